@@ -1,0 +1,4 @@
+package com.selvaria.multicamerabasics;
+
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,6 @@
+package com.selvaria.picturemetadata;
+
+public final class R {
+    private R() {
+    }
+}

@@ -32,7 +32,7 @@ class SerializedCalibrationData (
         if (!M2.contentDeepEquals(other.M2)) return false
         if (!D1.contentDeepEquals(other.D1)) return false
         if (!D2.contentDeepEquals(other.D2)) return false
-        if (!R.contentDeepEquals(com.selvaria.multicamerabasics.R)) return false
+        if (!R.contentDeepEquals(other.R)) return false
         if (!T.contentEquals(other.T)) return false
 
         return true

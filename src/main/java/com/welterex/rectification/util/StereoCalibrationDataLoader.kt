@@ -99,11 +99,11 @@ class StereoCalibrationDataLoader(val context: Context) {
         arrayOf(
           floatArrayOf(
             // k1, k2, p1, p2, k3
-            frontInputCalibrationData.getRGB_k1()[0],
-            frontInputCalibrationData.getRGB_k2()[0],
-            frontInputCalibrationData.getRGB_p1()[0],
-            frontInputCalibrationData.getRGB_p2()[0],
-            frontInputCalibrationData.getRGB_k3()[0]
+            frontInputCalibrationData.RGB_k1[0],
+            frontInputCalibrationData.RGB_k2[0],
+            frontInputCalibrationData.RGB_p1[0],
+            frontInputCalibrationData.RGB_p2[0],
+            frontInputCalibrationData.RGB_k3[0]
           )
         )
       )
@@ -111,11 +111,11 @@ class StereoCalibrationDataLoader(val context: Context) {
         arrayOf(
           floatArrayOf(
             // k1, k2, p1, p2, k3
-            frontInputCalibrationData.getIR_k1()[0],
-            frontInputCalibrationData.getIR_k2()[0],
-            frontInputCalibrationData.getIR_p1()[0],
-            frontInputCalibrationData.getIR_p2()[0],
-            frontInputCalibrationData.getIR_k3()[0]
+            frontInputCalibrationData.IR_k1[0],
+            frontInputCalibrationData.IR_k2[0],
+            frontInputCalibrationData.IR_p1[0],
+            frontInputCalibrationData.IR_p2[0],
+            frontInputCalibrationData.IR_k3[0]
           )
         )
       )
@@ -123,15 +123,15 @@ class StereoCalibrationDataLoader(val context: Context) {
         arrayOf(
           floatArrayOf(
             // fx, 0, ox
-            frontInputCalibrationData.getRGB_fx()[0],
+            frontInputCalibrationData.RGB_fx[0],
             0f,
-            frontInputCalibrationData.getRGB_cx()[0]
+            frontInputCalibrationData.RGB_cx[0]
           ),
           floatArrayOf(
             // 0, fy, oy
             0f,
-            frontInputCalibrationData.getRGB_fy()[0],
-            frontInputCalibrationData.getRGB_cy()[0]
+            frontInputCalibrationData.RGB_fy[0],
+            frontInputCalibrationData.RGB_cy[0]
           ),
           floatArrayOf(
             // 0, 0, 1
@@ -145,15 +145,15 @@ class StereoCalibrationDataLoader(val context: Context) {
         arrayOf(
           floatArrayOf(
             // fx, 0, ox
-            frontInputCalibrationData.getIR_fx()[0],
+            frontInputCalibrationData.IR_fx[0],
             0f,
-            frontInputCalibrationData.getIR_cx()[0]
+            frontInputCalibrationData.IR_cx[0]
           ),
           floatArrayOf(
             // 0, fy, oy
             0f,
-            frontInputCalibrationData.getIR_fy()[0],
-            frontInputCalibrationData.getIR_cy()[0]
+            frontInputCalibrationData.IR_fy[0],
+            frontInputCalibrationData.IR_cy[0]
           ),
           floatArrayOf(
             // 0, 0, 1
@@ -170,9 +170,9 @@ class StereoCalibrationDataLoader(val context: Context) {
         arrayOf(
           floatArrayOf(
             // Rodrigues vector
-            frontInputCalibrationData.getR0()[0],
-            frontInputCalibrationData.getR1()[0],
-            frontInputCalibrationData.getR2()[0]
+            frontInputCalibrationData.R0[0],
+            frontInputCalibrationData.R1[0],
+            frontInputCalibrationData.R2[0]
           )
         )
       )
@@ -180,9 +180,9 @@ class StereoCalibrationDataLoader(val context: Context) {
       calibrationData.r = Mat()
       Calib3d.Rodrigues(r, calibrationData.r)
       calibrationData.t = floatArrayOf(
-        frontInputCalibrationData.getT0()[0],
-        frontInputCalibrationData.getT1()[0],
-        frontInputCalibrationData.getT2()[0]
+        frontInputCalibrationData.T0[0],
+        frontInputCalibrationData.T1[0],
+        frontInputCalibrationData.T2[0]
       )
 
       // Kept so the setFrontM1BackTrue option can put m1 back after rectification.

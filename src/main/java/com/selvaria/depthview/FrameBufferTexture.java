@@ -19,12 +19,19 @@ public class FrameBufferTexture {
   private int mRenderBuffer = -1;
   private int mWidth;
   private int mHeight;
+  private boolean mWithDepthBuffer;
 
   /**
    * An incomplete framebuffer makes this throw RuntimeException after freeing whatever was
    * created, so callers never hold a half-built object.
    */
   public FrameBufferTexture(final int width, final int height) {
+    this(width, height, true);
+  }
+
+  /** Without a depth buffer only the colour texture is attached. */
+  public FrameBufferTexture(final int width, final int height, final boolean withDepthBuffer) {
+    mWithDepthBuffer = withDepthBuffer;
     int uStatus = makeFrameBuffers(width, height);	// creating the Frame Buffers, the render buffer, and linking the texture
     if (uStatus != android.opengl.GLES20.GL_FRAMEBUFFER_COMPLETE){
       freeBuffers();
@@ -104,6 +111,7 @@ public class FrameBufferTexture {
     // FRAME BUFFER TASKS
 
     /// setup RENDER buffer
+    if (mWithDepthBuffer) {
     mRenderBuffer = createARenderbuffer();
     // setup the rbo (render buffer)
     android.opengl.GLES20.glBindRenderbuffer(android.opengl.GLES20.GL_RENDERBUFFER, mRenderBuffer);
@@ -113,13 +121,14 @@ public class FrameBufferTexture {
     // done with RENDER buffer
     android.opengl.GLES20.glBindRenderbuffer(android.opengl.GLES20.GL_RENDERBUFFER, 0);
     GLES20Helper.checkGlError();
+    }
     /// setup FRAME buffer
     mFrameBuffer = createAFramebuffer();
     android.opengl.GLES20.glBindFramebuffer(android.opengl.GLES20.GL_FRAMEBUFFER, mFrameBuffer);
     // The color texture and the 16-bit depth renderbuffer share one size, which a complete
     // framebuffer requires.
     android.opengl.GLES20.glFramebufferTexture2D(android.opengl.GLES20.GL_FRAMEBUFFER, android.opengl.GLES20.GL_COLOR_ATTACHMENT0, android.opengl.GLES20.GL_TEXTURE_2D, mGLTexture, 0);
-    android.opengl.GLES20.glFramebufferRenderbuffer(android.opengl.GLES20.GL_FRAMEBUFFER, android.opengl.GLES20.GL_DEPTH_ATTACHMENT, android.opengl.GLES20.GL_RENDERBUFFER, mRenderBuffer);
+    if (mWithDepthBuffer) android.opengl.GLES20.glFramebufferRenderbuffer(android.opengl.GLES20.GL_FRAMEBUFFER, android.opengl.GLES20.GL_DEPTH_ATTACHMENT, android.opengl.GLES20.GL_RENDERBUFFER, mRenderBuffer);
     // Checked while still bound. The status is returned rather than thrown, so the constructor
     // decides what to do.
     int status = android.opengl.GLES20.glCheckFramebufferStatus(android.opengl.GLES20.GL_FRAMEBUFFER);

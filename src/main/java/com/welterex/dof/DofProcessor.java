@@ -9,6 +9,8 @@ import android.util.Log;
 import android.util.Size;
 
 import com.welterex.androidsdk.R;
+import com.welterex.androidsdk.video.glutils.InputSurface;
+import com.welterex.rectification.util.GlUtils;
 
 /**
  * Renders a depth-of-field effect offscreen. The surface, the ImageReader behind it and the

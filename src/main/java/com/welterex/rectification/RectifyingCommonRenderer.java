@@ -333,7 +333,7 @@ public class RectifyingCommonRenderer extends RectifierFrameAccessBase implement
         GLES32.glUniformMatrix3fv(mRTransInvMatrixHandle, 1, false, data.getrTransInv(), 0);
         GlUtils.checkGlError();
 
-        GLES32.glUniform1fv(mDistCoeffsHandle, 1, data.getDistCoeffs(), 0);
+        GLES32.glUniform1fv(mDistCoeffsHandle, 5, data.getDistCoeffs(), 0);
         GlUtils.checkGlError();
 
         GLES32.glUniformMatrix4fv(mPreRectificationTransformUniform, 1, false,

@@ -81,6 +81,8 @@ public class RectifyingFrontStereoRenderer extends RectifierFrameAccessBase impl
     private final float mPostRectificationTransform[] = new float[16];
     private int mPreRectificationTransformUniform;
     private int mPostRectificationTransformUniform;
+    private int mPreRectificationTransformUniform1;
+    private int mPostRectificationTransformUniform1;
 
     private ShaderProgram mShaderProgram1;
 
@@ -309,7 +311,7 @@ public class RectifyingFrontStereoRenderer extends RectifierFrameAccessBase impl
         GlUtils.checkGlError();
         GLES32.glUniformMatrix3fv(mRTransInvMatrixHandle, 1, false, rectificationData.getrTransInv(), 0);
         GlUtils.checkGlError();
-        GLES32.glUniform1fv(mDistCoeffsHandle, 1, rectificationData.getDistCoeffs(), 0);
+        GLES32.glUniform1fv(mDistCoeffsHandle, 5, rectificationData.getDistCoeffs(), 0);
         GlUtils.checkGlError();
         GLES32.glUniformMatrix4fv(mPreRectificationTransformUniform, 1, false, mPreRectificationTransform, 0);
         GlUtils.checkGlError();
@@ -370,7 +372,7 @@ public class RectifyingFrontStereoRenderer extends RectifierFrameAccessBase impl
         GlUtils.checkGlError();
         GLES32.glUniformMatrix3fv(mRTransInvMatrixHandle1, 1, false, rectificationData.getrTransInv(), 0);
         GlUtils.checkGlError();
-        GLES32.glUniform1fv(mDistCoeffsHandle1, 1, rectificationData.getDistCoeffs(), 0);
+        GLES32.glUniform1fv(mDistCoeffsHandle1, 5, rectificationData.getDistCoeffs(), 0);
         GlUtils.checkGlError();
         GLES32.glUniformMatrix4fv(mPreRectificationTransformUniform1, 1, false, mPreRectificationTransform, 0);
         GlUtils.checkGlError();

@@ -11,7 +11,7 @@ interface LeiaCameraRender {
   /**
    * Updates the bitmap being displayed with a new bitmap
    */
-  fun updateBitmapTexture(left: Bitmap, right: Bitmap)
+  fun updateBitmapTexture(left: Bitmap?, right: Bitmap?)
 
   /**
    * Draw the currently processed frame to the screen

@@ -2,13 +2,13 @@ package com.welterex.androidsdk.video.mono;
 
 import static android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
 import static android.opengl.GLES32.*;
-import static com.welterex.androidsdk.video.glutils.FrameBufferTexture.useframebuffer;
-import static com.welterex.androidsdk.video.glutils.GlUtils.checkGlError;
+import static com.selvaria.depthview.FrameBufferTexture.useframebuffer;
+import static com.welterex.rectification.util.GlUtils.checkGlError;
 
 import android.content.Context;
 
 import com.welterex.androidsdk.R;
-import com.welterex.androidsdk.video.glutils.FrameBufferTexture;
+import com.selvaria.depthview.FrameBufferTexture;
 import com.welterex.androidsdk.video.glutils.FullScreenRenderer;
 
 import java.lang.ref.WeakReference;

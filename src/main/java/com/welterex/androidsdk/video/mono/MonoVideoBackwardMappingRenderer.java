@@ -1,13 +1,13 @@
 package com.welterex.androidsdk.video.mono;
 
 import static android.opengl.GLES32.*;
-import static com.welterex.androidsdk.video.glutils.GlUtils.checkGlError;
+import static com.welterex.rectification.util.GlUtils.checkGlError;
 
 import android.content.Context;
 import android.opengl.GLES32;
 
 import com.welterex.androidsdk.R;
-import com.welterex.androidsdk.video.glutils.ShaderProgram;
+import com.welterex.rectification.util.ShaderProgram;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -6,7 +6,7 @@ import android.opengl.GLES32;
 
 import com.welterex.androidsdk.R;
 import com.welterex.androidsdk.video.glutils.FullScreenRenderer;
-import com.welterex.androidsdk.video.glutils.GlUtils;
+import com.welterex.rectification.util.GlUtils;
 
 /**
  * Draws four views by scattering points with a forward-mapping program, over a full-screen pass of

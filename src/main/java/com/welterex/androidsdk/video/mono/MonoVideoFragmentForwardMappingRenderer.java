@@ -5,8 +5,8 @@ import android.opengl.GLES20;
 import android.opengl.GLES32;
 
 import com.welterex.androidsdk.R;
-import com.welterex.androidsdk.video.glutils.GlUtils;
-import com.welterex.androidsdk.video.glutils.ShaderProgram;
+import com.welterex.rectification.util.GlUtils;
+import com.welterex.rectification.util.ShaderProgram;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

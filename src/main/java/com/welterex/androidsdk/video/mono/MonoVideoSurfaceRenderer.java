@@ -17,7 +17,7 @@ import android.view.TextureView;
 
 import com.welterex.androidsdk.video.CircularFrameBuffer;
 import com.welterex.androidsdk.video.Frame;
-import com.welterex.androidsdk.video.glutils.GlUtils;
+import com.welterex.rectification.util.GlUtils;
 import com.welterex.androidsdk.video.glutils.InputSurface;
 import com.welterex.androidsdk.video.glutils.Texture;
 

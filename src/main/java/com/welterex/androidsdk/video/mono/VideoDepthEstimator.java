@@ -15,7 +15,7 @@ import android.view.TextureView;
 
 import com.welterex.androidsdk.video.ContentRegion;
 import com.welterex.androidsdk.video.FpsMeter;
-import com.welterex.androidsdk.video.glutils.GlUtils;
+import com.welterex.rectification.util.GlUtils;
 import com.welterex.androidsdk.video.glutils.Texture;
 
 import java.lang.ref.WeakReference;

@@ -8,7 +8,7 @@ import android.util.Size;
 
 import com.welterex.androidsdk.R;
 import com.welterex.androidsdk.video.glutils.BitmapDownloader;
-import com.welterex.androidsdk.video.glutils.GlUtils;
+import com.welterex.rectification.util.GlUtils;
 
 /**
  * Draws into a strip twice the disparity width and reads each half into its own bitmap.

@@ -13,7 +13,7 @@ import android.util.Size;
 
 import com.welterex.androidsdk.video.FpsMeter;
 import com.welterex.androidsdk.video.JniUtils;
-import com.welterex.androidsdk.video.glutils.GlUtils;
+import com.welterex.rectification.util.GlUtils;
 import com.welterex.androidsdk.video.glutils.Texture;
 import com.qualcomm.qti.snpe.NeuralNetwork;
 

@@ -11,7 +11,7 @@ import com.welterex.androidsdk.R;
 import com.welterex.androidsdk.video.CircularFrameBuffer;
 import com.welterex.androidsdk.video.Frame;
 import com.welterex.androidsdk.video.glutils.FullScreenRenderer;
-import com.welterex.androidsdk.video.glutils.GlUtils;
+import com.welterex.rectification.util.GlUtils;
 import com.welterex.androidsdk.video.glutils.Texture;
 
 import java.util.Objects;

@@ -8,9 +8,9 @@ import android.opengl.GLES32;
 import android.view.Surface;
 
 import com.welterex.androidsdk.R;
-import com.welterex.androidsdk.video.glutils.FrameBufferTexture;
+import com.selvaria.depthview.FrameBufferTexture;
 import com.welterex.androidsdk.video.glutils.FullScreenRenderer;
-import com.welterex.androidsdk.video.glutils.GlUtils;
+import com.welterex.rectification.util.GlUtils;
 import com.welterex.androidsdk.video.glutils.InputSurface;
 
 import java.util.Objects;

@@ -1,0 +1,10 @@
+#version 300 es
+// Full-screen quad: position passed through, texture coordinate handed on (V = 0 at the top).
+in vec4 aPosition;
+in vec2 aTextureCoord;
+out vec2 vTextureCoord;
+
+void main() {
+    gl_Position = vec4(aPosition.xy, 0.0, 1.0);
+    vTextureCoord = aTextureCoord;
+}

@@ -65,6 +65,12 @@ public class TwoByOneDecoder extends MultiviewImageDecoder {
     }
 
     @Override
+    public MultiviewImage unsafeDecode(byte[] bytes, int trimmedMaxDim) {
+        // The layout is told by the file name alone, so bytes without a name decode to nothing.
+        return null;
+    }
+
+    @Override
     public MultiviewImage unsafeDecode(Context context, Uri uri, int scale, ImageLayoutType layoutType) {
         // Passing an explicit layoutType skips the name check and forces this layout onto any
         // image.
@@ -118,7 +124,7 @@ public class TwoByOneDecoder extends MultiviewImageDecoder {
         // If the half-wide format is selected,
         // then stretch each view back to full width
         boolean isDecodingHalf = layoutType == ImageLayoutType.TWO_BY_ONE_HALF
-                || (uri.getPath().contains("_half"));
+                || String.valueOf(UriHelper.getFileNameFromUri(context, uri)).contains("_half");
         if (isDecodingHalf) {
             left = Bitmap.createScaledBitmap(left, left.getWidth() * 2, left.getHeight(), true);
             right = Bitmap.createScaledBitmap(right, right.getWidth() * 2, right.getHeight(), true);

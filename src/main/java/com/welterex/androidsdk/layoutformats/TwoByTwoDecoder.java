@@ -58,6 +58,12 @@ public class TwoByTwoDecoder extends MultiviewImageDecoder {
     }
 
     @Override
+    public MultiviewImage unsafeDecode(byte[] bytes, int trimmedMaxDim) {
+        // The layout is told by the file name alone, so bytes without a name decode to nothing.
+        return null;
+    }
+
+    @Override
     public MultiviewImage unsafeDecode(Context context, Uri uri, int scale, ImageLayoutType layoutType) {
         // An explicit layoutType bypasses the name check and forces the grid split.
         if (layoutType == null && getFileType(context, uri) != MultiviewFileType.TWO_BY_TWO) {

@@ -68,10 +68,13 @@ public class MPODecoder extends MultiviewImageDecoder {
             byte[] buf = new byte[4096];
             // Scans in 4096-byte blocks, with pos holding the block's start offset. At most one
             // marker is recorded per block, and APP0 is searched before APP1.
-            while (is.read(buf, 0, buf.length) > 0) {
-                int index = indexOfSequence(buf, soi1, 0, buf.length);
+            int read;
+            while ((read = is.read(buf, 0, buf.length)) > 0) {
+                // Only the bytes read this time are scanned, not what a short last block leaves
+                // of the one before.
+                int index = indexOfSequence(buf, soi1, 0, read);
                 if(index == -1) {
-                    index = indexOfSequence(buf, soi2, 0, buf.length);
+                    index = indexOfSequence(buf, soi2, 0, read);
                 }
                 if (index >= 0) {
                     positions.add(pos + index);

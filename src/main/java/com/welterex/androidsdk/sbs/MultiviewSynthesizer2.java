@@ -367,8 +367,8 @@ public class MultiviewSynthesizer2 {
         }
 
         // The output always carries convergence 0 and gain 1, whatever the input had.
-        synthesized.setConvergence(0);
-        synthesized.setGain(1);
+        synthesized.setConvergence(0f);
+        synthesized.setGain(1f);
 
         return synthesized;
     }

@@ -28,7 +28,7 @@ public class MonoDisparityProcessorImpl {
             ViewPoint viewPoint = multiviewImage.getViewPoints().iterator().next();
             MultiviewImage monoImage = disparityEstimator.createMonoImageWithDepth(viewPoint.getAlbedo());
             if (monoImage != null) {
-                viewPoint.setMonoDisparity(monoImage.getViewPoints().iterator().next().getDisparity());
+                viewPoint.setMonoDisparity(monoImage.getViewPoints().iterator().next().getMonoDisparity());
             }
         }
 

@@ -48,7 +48,6 @@ public class MonoSNPEModelTf8 extends SNPEModelTf8 {
     return true;
   }
 
-  @Override
   public void loadNetwork(Context c) {
     // Repeated calls are no-ops once the model exists.
     if (mModel != null) return;

@@ -82,15 +82,15 @@ class SbsFrameRenderer {
         // The timestamp is set before the download and passed to estimate(), so the estimator's
         // results can be matched to this slot's frame.
         frameBuffer.get().setTimestamp(SystemClock.uptimeMillis());
-        downscaler.download(inputTextureWidth, inputTextureHeight, frameBuffer.get().getBitmap());
-        int disparityMap = disparityEstimator.estimate(inputTextureWidth,
+        downscaler.downloadWide(inputTextureWidth, inputTextureHeight, frameBuffer.get().getBitmap());
+        int disparityMap = disparityEstimator.processFrame(inputTextureWidth,
                 inputTextureHeight, frameBuffer.get().getTimestamp(),
                 (disparity, reconvergence) -> notifyDisparity(disparityAnalysisCallback,
                         disparity, reconvergence));
         // After advancing, frameBuffer.get() yields a different slot from the one just filled, so
         // the frame uploaded and drawn is not the one downloaded on this call.
         frameBuffer.advance();
-        long frameTimestamp = disparityEstimator.getLastTimestamp();
+        long frameTimestamp = disparityEstimator.getResultTimestamp();
         Frame frame = frameBuffer.get();
         // Logs how far this displayed frame's timestamp is from the last timestamp the estimator
         // reported.
@@ -99,8 +99,8 @@ class SbsFrameRenderer {
         cameraTexture = GlUtils.uploadTexture(frame.getBitmap(), cameraTexture);
         switch (renderMode) {
             case STEREO:
-            case RGB:
-                // STEREO and RGB discard the estimated map; -1 is then what gets bound to texture
+            case PASSTHRU:
+                // STEREO and PASSTHRU discard the estimated map; -1 is then what gets bound to texture
                 // unit 1 below.
                 disparityMap = -1;
                 break;
@@ -123,7 +123,7 @@ class SbsFrameRenderer {
             case DISPARITY:
                 renderer = disparityRenderer;
                 break;
-            case RGB:
+            case PASSTHRU:
                 renderer = passthruRenderer;
                 break;
             default:

@@ -200,6 +200,8 @@ public class SbsVideoSurfaceRenderer {
         int inputHeight = inputSurface.getHeight();
         // Nothing is drawn for a zero-sized surface.
         if (inputHeight == 0 || inputWidth == 0) {
+            surfaceTexture.detachFromGLContext();
+            inputSurface.makeUnCurrent();
             return;
         }
         if (inputWidth != frameWidth || inputHeight != frameHeight) {

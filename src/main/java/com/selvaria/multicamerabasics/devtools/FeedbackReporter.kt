@@ -52,7 +52,7 @@ fun reportFeedback(context: Context, screenshotFile: File?) {
 fun getFeedbackMessage(context: Context): String {
   return "*Steps to Reproduce:* \n\n*Expected Behavior:* \n\n*Observed Behavior:* \n\n" +
       "\n\n=========== \n \n" +
-      "${context.getString(R.string.app_name)} v0.12.05027" +
+      "${context.getString(R.string.app_name)} v0.12.05027\n" +
       "Beta User: ${getBetaOptIn(context)}\n\n" +
       "Other installed apps:\n" +
       "RED Camera ${getAppVersion(context, "com.cloudminds.camera")}\n" +

@@ -1,0 +1,102 @@
+package com.welterex.camera
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.Image
+import android.media.ImageReader
+import android.os.Handler
+import android.util.Size
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.`when`
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import java.io.ByteArrayOutputStream
+import java.lang.ref.WeakReference
+import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * The device's part in the camera tests: the tablet's cameras (two back, a front colour and a
+ * front ToF camera), camera frames arriving in a manager's textures, and pictures (JPEG) or raw
+ * frames arriving in its readers.
+ */
+object Device {
+    fun setUp() {
+        ShadowBuild.setModel("LPD-10W")
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
+        val cameras = shadowOf(application.getSystemService(CameraManager::class.java))
+        fun camera(facing: Int, capabilities: IntArray, size: Size) = ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(it).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, capabilities)
+            shadowOf(it).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, size.width, size.height))
+        }
+        val colour = intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE)
+        cameras.addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, colour, Size(4640, 3488)))
+        cameras.addCamera("1", camera(CameraCharacteristics.LENS_FACING_BACK, colour, Size(4640, 3488)))
+        cameras.addCamera("2", camera(CameraCharacteristics.LENS_FACING_FRONT, colour, Size(3228, 2446)))
+        cameras.addCamera("3", camera(CameraCharacteristics.LENS_FACING_FRONT,
+            intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT), Size(328, 248)))
+    }
+
+    private fun field(owner: Any, name: String): Any? {
+        var type: Class<*>? = owner.javaClass
+        while (type != null) {
+            try {
+                return type.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+            } catch (e: NoSuchFieldException) {
+                type = type.superclass
+            }
+        }
+        throw NoSuchFieldException(name)
+    }
+
+    /** Runs work on the manager's camera thread and waits for it. */
+    private fun onCameraThread(manager: LeiaCameraManager, work: () -> Unit) {
+        val done = CountDownLatch(1)
+        (field(manager, "handler") as Handler).post { try { work() } finally { done.countDown() } }
+        check(done.await(10, TimeUnit.SECONDS))
+    }
+
+    private fun streams(manager: LeiaCameraManager) = field(manager, "streams") as List<*>
+
+    /** Each camera of the manager delivers a frame to its texture. */
+    fun frame(manager: LeiaCameraManager) = onCameraThread(manager) {
+        for (stream in streams(manager)) {
+            val texture = field(stream!!, "texture") as SurfaceTexture
+            SurfaceTexture::class.java.getDeclaredMethod("postEventFromNative", WeakReference::class.java)
+                .apply { isAccessible = true }.invoke(null, WeakReference(texture))
+        }
+    }
+
+    /** Each camera of the manager delivers a JPEG of a picture filled with its colour. */
+    fun photo(manager: LeiaCameraManager, vararg colours: Int) = onCameraThread(manager) {
+        streams(manager).forEachIndexed { i, stream ->
+            val jpeg = ByteArrayOutputStream().also {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(colours[i]) }
+                    .compress(Bitmap.CompressFormat.JPEG, 95, it)
+            }.toByteArray()
+            deliver(field(stream!!, "jpegReader") as ImageReader, ByteBuffer.wrap(jpeg), 1000L + i)
+        }
+    }
+
+    /** The reader's listener gets an image whose first plane holds data. */
+    fun deliver(reader: ImageReader, data: ByteBuffer, timestamp: Long) {
+        val plane = mock(Image.Plane::class.java)
+        `when`(plane.buffer).thenReturn(data)
+        val image = mock(Image::class.java)
+        `when`(image.planes).thenReturn(arrayOf(plane))
+        `when`(image.timestamp).thenReturn(timestamp)
+        val device = mock(ImageReader::class.java)
+        `when`(device.acquireLatestImage()).thenReturn(image)
+        `when`(device.acquireNextImage()).thenReturn(image)
+        (field(reader, "mListener") as ImageReader.OnImageAvailableListener).onImageAvailable(device)
+    }
+}

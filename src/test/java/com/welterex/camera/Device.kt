@@ -17,14 +17,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * The device's part in the camera tests: the tablet's cameras (two back, a front colour and a
- * front ToF camera), camera frames arriving in a manager's textures, and pictures (JPEG) or raw
+ * The device's part in the camera tests: the tablet's six cameras (two back, a front colour, a
+ * front ToF and two eye-tracking cameras), its calibration, camera frames arriving in a manager's textures, and pictures (JPEG) or raw
  * frames arriving in its readers.
  */
 object Device {
@@ -44,6 +45,19 @@ object Device {
         cameras.addCamera("2", camera(CameraCharacteristics.LENS_FACING_FRONT, colour, Size(3228, 2446)))
         cameras.addCamera("3", camera(CameraCharacteristics.LENS_FACING_FRONT,
             intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT), Size(328, 248)))
+        // the two eye-tracking cameras of the panel
+        cameras.addCamera("4", camera(CameraCharacteristics.LENS_FACING_EXTERNAL, colour, Size(640, 480)))
+        cameras.addCamera("5", camera(CameraCharacteristics.LENS_FACING_EXTERNAL, colour, Size(640, 480)))
+    }
+
+    /** 4 GB free in the app's storage. */
+    fun storage() = org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 2_000_000, 1_000_000, 1_000_000)
+
+    /** The factory calibration where the app looks for it. */
+    fun calibrate() {
+        val application = RuntimeEnvironment.getApplication()
+        File(android.os.Environment.getExternalStorageDirectory(), ".calibration.json")
+            .writeBytes(application.assets.open("2FF001000000A0B_rear.json").readBytes())
     }
 
     private fun field(owner: Any, name: String): Any? {

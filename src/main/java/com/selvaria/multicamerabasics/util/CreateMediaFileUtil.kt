@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  */
 var deferred: Deferred<ByteArray>? = null
 var deferredMVI: Deferred<ByteArray>? = null
-var thumbnailBitmap: CompletableDeferred<Bitmap>? = null
+var thumbnailBitmap: CompletableDeferred<Bitmap?>? = null
 
 // Whether front camera photos are flipped vertically during composite
 private var flipVertical: Boolean = false
@@ -37,7 +37,7 @@ private var flipVertical: Boolean = false
 suspend fun createFrontMediaByteArray(
         orientation: OrientationManager.Rotation,
         photos: List<Bitmap>,
-        thumbnailBitmap: CompletableDeferred<Bitmap>?
+        thumbnailBitmap: CompletableDeferred<Bitmap?>?
 ) {
     // withContext waits for the launched child, so this returns only after the bytes are
     // completed.

@@ -21,15 +21,15 @@ class PhotoConfigurationUtil {
          */
         fun setRearConfiguration(context: Context, model: MainActivityViewModel) {
             Timber.i("$TAG - update rear photo configuration")
-            mRearPhotoTakingConfiguration.setIsHDR(context.isHdrModeEnabled())
-            mRearPhotoTakingConfiguration.setIsMFNR(context.isNoiseReductionEnabled())
+            mRearPhotoTakingConfiguration.setIsHDR(isHdrModeEnabled(context))
+            mRearPhotoTakingConfiguration.setIsMFNR(isNoiseReductionEnabled(context))
             mRearPhotoTakingConfiguration.setShutterSoundPlayer(model.getMediaPlayer())
         }
 
         fun setFrontConfiguration(context: Context, model: MainActivityViewModel) {
             Timber.i("$TAG - update front photo configuration")
-            mFrontPhotoTakingConfiguration.setIsHDR(context.isHdrModeEnabled())
-            mFrontPhotoTakingConfiguration.setIsMFNR(context.isNoiseReductionEnabled())
+            mFrontPhotoTakingConfiguration.setIsHDR(isHdrModeEnabled(context))
+            mFrontPhotoTakingConfiguration.setIsMFNR(isNoiseReductionEnabled(context))
             mFrontPhotoTakingConfiguration.setShutterSoundPlayer(model.getMediaPlayer())
         }
     }

@@ -39,11 +39,11 @@ class FlashView(context: Context, attrs:AttributeSet): ConstraintLayout(context,
         // Photo flash modes: 0 = off, 1 = on, 2 = auto; video flash modes: 0 = off, 2 = on
         flash_on.setOnClickListener {
             if (model!!.isPhotoEnabled()){
-                context.setPhotoFlashMode(1)
+                setPhotoFlashMode(context, 1)
             }
             else{
                 // Video stores 2 for "on", not 1, per the mode table above.
-                context.setVideoFlashMode(2)
+                setVideoFlashMode(context, 2)
             }
             updateSelectedFlashIconColor()
         }
@@ -51,10 +51,10 @@ class FlashView(context: Context, attrs:AttributeSet): ConstraintLayout(context,
 
         flash_off.setOnClickListener {
             if (model!!.isPhotoEnabled()){
-                context.setPhotoFlashMode(0)
+                setPhotoFlashMode(context, 0)
             }
             else{
-                context.setVideoFlashMode(0)
+                setVideoFlashMode(context, 0)
             }
             updateSelectedFlashIconColor()
             model!!.getLeiaCameraFragment().updatePreviewConfiguration()
@@ -64,7 +64,7 @@ class FlashView(context: Context, attrs:AttributeSet): ConstraintLayout(context,
         flash_auto.setOnClickListener {
             // Only writes the photo setting. In video mode displayFlashView disables this button,
             // so it cannot fire there.
-            context.setPhotoFlashMode(2)
+            setPhotoFlashMode(context, 2)
             updateSelectedFlashIconColor()
             model!!.getLeiaCameraFragment().updatePreviewConfiguration()
         }
@@ -81,7 +81,7 @@ class FlashView(context: Context, attrs:AttributeSet): ConstraintLayout(context,
             flash_auto.setBackgroundResource(R.drawable.flash_submenu_auto_default)
             flash_on.setBackgroundResource(R.drawable.flash_submenu_on_default)
 
-            when (context.getPhotoFlashMode()) {
+            when (getPhotoFlashMode(context)) {
                 2 -> flash_auto.setBackgroundResource(R.drawable.flash_auto_clicked)
                 1 -> flash_on.setBackgroundResource(R.drawable.flash_on_clicked)
                 0 -> flash_off.setBackgroundResource(R.drawable.flash_off_clicked)
@@ -95,7 +95,7 @@ class FlashView(context: Context, attrs:AttributeSet): ConstraintLayout(context,
             flash_off.setBackgroundResource(R.drawable.flash_submenu_off_default)
             flash_on.setBackgroundResource(R.drawable.flash_submenu_on_default)
 
-            when(context.getVideoFlashMode()){
+            when(getVideoFlashMode(context)){
                 2 -> flash_on.setBackgroundResource(R.drawable.flash_on_clicked)
                 0 -> flash_off.setBackgroundResource(R.drawable.flash_off_clicked)
             }

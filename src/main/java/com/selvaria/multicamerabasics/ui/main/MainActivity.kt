@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
                 // isPressed blocks auto-repeat. Holding a key sends repeated onKeyDown events, and
                 // only the first one captures until onKeyUp clears the flag. The event is consumed
                 // even when no capture starts, so these keys never change the volume here.
-                if (!isPressed && !model.leiaCameraFragment.isCapturing() && model.currentUILayout.captureImageButton.isEnabled) {
+                if (!isPressed && !model.leiaCameraFragment.isCapturing && model.currentUILayout.captureImageButton.isEnabled) {
                     model.captureMedia()
                     isPressed = true
                 }
@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
         cameraFragment = supportFragmentManager.findFragmentById(R.id.leia_camera_fragment) as LeiaCameraFragment
         // The orientation manager is created just above, so the non-null assertion cannot fail
         // here. It must be assigned before the model that shares it is built.
-        cameraFragment.orientationManager = this.orientationManager!!
+        cameraFragment.setOrientationManager(this.orientationManager!!)
 
         val portraitView = findViewById<PortraitFrameView>(R.id.portraitview)
         val landscapeView = findViewById<LandscapeFrameView>(R.id.landscapeview)
@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
         landscapeView.setMainModel(model)
         portraitView.setMainModel(model)
 
-        cameraFragment.model = this.model
+        cameraFragment.setModel(this.model)
         cameraFragment.setMaxFileSizeReachedListener(model)
 
         if (!this.model.isPhotoEnabled()) {
@@ -445,7 +445,7 @@ class MainActivity : AppCompatActivity() {
 
             // switch to the front camera if the intent asks for it or there is no rear camera
             if (toUseFrontCamera() || !hasRearCamera()) {
-                cameraFragment.setUsingRearCamera(false)
+                cameraFragment.usingRearCamera = false
                 model.setUsingRearCamera(false)
                 model.changeFlashButtonVisibility()
                 model.currentUILayout.settingView.updateSettingUI()

@@ -150,50 +150,50 @@ class TooltipManager(private val context: Context, rootView: View) {
             context,
             rootView.findViewById<View>(R.id.landscape_video_2D_tooltip),
             rootView.findViewById<View>(R.id.portrait_video_2D_tooltip),
-            Context::is2DVideoTooltipEnabled,
-            Context::set2DVideoTooltipEnabled
+            ::is2DVideoTooltipEnabled,
+            ::set2DVideoTooltipEnabled
         )
         videoSelfie2DTooltip = Tooltip(
             context,
             rootView.findViewById<View>(R.id.landscape_video_selfie_2D_tooltip),
             rootView.findViewById<View>(R.id.portrait_video_selfie_2D_tooltip),
-            Context::is2DSelfieVideoTooltipEnabled,
-            Context::set2DSelfieVideoTooltipEnabled
+            ::is2DSelfieVideoTooltipEnabled,
+            ::set2DSelfieVideoTooltipEnabled
         )
         video3DTooltip = Tooltip(
             context,
             rootView.findViewById<View>(R.id.landscape_video_3D_tooltip),
             rootView.findViewById<View>(R.id.portrait_video_3D_tooltip),
-            Context::is3DVideoTooltipEnabled,
-            Context::set3DVideoTooltipEnabled
+            ::is3DVideoTooltipEnabled,
+            ::set3DVideoTooltipEnabled
         )
         photo2DTooltip = Tooltip(
             context,
             rootView.findViewById<View>(R.id.landscape_photo_tooltip),
             rootView.findViewById<View>(R.id.portrait_photo_tooltip),
-            Context::is2DPhotoTooltipEnabled,
-            Context::set2DPhotoTooltipEnabled
+            ::is2DPhotoTooltipEnabled,
+            ::set2DPhotoTooltipEnabled
         )
         selfiePhoto2DTooltip = Tooltip(
             context,
             rootView.findViewById<View>(R.id.landscape_photo_tooltip),
             rootView.findViewById<View>(R.id.portrait_photo_tooltip),
-            Context::is2DSelfiePhotoTooltipEnabled,
-            Context::set2DSelfiePhotoTooltipEnabled
+            ::is2DSelfiePhotoTooltipEnabled,
+            ::set2DSelfiePhotoTooltipEnabled
         )
         photo3DTooltip = Tooltip(
             context,
             rootView.findViewById<View>(R.id.landscape_photo_tooltip),
             rootView.findViewById<View>(R.id.portrait_photo_tooltip),
-            Context::is3DPhotoTooltipEnabled,
-            Context::set3DPhotoTooltipEnabled
+            ::is3DPhotoTooltipEnabled,
+            ::set3DPhotoTooltipEnabled
         )
         thumbnailTooltip = Tooltip(
             context,
             rootView.findViewById<View>(R.id.landscape_thumbnail_tooltip),
             rootView.findViewById<View>(R.id.portrait_thumbnail_tooltip),
-            Context::isThumbnailTooltipEnabled,
-            Context::setThumbnailTooltipEnabled
+            ::isThumbnailTooltipEnabled,
+            ::setThumbnailTooltipEnabled
         )
     }
 
@@ -204,7 +204,7 @@ class TooltipManager(private val context: Context, rootView: View) {
      */
     fun enableTooltipsIfNecessary() {
         // only enable on the first run of this version
-        if (context.getBuildVersionName()!! != "0.12.05027") {
+        if (getBuildVersionName(context)!! != "0.12.05027") {
             video2DTooltip.enabled(true)
             videoSelfie2DTooltip.enabled(true)
             video3DTooltip.enabled(true)
@@ -212,7 +212,7 @@ class TooltipManager(private val context: Context, rootView: View) {
             photo3DTooltip.enabled(true)
             selfiePhoto2DTooltip.enabled(true)
             thumbnailTooltip.enabled(true)
-            context.setBuildVersionName("0.12.05027")
+            setBuildVersionName(context, "0.12.05027")
         }
     }
 

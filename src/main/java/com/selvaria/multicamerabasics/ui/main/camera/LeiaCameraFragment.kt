@@ -677,7 +677,7 @@ class LeiaCameraFragment : Fragment(), LeiaCameraManager.LeiaCameraStateListener
         PhotoConfigurationUtil.setFrontConfiguration(requireContext(), model!!)
         Timber.e("${TAG} - capture photo from front camera ")
         leiaCameraManager?.takePhoto(PhotoConfigurationUtil.mFrontPhotoTakingConfiguration)
-        return deferred
+        return deferred!!
     }
 
     interface SavedImageCallback {

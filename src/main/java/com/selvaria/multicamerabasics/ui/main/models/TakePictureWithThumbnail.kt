@@ -11,7 +11,7 @@ import timber.log.Timber
 /**  Take Photo with thumbnail.
  *   input - the deferred thumbnail and the deferred captured image
  */
-suspend fun takePictureWithThumbnail(model:MainActivityViewModel, encodingImages: CompletableDeferred<Bitmap>, deferred : Ref.ObjectRef<Deferred<ByteArray>>)
+suspend fun takePictureWithThumbnail(model:MainActivityViewModel, encodingImages: CompletableDeferred<Bitmap?>, deferred : Ref.ObjectRef<Deferred<ByteArray>>)
 {
     // The thumbnail is shown first, so it appears before the full image finishes.
     val thumb = encodingImages.await()

@@ -75,6 +75,14 @@ class FrontDepthCamerasTest {
         assertEquals(164f, intrinsics[2], 0f)
         assertEquals(1f, intrinsics[8], 0f)
         tof.closeCamera()
+        awaitDepthEngineEnd()
+    }
+
+    /** The depth engine ends once the ToF camera has closed; the next camera starts it anew. */
+    private fun awaitDepthEngineEnd() {
+        val engine = com.thundersoft.TSJniUtil::class.java.getDeclaredField("width").apply { isAccessible = true }
+        val closed = System.currentTimeMillis() + 10_000
+        while (engine.getInt(null) != 0 && System.currentTimeMillis() < closed) Thread.sleep(20)
     }
 
     @Test
@@ -113,6 +121,7 @@ class FrontDepthCamerasTest {
             }
             front.closeCamera()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            awaitDepthEngineEnd()
         }
     }
 }

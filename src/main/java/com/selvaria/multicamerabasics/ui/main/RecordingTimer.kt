@@ -22,7 +22,7 @@ class RecordingTimer(context: Context, attrs : AttributeSet) : ConstraintLayout(
 
     var startTime: Long = 0
     private var redDot: ImageView
-    private var delay : Long = 0
+    private var delay : Long = 1000
     private var model:MainActivityViewModel? = null
 
     init {

@@ -1,0 +1,144 @@
+package com.selvaria.multicamerabasics
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.KeyEvent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.PreferenceManager
+import com.selvaria.multicamerabasics.ui.main.MainActivity
+import com.selvaria.multicamerabasics.ui.main.models.MainActivityViewModel
+import com.selvaria.multicamerabasics.util.getGridViewMode
+import com.selvaria.multicamerabasics.util.getPhotoFlashMode
+import com.selvaria.multicamerabasics.util.isHdrModeEnabled
+import com.welterex.androidsdk.photoformat.MultiviewFileType
+import com.welterex.androidsdk.photoformat.MultiviewImageDecoder
+import com.welterex.camera.Device
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+class AppJobsTest {
+    private val cameraFolder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
+
+    private fun click(activity: MainActivity, id: Int) {
+        CameraScreen.controls(activity).findViewById<View>(id)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun shutterTakesA3DPhotoThatIsSavedAndShown() {
+        val activity = CameraScreen.start().get()
+        cameraFolder.listFiles()?.forEach { it.delete() }
+        CameraScreen.shutter(activity).performClick()
+        assertFalse(CameraScreen.shutter(activity).isEnabled)
+        Device.photo(CameraScreen.cameraOf(activity)!!, Color.RED, Color.BLUE)
+        val saved = CameraScreen.waitFor { cameraFolder.listFiles()?.firstOrNull { it.length() > 0 && CameraScreen.shutter(activity).isEnabled } }
+        // a 3D photo: the pair with its disparity, in the H4V layout
+        assertEquals(MultiviewFileType.H4V_BINARY, MultiviewImageDecoder.getDefault().getFileType(saved.readBytes()))
+        assertNotNull(CameraScreen.controls(activity).findViewById<android.widget.ImageView>(R.id.previewImageView)!!.drawable)
+    }
+
+    @Test
+    fun imageCaptureCallerGetsThePhotoInItsFile() {
+        val output = File(RuntimeEnvironment.getApplication().cacheDir, "caller.jpg").apply { createNewFile() }
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))
+        val controller = CameraScreen.start(intent)
+        val activity = controller.get()
+        // the caller wants a photo: the video tab is off
+        assertFalse(CameraScreen.controls(activity).findViewById<View>(R.id.CaptureVideo)!!.isEnabled)
+        // the camera key works as a shutter
+        activity.onKeyDown(KeyEvent.KEYCODE_CAMERA, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA))
+        Device.photo(CameraScreen.cameraOf(activity)!!, Color.RED, Color.BLUE)
+        CameraScreen.waitFor { if (activity.isFinishing) true else null }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertTrue(output.length() > 0)
+    }
+
+    @Test
+    fun videoRecordsBetweenTwoShuttersAndAVideoCallerGetsIt() {
+        val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
+        val activity = CameraScreen.start(intent).get()
+        click(activity, R.id.CaptureVideo)
+        CameraScreen.showFirstFrame(activity)
+        CameraScreen.shutter(activity).performClick()
+        val model = activity.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(activity) as MainActivityViewModel
+        // a second after the recording started, the shutter comes back and the storage watchdog runs
+        CameraScreen.waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            if (model.storageCheckTimer != null && CameraScreen.shutter(activity).isEnabled) true else null
+        }
+        assertTrue(activity.findViewById<View>(R.id.landscapeview)!!.findViewById<View>(R.id.recording_timer)!!.visibility == View.VISIBLE)
+        CameraScreen.shutter(activity).performClick()
+        CameraScreen.waitFor { if (activity.isFinishing) true else null }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertTrue(shadowOf(activity).resultIntent.data.toString().endsWith(".mp4"))
+    }
+
+    @Test
+    fun settingsFlashAndGridArePersisted() {
+        val activity = CameraScreen.start().get()
+        click(activity, R.id.setting_image)
+        click(activity, R.id.setting)
+        val settings = CameraScreen.controls(activity).findViewById<View>(R.id.setting_view)!!
+        settings.findViewById<View>(R.id.grid_button)!!.performClick()
+        settings.findViewById<View>(R.id.hdr_button)!!.performClick()
+        assertTrue(getGridViewMode(activity))
+        assertTrue(isHdrModeEnabled(activity))
+        assertEquals(View.VISIBLE, CameraScreen.controls(activity).findViewById<View>(R.id.gridshapeview)!!.visibility)
+
+        click(activity, R.id.flash_button)
+        val flashMenu = CameraScreen.controls(activity).findViewById<View>(R.id.flash_layout)!!
+        assertEquals(View.VISIBLE, flashMenu.visibility)
+        flashMenu.findViewById<View>(R.id.flash_auto)!!.performClick()
+        assertEquals(2, getPhotoFlashMode(activity))
+    }
+
+    @Test
+    fun switchingCameraOpensTheFrontOne() {
+        val activity = CameraScreen.start().get()
+        click(activity, R.id.switchCameraImageButton)
+        // the blur of the last frame, then the rear pair closes and the front camera's view opens
+        val rear = CameraScreen.cameraOf(activity)!!
+        Device.frame(rear)
+        val front = activity.findViewById<android.view.TextureView>(R.id.front_cam_textureview)!!
+        CameraScreen.waitFor { front.surfaceTextureListener }
+            .onSurfaceTextureAvailable(android.graphics.SurfaceTexture(false), 1280, 800)
+        CameraScreen.showFirstFrame(activity)
+        assertTrue(CameraScreen.cameraOf(activity) !== rear)
+    }
+
+    @Test
+    fun startGatesAskForPermissionsAndRefuseTooFewCameras() {
+        val asking = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(shadowOf(asking).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.CAMERA))
+
+        Device.setUp()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit()
+        for (id in listOf("3", "4", "5")) shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.camera2.CameraManager::class.java)).removeCamera(id)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.hardware_error_dialog_msg),
+            dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+    }
+}

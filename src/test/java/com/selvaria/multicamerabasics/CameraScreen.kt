@@ -1,0 +1,66 @@
+package com.selvaria.multicamerabasics
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.view.View
+import com.selvaria.depthview.DepthView
+import com.selvaria.multicamerabasics.ui.main.MainActivity
+import com.welterex.camera.Device
+import com.welterex.camera.LeiaCameraManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** Runs MainActivity on the device until its camera screen shows, the rear 3D preview running. */
+object CameraScreen {
+    fun start(intent: Intent? = null): ActivityController<MainActivity> {
+        Device.setUp()
+        Device.calibrate()
+        Device.storage()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val controller = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+        else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+        val activity = controller.get()
+        // the window system gives the 3D view its surface; the 3D preview then opens the rear pair
+        activity.findViewById<DepthView>(R.id.depthView)!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1280, 800)
+        showFirstFrame(activity)
+        return controller
+    }
+
+    /** Waits for the camera to open, delivers its first frame and waits for the controls. */
+    fun showFirstFrame(activity: MainActivity) {
+        val camera = waitFor { cameraOf(activity)?.takeIf { isOpen(it) } }
+        Device.frame(camera)
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (shutter(activity).isEnabled) true else null
+        }
+    }
+
+    fun shutter(activity: MainActivity): View = controls(activity).findViewById(R.id.captureImageButton)!!
+
+    fun controls(activity: MainActivity): View = activity.findViewById(R.id.landscapeview)!!
+
+    fun <T> waitFor(probe: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    fun cameraOf(activity: MainActivity): LeiaCameraManager? {
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.leia_camera_fragment)!!
+        return fragment.javaClass.getDeclaredField("leiaCameraManager").apply { isAccessible = true }.get(fragment) as LeiaCameraManager?
+    }
+
+    private fun isOpen(camera: LeiaCameraManager) =
+        LeiaCameraManager::class.java.getDeclaredField("running").apply { isAccessible = true }.getBoolean(camera)
+}

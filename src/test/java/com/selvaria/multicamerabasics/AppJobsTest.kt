@@ -34,6 +34,11 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
+private object LeiaCameraManagerState {
+    fun isOpen(camera: com.welterex.camera.LeiaCameraManager) =
+        com.welterex.camera.LeiaCameraManager::class.java.getDeclaredField("running").apply { isAccessible = true }.getBoolean(camera)
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class AppJobsTest {
@@ -119,11 +124,45 @@ class AppJobsTest {
         // the blur of the last frame, then the rear pair closes and the front camera's view opens
         val rear = CameraScreen.cameraOf(activity)!!
         Device.frame(rear)
-        val front = activity.findViewById<android.view.TextureView>(R.id.front_cam_textureview)!!
-        CameraScreen.waitFor { front.surfaceTextureListener }
+        val frontView = activity.findViewById<android.view.TextureView>(R.id.front_cam_textureview)!!
+        CameraScreen.waitFor { frontView.surfaceTextureListener }
             .onSurfaceTextureAvailable(android.graphics.SurfaceTexture(false), 1280, 800)
         CameraScreen.showFirstFrame(activity)
-        assertTrue(CameraScreen.cameraOf(activity) !== rear)
+        val front = CameraScreen.cameraOf(activity)!!
+        assertTrue(front !== rear)
+
+        // a selfie: one picture, saved as a plain JPEG
+        cameraFolder.listFiles()?.forEach { it.delete() }
+        CameraScreen.shutter(activity).performClick()
+        Device.photo(front, Color.GREEN)
+        val saved = CameraScreen.waitFor { cameraFolder.listFiles()?.firstOrNull { it.length() > 0 && CameraScreen.shutter(activity).isEnabled } }
+        assertEquals(null, MultiviewImageDecoder.getDefault().getFileType(saved.readBytes()))
+        assertTrue(Color.green(android.graphics.BitmapFactory.decodeFile(saved.path).getPixel(10, 10)) > 200)
+    }
+
+    @Test
+    fun voiceRequestCountsDownThenTakesThePhoto() {
+        val intent = Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA).addCategory(Intent.CATEGORY_VOICE)
+        val activity = CameraScreen.start(intent).get()
+        cameraFolder.listFiles()?.forEach { it.delete() }
+        val countdown = CameraScreen.controls(activity).findViewById<android.widget.TextView>(R.id.countdown_text)!!
+        CameraScreen.waitFor { if (countdown.visibility == View.VISIBLE && countdown.text == "1") true else null }
+        // at 0 the countdown hides and the shutter goes
+        CameraScreen.waitFor { if (countdown.visibility == View.GONE && !CameraScreen.shutter(activity).isEnabled) true else null }
+        Device.photo(CameraScreen.cameraOf(activity)!!, Color.RED, Color.BLUE)
+        CameraScreen.waitFor { cameraFolder.listFiles()?.firstOrNull { it.length() > 0 } }
+    }
+
+    @Test
+    fun pauseReleasesTheCameraAndResumeOpensItAgain() {
+        val controller = CameraScreen.start()
+        val activity = controller.get()
+        val camera = CameraScreen.cameraOf(activity)!!
+        controller.pause()
+        assertFalse(LeiaCameraManagerState.isOpen(camera))
+        controller.resume().postResume()
+        CameraScreen.showFirstFrame(activity)
+        assertTrue(CameraScreen.shutter(activity).isEnabled)
     }
 
     @Test

@@ -180,4 +180,27 @@ class AppJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.hardware_error_dialog_msg),
             dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
     }
+
+    @Test
+    fun controlsFollowTheRotationAndTooltipsShowOncePerVersion() {
+        val activity = CameraScreen.start().get()
+        Device.hold(portrait = true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.portraitview)!!.visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.landscapeview)!!.visibility)
+        Device.hold(portrait = false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.landscapeview)!!.visibility)
+
+        val tooltip = activity.findViewById<View>(R.id.landscape_photo_tooltip)!!
+        fun tapPhotoTab(): Boolean {
+            click(activity, R.id.CapturePhoto)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            val shown = tooltip.visibility == View.VISIBLE
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            return shown
+        }
+        assertTrue(tapPhotoTab())
+        assertFalse(tapPhotoTab())
+    }
 }

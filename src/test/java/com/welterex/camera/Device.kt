@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * The device's part in the camera tests: the tablet's six cameras (two back, a front colour, a
+ * The device's part in the camera tests: the tablet's accelerometer, its six cameras (two back, a front colour, a
  * front ToF and two eye-tracking cameras), its calibration, camera frames arriving in a manager's textures, and pictures (JPEG) or raw
  * frames arriving in its readers.
  */
@@ -45,9 +45,19 @@ object Device {
         cameras.addCamera("2", camera(CameraCharacteristics.LENS_FACING_FRONT, colour, Size(3228, 2446)))
         cameras.addCamera("3", camera(CameraCharacteristics.LENS_FACING_FRONT,
             intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT), Size(328, 248)))
+        shadowOf(application.getSystemService(android.hardware.SensorManager::class.java))
+            .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER))
         // the two eye-tracking cameras of the panel
         cameras.addCamera("4", camera(CameraCharacteristics.LENS_FACING_EXTERNAL, colour, Size(640, 480)))
         cameras.addCamera("5", camera(CameraCharacteristics.LENS_FACING_EXTERNAL, colour, Size(640, 480)))
+    }
+
+    /** The device held with gravity along +x (landscape) or +y (portrait). */
+    fun hold(portrait: Boolean) {
+        val sensors = RuntimeEnvironment.getApplication().getSystemService(android.hardware.SensorManager::class.java)!!
+        val gravity = if (portrait) floatArrayOf(0f, 9.8f, 0f) else floatArrayOf(9.8f, 0f, 0f)
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+            .newBuilder(sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER), gravity).build())
     }
 
     /** 4 GB free in the app's storage. */

@@ -203,4 +203,37 @@ class AppJobsTest {
         assertTrue(tapPhotoTab())
         assertFalse(tapPhotoTab())
     }
+
+    @Test
+    fun previewSwitchesTo2DForA2DPhotoAndTapToFocus() {
+        val activity = CameraScreen.start().get()
+        click(activity, R.id.setting_image)
+        val settings = CameraScreen.controls(activity).findViewById<View>(R.id.setting_view)!!
+        settings.findViewById<View>(R.id.previewmode)!!.performClick()
+        // the blur takes the last 3D frame, then the 2D preview opens in the rear camera's view
+        val threeD = CameraScreen.cameraOf(activity)!!
+        Device.frame(threeD)
+        val rearView = activity.findViewById<android.view.TextureView>(R.id.rear_cam_textureview)!!
+        CameraScreen.waitFor { rearView.surfaceTextureListener }
+            .onSurfaceTextureAvailable(android.graphics.SurfaceTexture(false), 1280, 800)
+        CameraScreen.showFirstFrame(activity)
+        assertEquals(com.selvaria.android.lights.LeiaDisplayManager.BacklightMode.MODE_2D,
+            com.selvaria.multicamerabasics.util.getPreviewMode(activity))
+
+        cameraFolder.listFiles()?.forEach { it.delete() }
+        CameraScreen.shutter(activity).performClick()
+        Device.photo(CameraScreen.cameraOf(activity)!!, Color.RED, Color.BLUE)
+        val saved = CameraScreen.waitFor { cameraFolder.listFiles()?.firstOrNull { it.length() > 0 && CameraScreen.shutter(activity).isEnabled } }
+        // a 2D photo is the left (aux) view as a JPEG
+        assertEquals(null, MultiviewImageDecoder.getDefault().getFileType(saved.readBytes()))
+        assertTrue(Color.blue(android.graphics.BitmapFactory.decodeFile(saved.path).getPixel(10, 10)) > 200)
+
+        // a tap on the preview offers the focus modes; manual focus shows the focus frame there
+        val preview = activity.supportFragmentManager.findFragmentById(R.id.leia_camera_fragment)!!.requireView()
+        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 400f, 300f, 0))
+        val focusView = CameraScreen.controls(activity).findViewById<View>(R.id.focusView)!!
+        assertEquals(View.VISIBLE, focusView.visibility)
+        focusView.findViewById<View>(R.id.manualfocus)!!.performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.focus_rect)!!.visibility)
+    }
 }

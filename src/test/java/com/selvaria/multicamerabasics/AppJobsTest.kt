@@ -236,4 +236,21 @@ class AppJobsTest {
         focusView.findViewById<View>(R.id.manualfocus)!!.performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.focus_rect)!!.visibility)
     }
+
+    @Test
+    fun imageCaptureWithoutAFileGetsAThumbnailAndSettingsFollowTheFirmware() {
+        val activity = CameraScreen.start(Intent(MediaStore.ACTION_IMAGE_CAPTURE)).get()
+        val hdr = CameraScreen.controls(activity).findViewById<View>(R.id.hdr_button)!!
+        for ((firmware, shown) in listOf("LPD_1.2.8_ROW" to View.VISIBLE, "LPD_1.2.7_ROW" to View.GONE)) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build::class.java, "DISPLAY", firmware)
+            click(activity, R.id.CapturePhoto)
+            assertEquals(firmware, shown, hdr.visibility)
+        }
+
+        CameraScreen.shutter(activity).performClick()
+        Device.photo(CameraScreen.cameraOf(activity)!!, Color.RED, Color.BLUE)
+        CameraScreen.waitFor { if (activity.isFinishing) true else null }
+        val thumbnail = shadowOf(activity).resultIntent.getParcelableExtra<android.graphics.Bitmap>("data")!!
+        assertTrue(thumbnail.width in 1..640)
+    }
 }

@@ -7,6 +7,7 @@ import android.os.Looper
 import com.selvaria.android.lights.LeiaDisplayManager.BacklightMode
 import com.selvaria.android.lights.LeiaSDK
 import com.selvaria.multicamerabasics.R
+import com.welterex.camera.Device
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
-import java.util.Collections
 import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,10 +26,7 @@ class DepthViewTest {
 
     @Test
     fun inflatedViewHandsOutItsInputAndRedrawsOnBacklightChanges() {
-        val errors = Collections.synchronizedList(mutableListOf<Throwable>())
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors.add(e) }
-        try {
+        Device.failOnThreadErrors {
             val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
             activity.setContentView(R.layout.fragment_leia_camera)
             val depthView = activity.findViewById<DepthView>(R.id.depthView)!!
@@ -50,9 +47,6 @@ class DepthViewTest {
             display.requestBacklightMode(BacklightMode.MODE_2D)
             Thread.sleep(200)
             depthView.onSurfaceTextureDestroyed(SurfaceTexture(false))
-            assertEquals(emptyList<Throwable>(), errors)
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous)
         }
     }
 

@@ -122,12 +122,7 @@ class AppJobsTest {
         val activity = CameraScreen.start().get()
         click(activity, R.id.switchCameraImageButton)
         // the blur of the last frame, then the rear pair closes and the front camera's view opens
-        val rear = CameraScreen.cameraOf(activity)!!
-        Device.frame(rear)
-        val frontView = activity.findViewById<android.view.TextureView>(R.id.front_cam_textureview)!!
-        CameraScreen.waitFor { frontView.surfaceTextureListener }
-            .onSurfaceTextureAvailable(android.graphics.SurfaceTexture(false), 1280, 800)
-        CameraScreen.showFirstFrame(activity)
+        val rear = CameraScreen.reopenIn(activity, R.id.front_cam_textureview)
         val front = CameraScreen.cameraOf(activity)!!
         assertTrue(front !== rear)
 
@@ -211,12 +206,7 @@ class AppJobsTest {
         val settings = CameraScreen.controls(activity).findViewById<View>(R.id.setting_view)!!
         settings.findViewById<View>(R.id.previewmode)!!.performClick()
         // the blur takes the last 3D frame, then the 2D preview opens in the rear camera's view
-        val threeD = CameraScreen.cameraOf(activity)!!
-        Device.frame(threeD)
-        val rearView = activity.findViewById<android.view.TextureView>(R.id.rear_cam_textureview)!!
-        CameraScreen.waitFor { rearView.surfaceTextureListener }
-            .onSurfaceTextureAvailable(android.graphics.SurfaceTexture(false), 1280, 800)
-        CameraScreen.showFirstFrame(activity)
+        CameraScreen.reopenIn(activity, R.id.rear_cam_textureview)
         assertEquals(com.selvaria.android.lights.LeiaDisplayManager.BacklightMode.MODE_2D,
             com.selvaria.multicamerabasics.util.getPreviewMode(activity))
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.TextureView
 import android.view.View
 import com.selvaria.depthview.DepthView
 import com.selvaria.multicamerabasics.ui.main.MainActivity
@@ -40,6 +41,19 @@ object CameraScreen {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (shutter(activity).isEnabled) true else null
         }
+    }
+
+    /**
+     * After a switch of preview: the blur takes the old camera's last frame, then the window system
+     * gives the new TextureView its surface and its camera shows. Returns the old camera.
+     */
+    fun reopenIn(activity: MainActivity, textureViewId: Int): LeiaCameraManager {
+        val old = cameraOf(activity)!!
+        Device.frame(old)
+        val view = activity.findViewById<TextureView>(textureViewId)!!
+        waitFor { view.surfaceTextureListener }.onSurfaceTextureAvailable(SurfaceTexture(false), 1280, 800)
+        showFirstFrame(activity)
+        return old
     }
 
     fun shutter(activity: MainActivity): View = controls(activity).findViewById(R.id.captureImageButton)!!

@@ -61,6 +61,19 @@ object Device {
     }
 
     /** 4 GB free in the app's storage. */
+    /** Runs body, then fails on the errors that other threads (GL and draw threads) threw meanwhile. */
+    fun failOnThreadErrors(body: () -> Unit) {
+        val errors = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors.add(e) }
+        try {
+            body()
+            org.junit.Assert.assertEquals(emptyList<Throwable>(), errors)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+    }
+
     fun storage() = org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 2_000_000, 1_000_000, 1_000_000)
 
     /** The factory calibration where the app looks for it. */

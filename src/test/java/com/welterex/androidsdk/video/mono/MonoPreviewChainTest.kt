@@ -8,6 +8,7 @@ import android.opengl.GLES20
 import android.util.Pair
 import android.view.Surface
 import com.welterex.androidsdk.video.ContentRegion
+import com.welterex.camera.Device
 import com.welterex.rectification.util.GlUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -25,10 +25,7 @@ class MonoPreviewChainTest {
 
     @Test
     fun everyMappingModeRendersOnTheDrawThread() {
-        val errors = Collections.synchronizedList(mutableListOf<Throwable>())
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors.add(e) }
-        try {
+        Device.failOnThreadErrors {
             val ready = CountDownLatch(1)
             val renderer = MonoVideoSurfaceRenderer(activity, Surface(SurfaceTexture(false)), 0.125, null) { ready.countDown() }
             assertTrue(ready.await(10, TimeUnit.SECONDS))
@@ -46,9 +43,6 @@ class MonoPreviewChainTest {
             }
             renderer.release()
             Thread.sleep(200)
-            assertEquals(emptyList<Throwable>(), errors)
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous)
         }
     }
 

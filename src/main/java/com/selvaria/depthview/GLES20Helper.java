@@ -3,9 +3,9 @@ package com.selvaria.depthview;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.welterex.androidsdk.video.mono.FileUtil;
-import com.welterex.androidsdk.video.mono.GLHelper;
+import com.welterex.androidsdk.video.glutils.Texture;
 import com.welterex.rectification.util.GlUtils;
+import com.welterex.rectification.util.ShaderProgram;
 
 import java.nio.FloatBuffer;
 
@@ -27,9 +27,7 @@ public final class GLES20Helper {
 
     /** A new texture name, left unbound so that it can become a 2D or an external texture. */
     public static int createNewGlTexture() {
-        int[] names = new int[1];
-        GLES20.glGenTextures(1, names, 0);
-        return names[0];
+        return new Texture().getHandle();
     }
 
     /** Ids of zero or below stand for no texture and are ignored. */
@@ -40,9 +38,7 @@ public final class GLES20Helper {
     }
 
     public static int buildAProgram(Context context, int vertexRawRes, int fragmentRawRes) {
-        return GLHelper.buildShaderProgram("DepthView",
-                FileUtil.readTextFileFromRawResource(context, vertexRawRes),
-                FileUtil.readTextFileFromRawResource(context, fragmentRawRes));
+        return new ShaderProgram(context, vertexRawRes, fragmentRawRes).getHandle();
     }
 
     public static void loadFloatIntoProgramUniform(int program, String name, float value) {

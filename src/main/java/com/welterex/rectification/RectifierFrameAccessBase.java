@@ -1,9 +1,8 @@
 package com.welterex.rectification;
 
 import android.graphics.Bitmap;
-import android.opengl.GLES32;
 
-import java.nio.IntBuffer;
+import com.welterex.rectification.util.GlUtils;
 
 public abstract class RectifierFrameAccessBase {
 
@@ -18,18 +17,7 @@ public abstract class RectifierFrameAccessBase {
             return;
         }
 
-        int[] pixels = new int[width * height];
-
-        final IntBuffer buf = IntBuffer.wrap(pixels);
-        buf.position(0);
-        GLES32.glReadPixels(0, 0, width, height, GLES32.GL_RGBA, GLES32.GL_UNSIGNED_BYTE, buf);
-        // GL gives RGBA bytes bottom row first; a Bitmap takes ARGB ints top row first.
-        int[] argb = new int[pixels.length];
-        for (int i = 0; i < pixels.length; i++) {
-            int p = pixels[(height - 1 - i / width) * width + i % width];
-            argb[i] = (p & 0xff00ff00) | ((p & 0xff) << 16) | ((p >> 16) & 0xff);
-        }
-        Bitmap bitmap = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = GlUtils.readBitmap(width, height);
 
         if (flipX) {
             // Only the right half is kept, then stretched to 2048x2048 without keeping the aspect

@@ -1,10 +1,14 @@
 package com.welterex.rectification.util;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 import com.welterex.androidsdk.video.glutils.Texture;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class GlUtils {
 
@@ -19,6 +23,18 @@ public class GlUtils {
         if (error != GLES20.GL_NO_ERROR) {
             throw new IllegalStateException(String.format("GL ERROR 0x%x", error));
         }
+    }
+
+    /** Reads the current framebuffer back into a new bitmap, top row first. */
+    public static Bitmap readBitmap(int width, int height) {
+        ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+        Bitmap upsideDown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        buffer.rewind();
+        upsideDown.copyPixelsFromBuffer(buffer);
+        Matrix flip = new Matrix();
+        flip.preScale(1f, -1f);
+        return Bitmap.createBitmap(upsideDown, 0, 0, width, height, flip, false);
     }
 
     /** Uploads the bitmap into textureToReuse, or into a new texture when it is null. */

@@ -1,18 +1,15 @@
 package com.welterex.androidsdk.video.glutils;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
-import android.opengl.GLES20;
 import android.view.Surface;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import com.welterex.rectification.util.GlUtils;
 
 /**
  * An EGL 1.4 display, a GLES 3 context and a window surface on the given Surface, so that GL
@@ -81,14 +78,7 @@ public class InputSurface {
 
     /** Reads the current framebuffer back into a new bitmap, top row first. */
     public Bitmap getBitmap(int width, int height) {
-        ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
-        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
-        Bitmap upsideDown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        buffer.rewind();
-        upsideDown.copyPixelsFromBuffer(buffer);
-        Matrix flip = new Matrix();
-        flip.preScale(1f, -1f);
-        return Bitmap.createBitmap(upsideDown, 0, 0, width, height, flip, false);
+        return GlUtils.readBitmap(width, height);
     }
 
     public void release() {

@@ -253,12 +253,8 @@ public class LeiaCameraManager implements LeiaCameraBase {
     public void updatePreviewConfiguration(PreviewConfiguration configuration) {
         PreviewConfiguration previous = previewConfiguration;
         previewConfiguration = configuration.copy();
-        Handler running = handler;
-        if (running == null) {
-            return;
-        }
-        running.post(() -> {
-            if (!this.running) {
+        postToCamera(() -> {
+            if (!running) {
                 return;
             }
             if (previous.isEISOn() != previewConfiguration.isEISOn()) {
@@ -275,13 +271,8 @@ public class LeiaCameraManager implements LeiaCameraBase {
     }
 
     public void takePhoto(PhotoTakingConfiguration configuration) {
-        Handler running = handler;
-        if (running == null) {
-            listener.onPhotoCaptureFailed(CaptureFailure.REASON_ERROR);
-            return;
-        }
-        running.post(() -> {
-            if (!this.running || photoPending) {
+        boolean posted = postToCamera(() -> {
+            if (!running || photoPending) {
                 listener.onPhotoCaptureFailed(CaptureFailure.REASON_ERROR);
                 return;
             }
@@ -313,6 +304,9 @@ public class LeiaCameraManager implements LeiaCameraBase {
                 }
             }
         });
+        if (!posted) {
+            listener.onPhotoCaptureFailed(CaptureFailure.REASON_ERROR);
+        }
     }
 
     /** Records what the preview shows, into config's file or Uri, rolling over near the size limit. */
@@ -370,10 +364,7 @@ public class LeiaCameraManager implements LeiaCameraBase {
             throw new IllegalStateException("Not recording");
         }
         recorder = null;
-        Handler running = handler;
-        if (running != null) {
-            running.post(() -> recordingRenderer = null);
-        } else {
+        if (!postToCamera(() -> recordingRenderer = null)) {
             recordingRenderer = null;
         }
         try {
@@ -386,11 +377,10 @@ public class LeiaCameraManager implements LeiaCameraBase {
 
     /** Focuses on a small region around (x, y) of view, until cancelManualFocus. */
     public void triggerManualFocus(int x, int y, View view) {
-        Handler running = handler;
-        if (running == null || streams.isEmpty()) {
+        if (streams.isEmpty()) {
             return;
         }
-        running.post(() -> {
+        postToCamera(() -> {
             Stream main = streams.isEmpty() ? null : streams.get(0);
             if (main == null || main.session == null || main.activeArray == null) {
                 return;
@@ -408,11 +398,7 @@ public class LeiaCameraManager implements LeiaCameraBase {
     }
 
     public void cancelManualFocus() {
-        Handler running = handler;
-        if (running == null) {
-            return;
-        }
-        running.post(() -> {
+        postToCamera(() -> {
             if (focusRegion == null || streams.isEmpty() || streams.get(0).session == null) {
                 return;
             }
@@ -424,15 +410,21 @@ public class LeiaCameraManager implements LeiaCameraBase {
 
     /** The next rendered frame, once. */
     public void requestFrameAsBitmap(RectifierFrameAccessBase.BitmapFrameCallback callback) {
-        Handler running = handler;
-        if (running == null) {
-            return;
-        }
-        running.post(() -> {
+        postToCamera(() -> {
             if (renderer != null) {
                 renderer.getBitmap(callback);
             }
         });
+    }
+
+    /** Runs task on the camera thread; false, and nothing runs, when the camera is not open. */
+    private boolean postToCamera(Runnable task) {
+        Handler running = handler;
+        if (running == null) {
+            return false;
+        }
+        running.post(task);
+        return true;
     }
 
     private void start() {

@@ -189,11 +189,7 @@ public class MainActivityViewModel implements MaxVideoFileSizeReachedListener {
         if (!isStorageSufficient()) {
             return;
         }
-        leiaCameraFragment.setCapturing(true);
-        enableUIButton(false);
-        for (BaseUILayout layout : layouts()) {
-            layout.thumbnailLoadingAnimation.setVisibility(View.VISIBLE);
-        }
+        setPhotoCapturing(true);
         CompletableDeferred<Bitmap> thumbnail = CompletableDeferredKt.CompletableDeferred(null);
         Ref.ObjectRef<Deferred<byte[]>> photo = new Ref.ObjectRef<>();
         if (usingRearCamera) {
@@ -205,6 +201,20 @@ public class MainActivityViewModel implements MaxVideoFileSizeReachedListener {
                 (scope, continuation) -> TakePictureWithThumbnailKt.takePictureWithThumbnail(this, thumbnail, photo, continuation));
     }
 
+    /** While a photo is taken the controls are off and the thumbnail shows it loading. */
+    private void setPhotoCapturing(boolean capturing) {
+        leiaCameraFragment.setCapturing(capturing);
+        enableUIButton(!capturing);
+        for (BaseUILayout layout : layouts()) {
+            layout.thumbnailLoadingAnimation.setVisibility(capturing ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The rear camera with the 3D preview. */
+    private boolean isThreeD() {
+        return usingRearCamera && SharedPreferenceUtilKt.getPreviewMode(activity) == LeiaDisplayManager.BacklightMode.MODE_3D;
+    }
+
     private void startVideoRecording() {
         if (!isStorageSufficient()) {
             return;
@@ -213,7 +223,7 @@ public class MainActivityViewModel implements MaxVideoFileSizeReachedListener {
         leiaCameraFragment.setCapturing(true);
         enableUIButton(false);
         Uri uri = extraOutput instanceof Uri ? (Uri) extraOutput : null;
-        int type = usingRearCamera && SharedPreferenceUtilKt.getPreviewMode(activity) == LeiaDisplayManager.BacklightMode.MODE_3D ? 2 : 1;
+        int type = isThreeD() ? 2 : 1;
         Ref.ObjectRef<Deferred<Unit>> started = new Ref.ObjectRef<>();
         for (BaseUILayout layout : layouts()) {
             layout.recordingTimeView.startTimer();
@@ -304,11 +314,7 @@ public class MainActivityViewModel implements MaxVideoFileSizeReachedListener {
         } catch (IOException | RuntimeException e) {
             Timber.e(e, "%s - photo could not be saved", TAG);
         }
-        leiaCameraFragment.setCapturing(false);
-        enableUIButton(true);
-        for (BaseUILayout layout : layouts()) {
-            layout.thumbnailLoadingAnimation.setVisibility(View.GONE);
-        }
+        setPhotoCapturing(false);
         if (intentSource == IntentSource.PHOTO_SOURCE) {
             if (extraOutput instanceof Uri) {
                 activity.returnResult(null);
@@ -327,11 +333,7 @@ public class MainActivityViewModel implements MaxVideoFileSizeReachedListener {
     public void displayPhotoFailureDialog() {
         mainHandler.post(() -> {
             restartRequired = true;
-            leiaCameraFragment.setCapturing(false);
-            enableUIButton(true);
-            for (BaseUILayout layout : layouts()) {
-                layout.thumbnailLoadingAnimation.setVisibility(View.GONE);
-            }
+            setPhotoCapturing(false);
             new MaterialAlertDialogBuilder(activity)
                     .setTitle(R.string.photo_failure_title)
                     .setMessage(R.string.photo_failure_msg)
@@ -419,7 +421,7 @@ public class MainActivityViewModel implements MaxVideoFileSizeReachedListener {
     /** After a mode change: the camera's preview settings and the mode's tooltip. */
     public void updatePreview() {
         leiaCameraFragment.updatePreviewConfiguration();
-        boolean threeD = usingRearCamera && SharedPreferenceUtilKt.getPreviewMode(activity) == LeiaDisplayManager.BacklightMode.MODE_3D;
+        boolean threeD = isThreeD();
         if (photoEnabled) {
             if (!usingRearCamera) {
                 currentUILayout.show2DSelfiePhotoTooltip();
@@ -439,7 +441,7 @@ public class MainActivityViewModel implements MaxVideoFileSizeReachedListener {
 
     /** Names the capture type (3D/2D photo or video) for a moment. */
     public void showCaptureType() {
-        boolean threeD = usingRearCamera && SharedPreferenceUtilKt.getPreviewMode(activity) == LeiaDisplayManager.BacklightMode.MODE_3D;
+        boolean threeD = isThreeD();
         int text = photoEnabled ? (threeD ? R.string._3d_capture_photo : R.string._2d_capture_photo)
                 : (threeD ? R.string._3d_recording : R.string._2d_recording);
         BaseUILayout layout = currentUILayout;

@@ -177,6 +177,28 @@ class AppJobsTest {
     }
 
     @Test
+    @Config(shadows = [com.welterex.camera.ShadowCapturingSession::class])
+    fun withoutCalibrationTheCamerasAreReadThenAnUpdateIsOffered() {
+        com.welterex.camera.ShadowCapturingSession.pending.clear()
+        Device.setUp()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Device.failOnThreadErrors {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            // the front colour camera and a rear camera are each asked once; their results carry no calibration
+            val captures = CameraScreen.waitFor { com.welterex.camera.ShadowCapturingSession.pending.takeIf { it.size == 2 } }
+            for (capture in captures) capture.accept(org.mockito.Mockito.mock(android.hardware.camera2.TotalCaptureResult::class.java))
+            val dialog = CameraScreen.waitFor { ShadowDialog.getLatestDialog() as AlertDialog? }
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_msg),
+                dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+            // Update opens the store on the app's page and leaves
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("leialoft", shadowOf(activity).nextStartedActivity.data!!.scheme)
+            assertTrue(activity.isFinishing)
+        }
+    }
+
+    @Test
     fun controlsFollowTheRotationAndTooltipsShowOncePerVersion() {
         val activity = CameraScreen.start().get()
         Device.hold(portrait = true)

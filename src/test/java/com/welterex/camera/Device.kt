@@ -38,6 +38,8 @@ object Device {
             shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing)
             shadowOf(it).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, capabilities)
             shadowOf(it).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, size.width, size.height))
+            shadowOf(it).set(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT,
+                CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_GRBG)
         }
         val colour = intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE)
         cameras.addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, colour, Size(4640, 3488)))

@@ -79,8 +79,9 @@ class AppJobsTest {
     }
 
     @Test
-    fun videoRecordsBetweenTwoShuttersAndAVideoCallerGetsIt() {
+    fun videoRecordsBetweenTwoShuttersShowsItAsTheThumbnailAndAVideoCallerGetsIt() {
         val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
+        Robolectric.buildContentProvider(Device.CameraRoll::class.java).create("media")
         val activity = CameraScreen.start(intent).get()
         click(activity, R.id.CaptureVideo)
         CameraScreen.showFirstFrame(activity)
@@ -92,7 +93,15 @@ class AppJobsTest {
             if (model.storageCheckTimer != null && CameraScreen.shutter(activity).isEnabled) true else null
         }
         assertTrue(activity.findViewById<View>(R.id.landscapeview)!!.findViewById<View>(R.id.recording_timer)!!.visibility == View.VISIBLE)
+        // a side-by-side video, left eye red and right eye blue
+        Device.recorded(CameraScreen.cameraOf(activity)!!, android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888)
+            .apply { eraseColor(Color.BLUE); android.graphics.Canvas(this).drawRect(0f, 0f, 32f, 32f, android.graphics.Paint().apply { color = Color.RED }) })
         CameraScreen.shutter(activity).performClick()
+        // the thumbnail shows the left eye, with rounded corners
+        val thumbnail = CameraScreen.waitFor { CameraScreen.controls(activity).findViewById<android.widget.ImageView>(R.id.previewImageView)!!.drawable
+            .let { it as? android.graphics.drawable.TransitionDrawable }?.getDrawable(1) as android.graphics.drawable.BitmapDrawable? }.bitmap
+        assertEquals(Color.RED, thumbnail.getPixel(thumbnail.width - 1, thumbnail.height / 2))
+        assertEquals(Color.TRANSPARENT, thumbnail.getPixel(0, 0))
         CameraScreen.waitFor { if (activity.isFinishing) true else null }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(shadowOf(activity).resultIntent.data.toString().endsWith(".mp4"))

@@ -126,6 +126,29 @@ object Device {
         }
     }
 
+    /** The media store: the pictures and videos in DCIM/Camera, newest first. */
+    class CameraRoll : android.content.ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: android.net.Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+            android.database.MatrixCursor(projection).apply {
+                val folder = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera")
+                for (file in folder.listFiles().orEmpty().sortedByDescending { it.lastModified() })
+                    addRow(arrayOf<Any>(1L, file.path, if (file.name.endsWith(".mp4")) "video/mp4" else "image/jpeg", "Camera"))
+            }
+        override fun getType(uri: android.net.Uri): String? = null
+        override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri? = null
+        override fun delete(uri: android.net.Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    /** The manager's recorder writes its file, whose first frame, read back, is the given picture. */
+    fun recorded(manager: LeiaCameraManager, frame: Bitmap) {
+        val recorder = field(manager, "recorder") as android.media.MediaRecorder
+        File(shadowOf(recorder).outputPath).writeBytes(ByteArray(100))
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform { _, _ -> "recorded" }
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(org.robolectric.shadows.util.DataSource.toDataSource("recorded"), -1, frame)
+    }
+
     /** The reader's listener gets an image whose first plane holds data. */
     fun deliver(reader: ImageReader, data: ByteBuffer, timestamp: Long) {
         val plane = mock(Image.Plane::class.java)

@@ -96,6 +96,10 @@ class AppJobsTest {
         // a side-by-side video, left eye red and right eye blue
         Device.recorded(CameraScreen.cameraOf(activity)!!, android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888)
             .apply { eraseColor(Color.BLUE); android.graphics.Canvas(this).drawRect(0f, 0f, 32f, 32f, android.graphics.Paint().apply { color = Color.RED }) })
+        // near the size limit the recording goes on in a new file
+        for (what in listOf(android.media.MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_APPROACHING, android.media.MediaRecorder.MEDIA_RECORDER_INFO_NEXT_OUTPUT_FILE_STARTED))
+            Device.recorderInfo(CameraScreen.cameraOf(activity)!!, what)
+        assertEquals(activity.getString(R.string.file_size_limit_reached), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         CameraScreen.shutter(activity).performClick()
         // the thumbnail shows the left eye, with rounded corners
         val thumbnail = CameraScreen.waitFor { CameraScreen.controls(activity).findViewById<android.widget.ImageView>(R.id.previewImageView)!!.drawable
@@ -105,6 +109,30 @@ class AppJobsTest {
         CameraScreen.waitFor { if (activity.isFinishing) true else null }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(shadowOf(activity).resultIntent.data.toString().endsWith(".mp4"))
+    }
+
+    @Test
+    fun runningOutOfStorageStopsTheRecordingAndRefusesAPhoto() {
+        val activity = CameraScreen.start().get()
+        click(activity, R.id.CaptureVideo)
+        CameraScreen.showFirstFrame(activity)
+        CameraScreen.shutter(activity).performClick()
+        val model = activity.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(activity) as MainActivityViewModel
+        CameraScreen.waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            if (model.storageCheckTimer != null && CameraScreen.shutter(activity).isEnabled) true else null
+        }
+        // 100 MB left: the watchdog stops the recording and says why
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getDataDirectory(), 2_000_000, 25_000, 25_000)
+        CameraScreen.waitFor { if (model.storageCheckTimer == null) true else null }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.landscape_unsuffucient_storage_snackbar)!!.visibility)
+        cameraFolder.listFiles()?.forEach { it.delete() }
+        click(activity, R.id.CapturePhoto)
+        CameraScreen.shutter(activity).performClick()
+        assertEquals(activity.getString(R.string.storage_insufficient_photo),
+            activity.findViewById<android.widget.TextView>(R.id.landscape_storage_unsufficient_tooltip_text)!!.text.toString())
+        assertTrue(CameraScreen.shutter(activity).isEnabled)
+        assertTrue(cameraFolder.listFiles().isNullOrEmpty())
     }
 
     @Test

@@ -149,6 +149,12 @@ object Device {
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(org.robolectric.shadows.util.DataSource.toDataSource("recorded"), -1, frame)
     }
 
+    /** The manager's recorder reports what (a MediaRecorder.MEDIA_RECORDER_INFO_ code) to its listener. */
+    fun recorderInfo(manager: LeiaCameraManager, what: Int) {
+        val recorder = field(manager, "recorder") as android.media.MediaRecorder
+        shadowOf(recorder).infoListener.onInfo(recorder, what, 0)
+    }
+
     /** The reader's listener gets an image whose first plane holds data. */
     fun deliver(reader: ImageReader, data: ByteBuffer, timestamp: Long) {
         val plane = mock(Image.Plane::class.java)

@@ -49,6 +49,22 @@ class AppJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Starts a recording by the video tab and the shutter; a second after the recording started, the shutter
+     * comes back and the storage watchdog runs.
+     */
+    private fun record(activity: MainActivity): MainActivityViewModel {
+        click(activity, R.id.CaptureVideo)
+        CameraScreen.showFirstFrame(activity)
+        CameraScreen.shutter(activity).performClick()
+        val model = activity.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(activity) as MainActivityViewModel
+        CameraScreen.waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            if (model.storageCheckTimer != null && CameraScreen.shutter(activity).isEnabled) true else null
+        }
+        return model
+    }
+
     @Test
     fun shutterTakesA3DPhotoThatIsSavedAndShown() {
         val activity = CameraScreen.start().get()
@@ -83,15 +99,7 @@ class AppJobsTest {
         val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
         Robolectric.buildContentProvider(Device.CameraRoll::class.java).create("media")
         val activity = CameraScreen.start(intent).get()
-        click(activity, R.id.CaptureVideo)
-        CameraScreen.showFirstFrame(activity)
-        CameraScreen.shutter(activity).performClick()
-        val model = activity.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(activity) as MainActivityViewModel
-        // a second after the recording started, the shutter comes back and the storage watchdog runs
-        CameraScreen.waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            if (model.storageCheckTimer != null && CameraScreen.shutter(activity).isEnabled) true else null
-        }
+        record(activity)
         assertTrue(activity.findViewById<View>(R.id.landscapeview)!!.findViewById<View>(R.id.recording_timer)!!.visibility == View.VISIBLE)
         // a side-by-side video, left eye red and right eye blue
         Device.recorded(CameraScreen.cameraOf(activity)!!, android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888)
@@ -114,14 +122,7 @@ class AppJobsTest {
     @Test
     fun runningOutOfStorageStopsTheRecordingAndRefusesAPhoto() {
         val activity = CameraScreen.start().get()
-        click(activity, R.id.CaptureVideo)
-        CameraScreen.showFirstFrame(activity)
-        CameraScreen.shutter(activity).performClick()
-        val model = activity.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(activity) as MainActivityViewModel
-        CameraScreen.waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            if (model.storageCheckTimer != null && CameraScreen.shutter(activity).isEnabled) true else null
-        }
+        val model = record(activity)
         // 100 MB left: the watchdog stops the recording and says why
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getDataDirectory(), 2_000_000, 25_000, 25_000)
         CameraScreen.waitFor { if (model.storageCheckTimer == null) true else null }

@@ -228,25 +228,39 @@ public class MainActivityViewModel implements MaxVideoFileSizeReachedListener {
         for (BaseUILayout layout : layouts()) {
             layout.recordingTimeView.startTimer();
         }
-        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, (scope, continuation) ->
-                leiaCameraFragment.startVideoRecording(uri, type, new kotlin.coroutines.Continuation<Deferred<Unit>>() {
-                    @Override
-                    public kotlin.coroutines.CoroutineContext getContext() {
-                        return continuation.getContext();
-                    }
+        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, (scope, continuation) -> {
+            kotlin.coroutines.Continuation<Deferred<Unit>> onStarted = new kotlin.coroutines.Continuation<Deferred<Unit>>() {
+                // No Job: the launching coroutine ends right after the call, and the start goes on without it.
+                @Override
+                public kotlin.coroutines.CoroutineContext getContext() {
+                    return Dispatchers.getMain();
+                }
 
-                    @Override
-                    public void resumeWith(Object result) {
-                        if (result instanceof kotlin.Result.Failure) {
-                            Timber.e(((kotlin.Result.Failure) result).exception, "%s - recording did not start", TAG);
-                            mainHandler.post(() -> endRecording(null));
-                            return;
-                        }
-                        started.element = (Deferred<Unit>) result;
-                        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getDefault(), CoroutineStart.DEFAULT,
-                                (s, c) -> AwaitRecordingStartKt.awaitRecordingStart(MainActivityViewModel.this, started, c));
+                @Override
+                public void resumeWith(Object result) {
+                    if (result instanceof kotlin.Result.Failure) {
+                        Timber.e(((kotlin.Result.Failure) result).exception, "%s - recording did not start", TAG);
+                        mainHandler.post(() -> endRecording(null));
+                        return;
                     }
-                }));
+                    started.element = (Deferred<Unit>) result;
+                    BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getDefault(), CoroutineStart.DEFAULT,
+                            (s, c) -> AwaitRecordingStartKt.awaitRecordingStart(MainActivityViewModel.this, started, c));
+                }
+            };
+            // A suspend call that finishes without suspending returns (or throws) its outcome here
+            // instead of resuming onStarted.
+            Object result;
+            try {
+                result = leiaCameraFragment.startVideoRecording(uri, type, onStarted);
+            } catch (RuntimeException e) {
+                result = kotlin.ResultKt.createFailure(e);
+            }
+            if (result != kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                onStarted.resumeWith(result);
+            }
+            return Unit.INSTANCE;
+        });
     }
 
     /** Ends the recording: the file or the caller's Uri is kept, scanned and shown as the thumbnail. */

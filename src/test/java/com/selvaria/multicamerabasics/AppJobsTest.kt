@@ -49,6 +49,9 @@ class AppJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    @org.junit.After
+    fun leave() = CameraScreen.leave()
+
     /**
      * Starts a recording by the video tab and the shutter; a second after the recording started, the shutter
      * comes back and the storage watchdog runs.

@@ -18,6 +18,8 @@ import java.time.Duration
 
 /** Runs MainActivity on the device until its camera screen shows, the rear 3D preview running. */
 object CameraScreen {
+    private var started: ActivityController<MainActivity>? = null
+
     fun start(intent: Intent? = null): ActivityController<MainActivity> {
         Device.setUp()
         Device.calibrate()
@@ -30,7 +32,18 @@ object CameraScreen {
         // the window system gives the 3D view its surface; the 3D preview then opens the rear pair
         activity.findViewById<DepthView>(R.id.depthView)!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1280, 800)
         showFirstFrame(activity)
+        started = controller
         return controller
+    }
+
+    /**
+     * Leaves the app as a user does, so that its camera thread ends within the test: work it still has
+     * would otherwise meet the next test's fresh device.
+     */
+    fun leave() {
+        val controller = started ?: return
+        started = null
+        if (controller.get().lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) controller.pause()
     }
 
     /** Waits for the camera to open, delivers its first frame and waits for the controls. */

@@ -62,7 +62,6 @@ object Device {
             .newBuilder(sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER), gravity).build())
     }
 
-    /** 4 GB free in the app's storage. */
     /** Runs body, then fails on the errors that other threads (GL and draw threads) threw meanwhile. */
     fun failOnThreadErrors(body: () -> Unit) {
         val errors = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
@@ -76,6 +75,7 @@ object Device {
         }
     }
 
+    /** 4 GB free in the app's storage. */
     fun storage() = org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 2_000_000, 1_000_000, 1_000_000)
 
     /** The factory calibration where the app looks for it. */

@@ -373,18 +373,23 @@ public class MainActivityViewModel implements MaxVideoFileSizeReachedListener {
 
     /** The newest media file as the thumbnail (videos through Glide), or none. */
     public void updateThumbnail(File file, android.content.Context context) {
+        boolean video = file != null && file.getName().toLowerCase(Locale.ROOT).endsWith(".mp4");
+        Bitmap picture = null;
+        if (file != null && !video) {
+            try {
+                picture = BitmapUtilsKt.decodeWithSize(java.nio.file.Files.readAllBytes(file.toPath()),
+                        RESULT_THUMBNAIL_SIZE, RESULT_THUMBNAIL_SIZE);
+            } catch (IOException e) {
+                // unreadable: no thumbnail
+            }
+        }
         for (BaseUILayout layout : layouts()) {
-            if (file == null) {
-                layout.previewImageView.setImageDrawable(null);
-            } else if (file.getName().toLowerCase(Locale.ROOT).endsWith(".mp4")) {
+            if (video) {
                 GlideUtil.loadVideo(Uri.fromFile(file), layout.previewImageView, null);
+            } else if (picture == null) {
+                layout.previewImageView.setImageDrawable(null);
             } else {
-                try {
-                    layout.previewImageView.setImageBitmap(BitmapUtilsKt.decodeWithSize(
-                            java.nio.file.Files.readAllBytes(file.toPath()), RESULT_THUMBNAIL_SIZE, RESULT_THUMBNAIL_SIZE));
-                } catch (IOException e) {
-                    layout.previewImageView.setImageDrawable(null);
-                }
+                layout.previewImageView.setImageBitmap(picture);
             }
         }
     }

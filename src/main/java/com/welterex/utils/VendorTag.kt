@@ -15,6 +15,7 @@ import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
 import android.media.ImageReader
 import android.os.Build
+import android.os.Environment
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
@@ -39,9 +40,9 @@ import timber.log.Timber
  * A file at these paths is what marks calibration as generated; deleting it makes the next run
  * capture again.
  */
-const val INVALID_REAR_CALIBRATION_FILENAME = "/sdcard/.invalid_rear_calibration.json"
-const val OFILM_FRONT_CALIB_FILENAME = "/sdcard/.stereo_calibration_front.json"
-const val OFILM_REAR_CALIB_FILENAME = "/sdcard/.stereo_calibration_rear.json"
+val INVALID_REAR_CALIBRATION_FILENAME get() = "${Environment.getExternalStorageDirectory()}/.invalid_rear_calibration.json"
+val OFILM_FRONT_CALIB_FILENAME get() = "${Environment.getExternalStorageDirectory()}/.stereo_calibration_front.json"
+val OFILM_REAR_CALIB_FILENAME get() = "${Environment.getExternalStorageDirectory()}/.stereo_calibration_rear.json"
 
 internal val M1Key = CaptureResult.Key("org.ofilm.backcam.calibration.M1", ByteArray::class.java)
 internal val D1Key = CaptureResult.Key("org.ofilm.backcam.calibration.D1", ByteArray::class.java)

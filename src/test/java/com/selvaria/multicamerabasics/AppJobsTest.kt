@@ -240,6 +240,35 @@ class AppJobsTest {
     }
 
     @Test
+    @Config(shadows = [com.welterex.camera.ShadowCapturingSession::class])
+    fun withoutCalibrationTheCamerasCalibrationIsWrittenAndReadThenTheCameraScreenShows() {
+        com.welterex.camera.ShadowCapturingSession.pending.clear()
+        val rear = "org.ofilm.backcam.calibration."
+        val front = "org.opnous.frontcam.calibration."
+        val camera = doubleArrayOf(3100.0, 0.0, 2320.0, 0.0, 3100.0, 1744.0, 0.0, 0.0, 1.0)
+        val tags = mapOf(rear + "M1" to camera, rear + "M2" to camera, rear + "D1" to DoubleArray(5), rear + "D2" to DoubleArray(5),
+            rear + "R" to doubleArrayOf(1.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 1.0), rear + "T" to doubleArrayOf(-20.0, 0.0, 0.0),
+            front + "RGB" to doubleArrayOf(2600.0, 2600.0, 1614.0, 1223.0, 0.0, 0.0, 0.0, 0.0, 0.0),
+            front + "IR" to doubleArrayOf(260.0, 260.0, 164.0, 124.0, 0.0, 0.0, 0.0, 0.0, 0.0),
+            front + "RT" to doubleArrayOf(0.0, 0.0, 0.0, -25.0, 0.0, 0.0, 0.1, 0.1, 0.1))
+        // each tag holds its values in order, each a little-endian double
+        val result = org.mockito.Mockito.mock(android.hardware.camera2.TotalCaptureResult::class.java)
+        val keys = tags.map { (name, values) -> android.hardware.camera2.CaptureResult.Key(name, ByteArray::class.java).also { key ->
+            val bytes = java.nio.ByteBuffer.allocate(8 * values.size).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            values.forEach { bytes.putDouble(it) }
+            org.mockito.Mockito.`when`(result.get(key)).thenReturn(bytes.array())
+        } }
+        org.mockito.Mockito.`when`(result.keys).thenReturn(keys)
+        val activity = CameraScreen.start(calibrate = {
+            CameraScreen.waitFor { com.welterex.camera.ShadowCapturingSession.pending.takeIf { it.size == 2 } }.forEach { it.accept(result) }
+        }).get()
+        assertTrue(CameraScreen.shutter(activity).isEnabled)
+        val loader = com.welterex.rectification.util.StereoCalibrationDataLoader(activity)
+        assertEquals(3100.0 / 4640, loader.loadCalibrationData(true, 1920.0, 1440.0).m1[0, 0][0], 1e-9)
+        assertEquals(-25f, loader.loadCalibrationData(false, 640.0, 480.0).t[0], 1e-6f)
+    }
+
+    @Test
     fun controlsFollowTheRotationAndTooltipsShowOncePerVersion() {
         val activity = CameraScreen.start().get()
         Device.hold(portrait = true)

@@ -20,19 +20,21 @@ import java.time.Duration
 object CameraScreen {
     private var started: ActivityController<MainActivity>? = null
 
-    fun start(intent: Intent? = null): ActivityController<MainActivity> {
+    /** Without calibration, the app reads the cameras' calibration, which calibrate answers. */
+    fun start(intent: Intent? = null, calibrate: (() -> Unit)? = null): ActivityController<MainActivity> {
         Device.setUp()
-        Device.calibrate()
+        if (calibrate == null) Device.calibrate()
         Device.storage()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val controller = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+        started = controller
+        calibrate?.invoke()
         val activity = controller.get()
         // the window system gives the 3D view its surface; the 3D preview then opens the rear pair
-        activity.findViewById<DepthView>(R.id.depthView)!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1280, 800)
+        waitFor { activity.findViewById<DepthView>(R.id.depthView) }.onSurfaceTextureAvailable(SurfaceTexture(false), 1280, 800)
         showFirstFrame(activity)
-        started = controller
         return controller
     }
 

@@ -8,6 +8,8 @@ import com.google.gson.Gson
 import com.welterex.rectification.model.FrontSerializedCalibrationData
 import com.welterex.rectification.model.RearSerializedCalibrationData
 import com.welterex.rectification.model.StereoCalibrationData
+import com.welterex.utils.OFILM_FRONT_CALIB_FILENAME
+import com.welterex.utils.OFILM_REAR_CALIB_FILENAME
 import com.welterex.utils.hasRearCamera
 
 import java.io.File
@@ -45,12 +47,12 @@ class StereoCalibrationDataLoader(val context: Context) {
       }
       if (data == null) {
         // Fall back to the rear stereo calibration file
-        data = getJsonDataFromFile("/sdcard/.stereo_calibration_rear.json")
+        data = getJsonDataFromFile(OFILM_REAR_CALIB_FILENAME)
       }
       serialNumberToUse = data
 
     } else {
-      serialNumberToUse = getJsonDataFromFile("/sdcard/.stereo_calibration_front.json")
+      serialNumberToUse = getJsonDataFromFile(OFILM_FRONT_CALIB_FILENAME)
     }
 
     return serialNumberToUse
@@ -67,7 +69,7 @@ class StereoCalibrationDataLoader(val context: Context) {
   ): StereoCalibrationData {
     var json: String?
     if (!isRear) {
-      json = getJsonDataFromFile("/sdcard/.stereo_calibration_front.json")
+      json = getJsonDataFromFile(OFILM_FRONT_CALIB_FILENAME)
       if (json == null) {
         json = getJsonDataFromAsset(context, "2FF001000000A0B_front")
         Log.e(

@@ -3,6 +3,8 @@
  * Plain C behind the same JNI entry points: pixels go through Bitmap.getPixels/setPixels and the
  * SDK's objects through their Java methods. Disparity maps are grey images: 128 is no disparity,
  * and a grey step of 1 is 1/1280 of the image width (so 0 and 255 are about -/+10% of the width).
+ * A disparity is a point's x in the right view less its x in the left view, so nearer is lower, and
+ * a positive convergence has the right view's content lie to the right of the left view's.
  */
 #include <jni.h>
 #include <math.h>
@@ -200,8 +202,8 @@ JNIEXPORT void JNICALL Java_com_welterex_androidsdk_sbs_NativeMultiviewLibImpl_p
         block_match(r, l, w, h, maxd, 3, dr);
         Image ml = new_image(w, h), mr = new_image(w, h);
         for (int i = 0; i < w * h; i++) {
-            ml.px[i] = grey_pixel(disparity_grey(dl[i] / w));
-            mr.px[i] = grey_pixel(disparity_grey(-dr[i] / w));
+            ml.px[i] = grey_pixel(disparity_grey(-dl[i] / w));
+            mr.px[i] = grey_pixel(disparity_grey(dr[i] / w));
         }
         view_set_bitmap(env, first, "setDisparity", new_bitmap(env, &ml));
         view_set_bitmap(env, second, "setDisparity", new_bitmap(env, &mr));
@@ -222,11 +224,11 @@ JNIEXPORT void JNICALL Java_com_welterex_androidsdk_sbs_NativeMultiviewLibImpl_n
     jobject mono = view_bitmap(env, view, "getMonoDisparity");
     if (mono == NULL) mono = view_bitmap(env, view, "getDisparity");
     if (mono == NULL) return;
-    /* mono depth (bright = near) becomes disparity, from -5% to +5% of the width */
+    /* mono depth (bright = near) becomes disparity, from +5% (far) to -5% (near) of the width */
     Image depth = get_image(env, mono);
     Image disparity = new_image(depth.w, depth.h);
     for (int i = 0; i < depth.w * depth.h; i++)
-        disparity.px[i] = grey_pixel(disparity_grey((grey_of(depth.px[i]) - 127.5f) / 255.0f * 0.1f));
+        disparity.px[i] = grey_pixel(disparity_grey((127.5f - grey_of(depth.px[i])) / 255.0f * 0.1f));
     view_set_bitmap(env, view, "setDisparity", new_bitmap(env, &disparity));
     set_gain_convergence(env, image, &disparity);
     free(depth.px); free(disparity.px);
@@ -261,8 +263,8 @@ JNIEXPORT jfloatArray JNICALL Java_com_welterex_androidsdk_sbs_NativeMultiviewLi
 }
 
 /*
- * Forward-warps the nearest input view to each position of the pattern: a pixel moves left by
- * (position - its view's x) * (disparity - convergence) * gain * width; nearer pixels (larger
+ * Forward-warps the nearest input view to each position of the pattern: a pixel moves right by
+ * (position - its view's x) * (disparity - convergence) * gain * width; nearer pixels (lower
  * disparity) win, and holes take the pixel dragged from the left (or stay black).
  */
 JNIEXPORT jobject JNICALL Java_com_welterex_androidsdk_sbs_NativeMultiviewLibImpl_synthesizeViews(
@@ -291,16 +293,16 @@ JNIEXPORT jobject JNICALL Java_com_welterex_androidsdk_sbs_NativeMultiviewLibImp
         int s = inputs > 1 && fabsf(p[i] - xs[1]) < fabsf(p[i] - xs[0]) ? 1 : 0;
         Image out = new_image(w, h);
         for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) depth[x] = -INFINITY;
+            for (int x = 0; x < w; x++) depth[x] = INFINITY;
             for (int x = 0; x < w; x++) {
                 float d = disparity_at(sample(&disparity[s], x, y, w, h));
-                int tx = (int) lroundf(x - (p[i] - xs[s]) * (d - convergence) * gain * w);
-                if (tx < 0 || tx >= w || d <= depth[tx]) continue;
+                int tx = (int) lroundf(x + (p[i] - xs[s]) * (d - convergence) * gain * w);
+                if (tx < 0 || tx >= w || d >= depth[tx]) continue;
                 depth[tx] = d;
                 out.px[y * w + tx] = albedo[s].px[y * w + x];
             }
             for (int x = 0; x < w; x++) {
-                if (depth[x] != -INFINITY) continue;
+                if (depth[x] != INFINITY) continue;
                 if (useDragPixel) out.px[y * w + x] = x > 0 ? out.px[y * w + x - 1] : albedo[s].px[y * w];
                 else out.px[y * w + x] = (jint) 0xff000000u;
             }

@@ -1,8 +1,9 @@
 #version 300 es
 // Depth of field: each pixel of the main image is averaged over a disc whose radius grows with
-// how far its disparity (the mask, mid-grey = zero) lies from the disparity in focus (uDof),
-// scaled by the gain (uAlpha) and the depth-of-field multiplier (uSharpenLevel). Taps from a
-// nearer-focused neighbour count less, so sharp edges don't bleed into the blur.
+// how far its disparity (the mask: grey 128 is zero and a step is 1/1280 of the width) lies from
+// the disparity in focus (uDof, a fraction of the width), scaled by the gain (uAlpha) and the
+// depth-of-field multiplier (uSharpenLevel). Taps from a nearer-focused neighbour count less, so
+// sharp edges don't bleed into the blur.
 precision highp float;
 in vec2 vTextureCoord;
 out vec4 fragColor;
@@ -15,7 +16,7 @@ uniform float uDof;
 uniform float uAlpha;
 
 float blurRadius(vec2 uv) {
-    float disparity = texture(uMaskTex, uv).r - 0.5;
+    float disparity = (texture(uMaskTex, uv).r * 255.0 - 128.0) / 1280.0;
     return clamp(abs(disparity - uDof) * uAlpha * uSharpenLevel * 64.0, 0.0, 12.0);
 }
 

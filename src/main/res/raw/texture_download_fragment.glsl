@@ -14,7 +14,7 @@ void main() {
     vec2 uv = vTextureCoord;
     if (uDisparityTexIsBound == 1 && uv.x >= 0.5) {
         float disparity = texture(disparityTex, vec2((uv.x - 0.5) * 2.0, uv.y)).r - 0.5;
-        uv.x = clamp(uv.x - disparity * 0.5, 0.5, 1.0);
+        uv.x = clamp(uv.x + disparity * 0.5, 0.5, 1.0);
     }
     fragColor = texture(cameraTex, uv);
 }

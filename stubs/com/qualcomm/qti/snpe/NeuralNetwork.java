@@ -1,7 +1,8 @@
 // Stand-in for SNPE's network (vendor runtime, not to be had here). Its kind comes from the
 // placeholder model: "stereo" matches blocks between its first two inputs and gives disparity in
-// input pixels (positive: nearer) for each output (left view first, then right); "depth" gives a
-// depth (0 far .. 1 near) from the luminance and the height in the picture, smoothed.
+// input pixels (x in the right view less x in the left: nearer is lower) for each output (left view
+// first, then right); "depth" gives a depth (0 far .. 1 near) from the luminance and the height in
+// the picture, smoothed.
 package com.qualcomm.qti.snpe;
 
 import java.nio.ByteBuffer;
@@ -146,24 +147,24 @@ public class NeuralNetwork {
     }
 
     /**
-     * For each pixel of `from`, the shift (0..range) towards `direction` in `to` with the least mean
-     * absolute difference over a 7x7 window; ties go to the smaller shift.
+     * For each pixel of `from`, the shift (-range..range, times `direction` in `to`) with the least
+     * mean absolute difference over a 7x7 window; ties go to the smaller shift.
      */
     private static float[] match(float[] from, float[] to, int w, int h, int range, int direction) {
         float[] best = new float[w * h];
         float[] shift = new float[w * h];
         Arrays.fill(best, Float.MAX_VALUE);
         float[] cost = new float[w * h];
-        for (int d = 0; d <= range; d++) {
+        for (int d = -range; d <= range; d++) {
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
-                    int sx = Math.min(w - 1, Math.max(0, x - direction * d));
+                    int sx = Math.min(w - 1, Math.max(0, x + direction * d));
                     cost[y * w + x] = Math.abs(from[y * w + x] - to[y * w + sx]);
                 }
             }
             float[] window = boxBlur(cost, w, h, 3);
             for (int i = 0; i < w * h; i++) {
-                float c = window[i] + 1e-4f * d;
+                float c = window[i] + 1e-4f * Math.abs(d);
                 if (c < best[i]) {
                     best[i] = c;
                     shift[i] = d;

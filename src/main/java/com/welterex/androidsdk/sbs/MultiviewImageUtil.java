@@ -2,11 +2,15 @@ package com.welterex.androidsdk.sbs;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.welterex.androidsdk.photoformat.MultiviewImage;
 import com.welterex.androidsdk.photoformat.ViewPoint;
 
 class MultiviewImageUtil {
+    /** The grey of no disparity in a disparity map. */
+    private static final int ZERO_DISPARITY = Color.rgb(128, 128, 128);
+
     private MultiviewImageUtil() {
     }
 
@@ -63,18 +67,20 @@ class MultiviewImageUtil {
         for (ViewPoint viewPoint : image.getViewPoints()) {
             float shift = -viewPoint.getLocation().x * image.getConvergence();
             ViewPoint shifted = new ViewPoint(viewPoint);
-            shifted.setAlbedo(shifted(viewPoint.getAlbedo(), shift));
-            shifted.setDisparity(shifted(viewPoint.getDisparity(), shift));
+            shifted.setAlbedo(shifted(viewPoint.getAlbedo(), shift, Color.TRANSPARENT));
+            shifted.setDisparity(shifted(viewPoint.getDisparity(), shift, ZERO_DISPARITY));
             result.getViewPoints().add(shifted);
         }
         return result;
     }
 
-    private static Bitmap shifted(Bitmap bitmap, float widths) {
+    /** The strip that the shift vacates takes the background colour. */
+    private static Bitmap shifted(Bitmap bitmap, float widths, int background) {
         if (bitmap == null) {
             return null;
         }
         Bitmap out = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        out.eraseColor(background);
         new Canvas(out).drawBitmap(bitmap, widths * bitmap.getWidth(), 0, null);
         return out;
     }

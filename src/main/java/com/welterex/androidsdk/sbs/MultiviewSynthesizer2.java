@@ -149,15 +149,18 @@ public class MultiviewSynthesizer2 {
         if (monoProcessor!=null && MultiviewImageUtil.checkHasSingleView(processed)) {
             return monoProcessor.populateDisparityMap(processed);
         }
+        // The stereo step may fill the same object, so the preset values are kept before it runs.
+        Float convergence = processed.getConvergence();
+        Float gain = processed.getGain();
         MultiviewImage result = stereoProcessor.populateDisparityMap(processed, useNeuralDisparity, requireStereoDisparity);
 
         // Gain and convergence already set on the input override the values the stereo step
         // produced.
-        if (processed.getConvergence()!=null) {
-            result.setConvergence(processed.getConvergence());
+        if (convergence!=null) {
+            result.setConvergence(convergence);
         }
-        if (processed.getGain()!=null) {
-            result.setGain(processed.getGain());
+        if (gain!=null) {
+            result.setGain(gain);
         }
 
         return result;

@@ -18,7 +18,8 @@ import java.util.Random
 
 /**
  * A stereo pair made here: a noisy far background and a bright square 12 pixels (of 160) further
- * left in the right view, so the square is near and the background at zero disparity.
+ * left in the right view, so the square is near and the background at zero disparity. A disparity is
+ * x in the right view less x in the left, so the near square's is negative.
  */
 @RunWith(RobolectricTestRunner::class)
 class DisparityAndSynthesisTest {
@@ -48,11 +49,11 @@ class DisparityAndSynthesisTest {
 
     private fun grey(bitmap: Bitmap, fx: Float, fy: Float) = Color.red(bitmap.getPixel((bitmap.width * fx).toInt(), (bitmap.height * fy).toInt()))
 
-    /** The square (near) must come out brighter than the background in the map of the left view. */
+    /** The square (near) must come out darker than the background in the map of the left view. */
     private fun assertSquareIsNear(disparity: Bitmap) {
         val square = grey(disparity, 85f / width, 0.5f)
         val background = grey(disparity, 20f / width, 0.2f)
-        assertTrue("square $square, background $background", square > background + 4)
+        assertTrue("square $square, background $background", square < background - 4)
     }
 
     @Test
@@ -62,7 +63,7 @@ class DisparityAndSynthesisTest {
         assertEquals(DisparitySource.NEURAL_STEREO, neural.disparitySource)
         assertSquareIsNear(neural.viewPoints[0].disparity)
         assertNotNull(neural.gain)
-        assertTrue(neural.convergence!! > 0f)
+        assertTrue(neural.convergence!! < 0f)
 
         synthesizer.setUsingNeuralDisparity(false)
         val classic = synthesizer.populateDisparityMaps(pair())
@@ -73,6 +74,10 @@ class DisparityAndSynthesisTest {
 
         // an image that has all it needs is left as it is
         assertTrue(synthesizer.populateDisparityMaps(classic) === classic)
+        // a gain and a convergence set beforehand win over the estimated ones
+        val preset = synthesizer.populateDisparityMaps(pair().apply { gain = 2.5f; convergence = 0.01f })
+        assertEquals(2.5f, preset.gain!!, 0f)
+        assertEquals(0.01f, preset.convergence!!, 0f)
     }
 
     @Test
@@ -81,7 +86,7 @@ class DisparityAndSynthesisTest {
         assertEquals(640, left.width)
         assertSquareIsNear(left)
         // in the right view the square sits 12 pixels further left
-        assertTrue(grey(right, 73f / width, 0.5f) > grey(right, 20f / width, 0.2f) + 4)
+        assertTrue(grey(right, 73f / width, 0.5f) < grey(right, 20f / width, 0.2f) - 4)
     }
 
     @Test
@@ -138,8 +143,19 @@ class DisparityAndSynthesisTest {
         val synthesizer = MultiviewSynthesizer2.createMultiviewSynthesizer(context)
         val populated = synthesizer.populateDisparityMaps(pair())
         val range = synthesizer.getDisparityMinMax(populated)
+        assertTrue(range.first < -0.005f)
         assertTrue(range.first < range.second)
-        assertTrue(range.second > 0.005f)
+        // a CAI image's views are shifted back by its convergence: the strip that frees reads as no disparity
+        fun map(grey: Int) = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(grey, grey, grey)) }
+        val cai = MultiviewImage().apply {
+            viewPoints.add(ViewPoint(view(70), map(128), 0f, 0f))
+            viewPoints.add(ViewPoint(view(58), map(192), 1f, 0f))
+            convergence = 0.05f
+            setIsCAI(true)
+        }
+        val caiRange = synthesizer.getDisparityMinMax(cai)
+        assertEquals(0f, caiRange.first, 1e-6f)
+        assertEquals(0.05f, caiRange.second, 1e-6f)
 
         populated.depthOfFieldMultiplier = 1f
         val blurred = synthesizer.applyDepthOfField(populated)
@@ -153,6 +169,60 @@ class DisparityAndSynthesisTest {
             throw AssertionError("no views asked for must be refused")
         } catch (expected: IllegalArgumentException) {
         }
+    }
+
+    /**
+     * A 480x300 pair: a wall of 4-pixel noise 8 pixels further left in the right view, and before it a
+     * square 24 pixels further left.
+     */
+    private fun scene(): List<Bitmap> {
+        val random = Random(11)
+        val wall = Array(80) { IntArray(140) { random.nextInt(200) } }
+        val square = Array(20) { IntArray(20) { 40 + random.nextInt(215) } }
+        return listOf(0, 1).map { eye ->
+            Bitmap.createBitmap(480, 300, Bitmap.Config.ARGB_8888).apply {
+                for (y in 0 until 300) for (x in 0 until 480) {
+                    val sx = x - 200 + 24 * eye
+                    val n = if (sx in 0 until 80 && y in 110 until 190) square[(y - 110) / 4][sx / 4] else wall[y / 4][(x + 8 * eye) / 4]
+                    setPixel(x, y, Color.rgb(n, n, n))
+                }
+            }
+        }
+    }
+
+    /** The shift (x in the right view less x in the left) that best lines the views up over the region. */
+    private fun shift(left: Bitmap, right: Bitmap, xs: IntRange, ys: IntRange) = (-40..40).minByOrNull { s ->
+        ys.sumOf { y -> xs.sumOf { x -> Math.abs(Color.red(left.getPixel(x, y)) - Color.red(right.getPixel(x + s, y))) } }
+    }!!
+
+    @Test
+    fun a3DPhotoIsSavedConvergedOnItsBackground() {
+        val (left, right) = scene()
+        assertEquals(-8, shift(left, right, 100..180, 20..90))
+        val bytes = com.selvaria.multicamerabasics.util.get3DPhoto(context, left, right,
+            com.selvaria.multicamerabasics.util.OrientationManager.Rotation.LANDSCAPE)
+        val saved = java.util.concurrent.Executors.newSingleThreadExecutor().submit(java.util.concurrent.Callable {
+            com.welterex.androidsdk.photoformat.MultiviewImageDecoder.getDefault().decode(bytes) }).get()!!
+        val (savedLeft, savedRight) = saved.viewPoints.map { it.albedo }
+        val background = shift(savedLeft, savedRight, 100..180, 20..90)
+        val square = shift(savedLeft, savedRight, 210..255, 120..180)
+        assertTrue("background $background, square $square", Math.abs(background) <= 1 && Math.abs(square + 16) <= 1)
+    }
+
+    /**
+     * The depth-of-field shader keeps in focus the mask's grey that encodes its focus (128 + 1280 * 0.05
+     * for 0.05): glslangValidator folds the shader's decoding of that grey, and a size below one fails.
+     */
+    @Test
+    fun depthOfFieldDecodesTheMaskInTheUnitsOfItsFocus() {
+        val decoding = Regex("""float disparity = (.*);""").find(java.io.File("src/main/res/raw/dof_fragment.glsl").readText())!!.groupValues[1]
+        val check = java.io.File.createTempFile("dof", ".frag").apply { deleteOnExit() }
+        check.writeText("#version 300 es\nprecision highp float;\n" +
+            "const float disparity = ${decoding.replace("texture(uMaskTex, uv)", "vec4(192.0 / 255.0)")};\n" +
+            "float inFocus[abs(disparity - 0.05) < 0.001 ? 1 : -1];\nvoid main() {}\n")
+        val process = ProcessBuilder("glslangValidator", check.path).redirectErrorStream(true).start()
+        val output = process.inputStream.bufferedReader().readText()
+        assertEquals(output, 0, process.waitFor())
     }
 
     @Test

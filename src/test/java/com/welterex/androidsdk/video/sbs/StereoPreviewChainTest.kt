@@ -76,7 +76,7 @@ class StereoPreviewChainTest {
         model.execute(view(224, 128, 100), view(224, 128, 88), out)
         val square = Color.red(out.getPixel(120, 64))
         val wall = Color.red(out.getPixel(30, 20))
-        assertTrue("square $square, wall $wall", square > wall + 4)
+        assertTrue("square $square, wall $wall", square < wall - 4)
     }
 
     @Test

@@ -458,7 +458,6 @@ public class LeiaCameraManager implements LeiaCameraBase {
         renderer = cameraType == CameraType.REAR_STEREO
                 ? new TwoViewRearStereoRenderer(context, outputSurface, streams.get(0).texture, streams.get(1).texture, eis)
                 : new SingleViewRenderer(context, outputSurface, streams.get(0).texture, false, true, eis);
-        renderer.setShouldCropAsEisSize(eis);
         applyRenderMode();
         configuredSessions = 0;
         firstFrameRendered = false;

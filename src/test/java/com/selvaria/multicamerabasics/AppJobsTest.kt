@@ -129,7 +129,9 @@ class AppJobsTest {
         // 100 MB left: the watchdog stops the recording and says why
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getDataDirectory(), 2_000_000, 25_000, 25_000)
         CameraScreen.waitFor { if (model.storageCheckTimer == null) true else null }
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.landscape_unsuffucient_storage_snackbar)!!.visibility)
+        val snackbar = activity.findViewById<android.widget.TextView>(R.id.landscape_unsuffucient_storage_snackbar)!!
+        assertEquals(View.VISIBLE, snackbar.visibility)
+        assertEquals(activity.getString(R.string.storage_insufficient_recording_stopped), snackbar.text.toString())
         cameraFolder.listFiles()?.forEach { it.delete() }
         click(activity, R.id.CapturePhoto)
         CameraScreen.shutter(activity).performClick()
@@ -156,16 +158,35 @@ class AppJobsTest {
         assertEquals(View.VISIBLE, flashMenu.visibility)
         flashMenu.findViewById<View>(R.id.flash_auto)!!.performClick()
         assertEquals(2, getPhotoFlashMode(activity))
+        // "on" reaches the camera at once: 3 for a photo, the torch (1) for a video
+        flashMenu.findViewById<View>(R.id.flash_on)!!.performClick()
+        assertEquals(3, cameraFlashMode(activity))
+        click(activity, R.id.CaptureVideo)
+        CameraScreen.showFirstFrame(activity)
+        click(activity, R.id.flash_button)
+        flashMenu.findViewById<View>(R.id.flash_on)!!.performClick()
+        assertEquals(1, cameraFlashMode(activity))
     }
+
+    private fun cameraFlashMode(activity: MainActivity) = (com.welterex.camera.LeiaCameraManager::class.java.getDeclaredField("previewConfiguration")
+        .apply { isAccessible = true }.get(CameraScreen.cameraOf(activity)) as com.welterex.camera.LeiaCameraManager.PreviewConfiguration).flashMode
 
     @Test
     fun switchingCameraOpensTheFrontOne() {
         val activity = CameraScreen.start().get()
+        // the threads on which the shutter changes
+        val threads = java.util.Collections.synchronizedSet(mutableSetOf<Thread>())
+        CameraScreen.shutter(activity).background = object : android.graphics.drawable.ColorDrawable(Color.DKGRAY) {
+            override fun isStateful() = true
+            override fun onStateChange(state: IntArray): Boolean = threads.add(Thread.currentThread()).let { false }
+        }
         click(activity, R.id.switchCameraImageButton)
         // the blur of the last frame, then the rear pair closes and the front camera's view opens
         val rear = CameraScreen.reopenIn(activity, R.id.front_cam_textureview)
         val front = CameraScreen.cameraOf(activity)!!
         assertTrue(front !== rear)
+        // the reopen turned the controls off and on, on the main thread only
+        assertEquals(setOf(Looper.getMainLooper().thread), threads.toSet())
 
         // a selfie: one picture, saved as a plain JPEG
         cameraFolder.listFiles()?.forEach { it.delete() }

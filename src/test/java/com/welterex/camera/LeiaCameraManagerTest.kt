@@ -128,6 +128,7 @@ class LeiaCameraManagerTest {
         LeiaCameraManager::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(manager) as MediaRecorder
 
     @Test
+    @org.robolectric.annotation.Config(shadows = [com.welterex.androidsdk.video.glutils.ShadowUniformGLES20::class])
     fun previewSettingsFocusAndFrameGrabApplyToARunningCamera() {
         val rear = manager(LeiaCameraManager.CameraType.REAR_STEREO)
         rear.openCamera()
@@ -142,6 +143,12 @@ class LeiaCameraManagerTest {
         rear.updatePreviewConfiguration(configuration)
         assertEquals("opened REAR_STEREO", next())
         assertTrue(CameraGeneralHelper.getEISConfigFile(context).exists())
+        // the stabilised preview samples the frame through a real transform
+        com.welterex.androidsdk.video.glutils.ShadowUniformGLES20.matrices.clear()
+        Device.frame(rear)
+        assertEquals("first frame", next())
+        val transform = com.welterex.androidsdk.video.glutils.ShadowUniformGLES20.matrices["uPostRectificationTransform"]!!
+        assertTrue(transform.contentToString(), transform.any { it != 0f })
         configuration.setEISOn(false)
         rear.updatePreviewConfiguration(configuration)
         assertEquals("opened REAR_STEREO", next())

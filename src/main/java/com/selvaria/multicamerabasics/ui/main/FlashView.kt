@@ -46,6 +46,7 @@ class FlashView(context: Context, attrs:AttributeSet): ConstraintLayout(context,
                 setVideoFlashMode(context, 2)
             }
             updateSelectedFlashIconColor()
+            model!!.getLeiaCameraFragment().updatePreviewConfiguration()
         }
 
 

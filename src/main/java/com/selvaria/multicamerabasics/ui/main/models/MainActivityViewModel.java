@@ -517,13 +517,16 @@ public class MainActivityViewModel implements MaxVideoFileSizeReachedListener {
 
     // ------------------------------------------------------------------ controls
 
+    /** Camera callbacks reach this on the camera thread: the views change on the main thread. */
     public void enableUIButton(boolean enabled) {
-        for (BaseUILayout layout : layouts()) {
-            layout.captureImageButton.setEnabled(enabled);
-            layout.switchCamera.setEnabled(enabled && !recording);
-            layout.previewImageView.setEnabled(enabled && !recording);
-            layout.flashView.setFlashButtonClick(enabled);
-        }
+        activity.runOnUiThread(() -> {
+            for (BaseUILayout layout : layouts()) {
+                layout.captureImageButton.setEnabled(enabled);
+                layout.switchCamera.setEnabled(enabled && !recording);
+                layout.previewImageView.setEnabled(enabled && !recording);
+                layout.flashView.setFlashButtonClick(enabled);
+            }
+        });
     }
 
     /** The flash is for the rear camera only. */

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.zip.ZipFile
+import java.util.zip.ZipInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class BugReportTest {
@@ -64,9 +64,13 @@ class BugReportTest {
         val mail = shadowOf(controller.get()).nextStartedActivity
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.action)
         val attachments = mail.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
-        // the logcat zip comes first where logcat can run here; the screenshot always
-        val logcatRuns = readLogcat() != null
-        assertEquals(if (logcatRuns) 2 else 1, attachments.size)
+        // the logcat zip, holding what the app logged, then the screenshot
+        assertEquals(2, attachments.size)
+        val logcat = ZipInputStream(application.contentResolver.openInputStream(attachments.first())).use {
+            assertEquals("logcat.txt", it.nextEntry!!.name)
+            it.readBytes().decodeToString()
+        }
+        assertTrue(logcat.contains("Screenshot detected ${screenshot.path}"))
         assertTrue(attachments.last().toString().endsWith("Screenshot_1.png"))
         val text = mail.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text.contains("v0.12.05027\nBeta User: false"))
@@ -79,13 +83,7 @@ class BugReportTest {
     }
 
     @Test
-    fun logcatZipHoldsTheLogAndPropertiesReadEmptyWithoutGetprop() {
-        val zip = getLogcatAsZipFile(RuntimeEnvironment.getApplication())
-        if (readLogcat() == null) {
-            assertNull(zip)
-        } else {
-            assertEquals("logcat.txt", ZipFile(zip!!).entries().nextElement().name)
-        }
+    fun propertiesReadEmptyWithoutGetprop() {
         if (!File("/system/bin/getprop").exists()) {
             assertEquals("", read("ro.build.description"))
         }

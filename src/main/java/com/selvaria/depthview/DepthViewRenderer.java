@@ -53,7 +53,8 @@ class DepthViewRenderer implements GLTextureView.Renderer {
 
     private final Context mContext;
     private final DisplayConfig mDisplayConfig;
-    private MeasuringSurfaceTexture mSurfaceTexture;
+    // Written on the GL thread and read by the callbacks posted to the main thread.
+    private volatile MeasuringSurfaceTexture mSurfaceTexture;
     /**
      * This is always true, so whether the second pass runs depends only on the display config
      * picked each frame.
@@ -73,6 +74,11 @@ class DepthViewRenderer implements GLTextureView.Renderer {
     private DepthView.ViewLayout mViewLayout = DepthView.ViewLayout.VIEW_2x2;
     private FrameBufferTexture mFrameBufferTexture;
     private ScaleType mScaleType = ScaleType.FILL;
+    /**
+     * The mode the current frame is drawn with: mScaleType, or what CROP_FIT_SQUARE resolves to for
+     * the current aspect ratios.
+     */
+    private ScaleType mDrawScaleType = ScaleType.FILL;
     private int mSurfaceWidth;
     private int mSurfaceHeight;
 
@@ -152,8 +158,9 @@ class DepthViewRenderer implements GLTextureView.Renderer {
      */
     void getInputSurfaceTexture(SurfaceTextureReadyCallback callback) {
         Objects.requireNonNull(callback);
-        if (mSurfaceTexture != null) {
-            callback.onSurfaceTextureReady(mSurfaceTexture);
+        final MeasuringSurfaceTexture surfaceTexture = mSurfaceTexture;
+        if (surfaceTexture != null) {
+            callback.onSurfaceTextureReady(surfaceTexture);
         }
         mSurfaceTextureCallback = callback;
     }
@@ -252,9 +259,11 @@ class DepthViewRenderer implements GLTextureView.Renderer {
             new Handler(Looper.getMainLooper()).post(
                     () -> {
                         // Checked again when the post runs, since onSurfaceDestroyed may have
-                        // cleared the texture in between.
-                        if (mSurfaceTexture != null) {
-                            mSurfaceTextureCallback.onSurfaceTextureReady(mSurfaceTexture);
+                        // cleared the texture in between. It is read once, so the check and the
+                        // call see the same texture.
+                        final MeasuringSurfaceTexture surfaceTexture = mSurfaceTexture;
+                        if (surfaceTexture != null) {
+                            mSurfaceTextureCallback.onSurfaceTextureReady(surfaceTexture);
                         }
                     }
             );
@@ -296,8 +305,9 @@ class DepthViewRenderer implements GLTextureView.Renderer {
         if (mSurfaceTextureCallback != null) {
             new Handler(Looper.getMainLooper()).post(
                     () -> {
-                        if (mSurfaceTexture != null) {
-                            mSurfaceTextureCallback.onSurfaceTextureReady(mSurfaceTexture);
+                        final MeasuringSurfaceTexture surfaceTexture = mSurfaceTexture;
+                        if (surfaceTexture != null) {
+                            mSurfaceTextureCallback.onSurfaceTextureReady(surfaceTexture);
                         }
                     }
             );
@@ -310,6 +320,7 @@ class DepthViewRenderer implements GLTextureView.Renderer {
     private ScaleViewport getScaleViewport() {
 
         Float zero = 0f;
+        mDrawScaleType = mScaleType;
         if (mSurfaceTexture == null || mSurfaceTexture.getWidth() == 0 || mSurfaceTexture.getHeight() == 0) {
             ScaleViewport viewport = new ScaleViewport();
             viewport.origin = new Point(0, 0);
@@ -333,22 +344,22 @@ class DepthViewRenderer implements GLTextureView.Renderer {
             if ((widthToHeightRatio - 1) * (widthToHeightRatioSurface - 1) >= 0) {
                 // reaching here; both aspect ratios are on the same side of 1
                 if (widthToHeightRatio > 1f) {
-                    // The resolved mode is written back into mScaleType, so later frames and
-                    // getScaleType report CROP_FILL or FIT_CENTER instead of CROP_FIT_SQUARE.
+                    // The resolved mode is kept for this frame only, so each frame resolves it
+                    // again and getScaleType still reports CROP_FIT_SQUARE.
                     if (widthToHeightRatio > widthToHeightRatioSurface) {
                         // kCROP_FIT_SQUARE but wide texture and wide phone -> kFILL
-                        mScaleType = ScaleType.CROP_FILL;
+                        mDrawScaleType = ScaleType.CROP_FILL;
                     } else {
                         // kCROP_FIT_SQUARE but wide texture and tall phone -> kFIT
-                        mScaleType = ScaleType.FIT_CENTER;
+                        mDrawScaleType = ScaleType.FIT_CENTER;
                     }
                 } else {
                     if (widthToHeightRatio > widthToHeightRatioSurface) {
                         // kCROP_FIT_SQUARE but tall texture and wide phone -> kFIT
-                        mScaleType = ScaleType.FIT_CENTER;
+                        mDrawScaleType = ScaleType.FIT_CENTER;
                     } else {
                         // kCROP_FIT_SQUARE but tall texture and tall phone -> kFILL
-                        mScaleType = ScaleType.CROP_FILL;
+                        mDrawScaleType = ScaleType.CROP_FILL;
                     }
                 }
             }
@@ -405,7 +416,7 @@ class DepthViewRenderer implements GLTextureView.Renderer {
             }
         } else {
             // For all other scale types, generate the matrix for scale type by ourselves
-            mDrawMatrixInScreenSpace = mScaleType.getMatrixScreenSpace(
+            mDrawMatrixInScreenSpace = mDrawScaleType.getMatrixScreenSpace(
                     mSurfaceWidth,
                     mSurfaceHeight,
                     mSurfaceTexture.getWidth(),

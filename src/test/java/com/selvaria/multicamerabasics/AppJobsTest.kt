@@ -98,6 +98,7 @@ class AppJobsTest {
     }
 
     @Test
+    @Config(shadows = [ShadowFailedScan::class])
     fun videoRecordsBetweenTwoShuttersShowsItAsTheThumbnailAndAVideoCallerGetsIt() {
         val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
         Robolectric.buildContentProvider(Device.CameraRoll::class.java).create("media")
@@ -217,15 +218,33 @@ class AppJobsTest {
         val camera = CameraScreen.cameraOf(activity)!!
         controller.pause()
         assertFalse(LeiaCameraManagerState.isOpen(camera))
+        // the assistant brings the app back to open the camera only: no countdown
+        controller.newIntent(Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA).addCategory(Intent.CATEGORY_VOICE)
+            .putExtra("android.intent.extra.CAMERA_OPEN_ONLY", true))
         controller.resume().postResume()
         CameraScreen.showFirstFrame(activity)
         assertTrue(CameraScreen.shutter(activity).isEnabled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertTrue(CameraScreen.controls(activity).findViewById<View>(R.id.countdown_text)!!.visibility != View.VISIBLE)
     }
 
     @Test
     fun startGatesAskForPermissionsAndRefuseTooFewCameras() {
-        val asking = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(shadowOf(asking).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.CAMERA))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val asking = controller.get()
+        val requested = shadowOf(asking).lastRequestedPermission.requestedPermissions
+        assertTrue(requested.contains(android.Manifest.permission.CAMERA))
+        // a refusal is asked again; a refusal for good, which would be refused at once, ends the app
+        fun refuse(forGood: Boolean) {
+            shadowOf(asking.packageManager).setShouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA, !forGood)
+            // the answer ends the request, as the system's dispatch does
+            org.robolectric.util.ReflectionHelpers.setField(asking, "mHasCurrentPermissionsRequest", false)
+            asking.onRequestPermissionsResult(0, requested, IntArray(requested.size) { android.content.pm.PackageManager.PERMISSION_DENIED })
+        }
+        refuse(forGood = false)
+        assertFalse(asking.isFinishing)
+        refuse(forGood = true)
+        assertTrue(asking.isFinishing)
 
         Device.setUp()
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit()
@@ -355,5 +374,18 @@ class AppJobsTest {
         CameraScreen.waitFor { if (activity.isFinishing) true else null }
         val thumbnail = shadowOf(activity).resultIntent.getParcelableExtra<android.graphics.Bitmap>("data")!!
         assertTrue(thumbnail.width in 1..640)
+    }
+}
+
+/** The media scanner fails on every file: it reports no uri. */
+@org.robolectric.annotation.Implements(android.media.MediaScannerConnection::class)
+class ShadowFailedScan {
+    companion object {
+        @JvmStatic
+        @org.robolectric.annotation.Implementation
+        fun scanFile(context: android.content.Context?, paths: Array<String>?, mimeTypes: Array<String>?,
+                     callback: android.media.MediaScannerConnection.OnScanCompletedListener?) {
+            paths?.forEach { callback?.onScanCompleted(it, null) }
+        }
     }
 }

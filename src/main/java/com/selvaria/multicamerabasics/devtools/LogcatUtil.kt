@@ -20,9 +20,16 @@ fun readLogcat(): String? {
     val bufferedReader = BufferedReader(
       InputStreamReader(process.inputStream)
     )
-    var line: String?
-    while (bufferedReader.readLine().also { line = it } != null) {
-      builder.append(line).append("\n")
+    // The reader and the process are let go of whether or not the read succeeds.
+    try {
+      bufferedReader.use { reader ->
+        var line: String?
+        while (reader.readLine().also { line = it } != null) {
+          builder.append(line).append("\n")
+        }
+      }
+    } finally {
+      process.destroy()
     }
     return builder.toString()
   } catch (e: IOException) {

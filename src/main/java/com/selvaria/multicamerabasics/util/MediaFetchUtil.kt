@@ -86,16 +86,21 @@ class MediaFetchUtil {
 
             val cursor = getAllMediaCursor(context)
 
-            while (cursor?.moveToNext()!!) {
-                cursor?.getColumnIndexOrThrow(MIME_TYPE)!!.also{
-                    if (checkIfSupportedType(cursor?.getString(it))) {
-                        return File(
-                            cursor?.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA))
-                        )
+            // The cursor is closed on either return.
+            try {
+                while (cursor?.moveToNext()!!) {
+                    cursor?.getColumnIndexOrThrow(MIME_TYPE)!!.also{
+                        if (checkIfSupportedType(cursor?.getString(it))) {
+                            return File(
+                                cursor?.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA))
+                            )
+                        }
                     }
                 }
+                return null
+            } finally {
+                cursor?.close()
             }
-            return null
         }
     }
 }

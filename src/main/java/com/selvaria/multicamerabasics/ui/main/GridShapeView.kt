@@ -41,8 +41,8 @@ class GridShapeView(context: Context?, attrs: AttributeSet?): View(context, attr
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         // Both lines are sized at the origin, and onDraw translates them into place.
-        horizontalDrawable.setBounds( left, 0, right, thickness.toInt())
-        verticalDrawable.setBounds( 0, top, thickness.toInt(), bottom)
+        horizontalDrawable.setBounds( 0, 0, right - left, thickness.toInt())
+        verticalDrawable.setBounds( 0, 0, thickness.toInt(), bottom - top)
     }
 
     /**

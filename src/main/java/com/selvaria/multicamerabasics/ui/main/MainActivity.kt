@@ -2,6 +2,7 @@ package com.selvaria.multicamerabasics.ui.main
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
 import android.net.Uri
@@ -195,9 +196,13 @@ class MainActivity : AppCompatActivity() {
                 generateCalibration()
             }  
             CameraGeneralHelper.checkEISConfigFiles(this)
-        } else {
+        } else if (permissionList.any { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED && shouldShowRequestPermissionRationale(it) }) {
             // if permission is not granted, request permission again
             requestPermissions(permissionList.toTypedArray(), 0)
+        } else {
+            // A permission denied for good is refused at once, so asking again would loop; the
+            // app can't run without it.
+            finish()
         }
     }
 
@@ -407,10 +412,11 @@ class MainActivity : AppCompatActivity() {
         displayManager?.onResume()
 
         // The UI is set up and the camera resumed only after all three futures complete. If they
-        // are already complete, the callback runs at once on the main thread. Otherwise it runs on
-        // whichever thread completes the last one, which can be the coroutine started by
-        // generateCalibration. Each resume registers another callback, so setupUI relies on
-        // isUIInitialized to avoid inflating the layout twice.
+        // are already complete, the callback runs at once. Otherwise it runs where the last one
+        // completes, which is the main thread too: generateAndValidateAllCalibration posts its
+        // callback there. Each resume registers another callback, so setupUI relies on
+        // isUIInitialized to avoid inflating the layout twice. A failure in either call is thrown
+        // again on the main thread, not kept in the future.
         CompletableFuture.allOf(
             permissionGrantedFuture,
             calibrationSuccessFuture,
@@ -419,18 +425,20 @@ class MainActivity : AppCompatActivity() {
                 setupUI()
                 resumeCamera()
             }
+            .exceptionally { e -> Handler(Looper.getMainLooper()).post { throw e }; Unit }
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        // The extra checks read getIntent, so it becomes the new intent.
+        setIntent(intent)
         if (intent != null) {
             if (intent.categories!= null) {}
         }
         // in case user open LeiaCam from a new entry point by pressing camera button
-        // need to retrieve correct capture button list from the intent
-        val landscapeView = findViewById<LandscapeFrameView>(R.id.landscapeview)
-        // The intent passed in is only used to choose the source and the buttons. The extra checks
-        // read getIntent, which is not replaced here.
+        // need to retrieve correct capture button list from the intent; before the layout is
+        // inflated, setupUI reads the stored intent itself
+        val landscapeView = findViewById<LandscapeFrameView>(R.id.landscapeview) ?: return
         intentSource = getIntentType(intent, landscapeView.captureVideo, landscapeView.capturePhoto)
     }
 

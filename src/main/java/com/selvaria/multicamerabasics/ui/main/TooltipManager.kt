@@ -25,6 +25,7 @@ import com.selvaria.multicamerabasics.util.setThumbnailTooltipEnabled
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -46,10 +47,12 @@ class TooltipManager(private val context: Context, rootView: View) {
         private val setEnabled: (Context, Boolean) -> Unit
     ) {
         /**
-         * Set only after the delayed show and cleared by the auto-hide timer. hideImmediately
-         * leaves it unchanged.
+         * Set only after the delayed show and cleared by the auto-hide timer or hideImmediately.
          */
         private var visibleState = AtomicBoolean(false)
+
+        /** The auto-hide timer of the last show; hideImmediately cancels it. */
+        private var hideTimer: Job? = null
 
         /**
          * The enabled flag is checked at call time, before the delay. A flag cleared during the
@@ -71,7 +74,7 @@ class TooltipManager(private val context: Context, rootView: View) {
                     visibleState.set(true)
                     // The 5000 ms timer starts after the view is made visible. A call therefore
                     // shows the tooltip from about 240 ms to about 5240 ms after it was made.
-                    GlobalScope.launch(Dispatchers.Main) {
+                    hideTimer = GlobalScope.launch(Dispatchers.Main) {
                         delay(5000)
                         landscape.visibility = View.GONE
                         portrait.visibility = View.GONE
@@ -90,9 +93,12 @@ class TooltipManager(private val context: Context, rootView: View) {
 
         /**
          * Hides both orientation views but keeps the enabled flag. A tooltip hidden this way can
-         * be shown again.
+         * be shown again. Its timer is cancelled, so it can't hide the views that a tooltip shown
+         * after it shares.
          */
         fun hideImmediately() {
+            hideTimer?.cancel()
+            visibleState.set(false)
             landscape.visibility = View.GONE
             portrait.visibility = View.GONE
         }

@@ -742,10 +742,13 @@ class LeiaCameraFragment : Fragment(), LeiaCameraManager.LeiaCameraStateListener
                 context, arrayOf(
                     oldVideoFile.toString()
                 ), null
-            ) { _: String, uri: Uri ->
-                val mediaScanIntent =
-                    Intent("android.hardware.action.NEW_VIDEO", uri)
-                context?.sendBroadcast(mediaScanIntent)
+            ) { _: String, uri: Uri? ->
+                // A failed scan reports no uri, and there is then nothing to announce.
+                if (uri != null) {
+                    val mediaScanIntent =
+                        Intent("android.hardware.action.NEW_VIDEO", uri)
+                    context?.sendBroadcast(mediaScanIntent)
+                }
             }
             Toast.makeText(context, context?.getString(R.string.file_size_limit_reached), Toast.LENGTH_SHORT)
                 .show()

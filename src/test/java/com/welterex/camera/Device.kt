@@ -75,6 +75,17 @@ object Device {
         }
     }
 
+    /** Runs start, then fails unless the threads named name that it started end within 10 s. */
+    fun threadsEnd(name: String, start: () -> Unit) {
+        fun named() = Thread.getAllStackTraces().keys.filter { it.name == name }.toSet()
+        val before = named()
+        start()
+        val started = named() - before
+        val deadline = System.currentTimeMillis() + 10_000
+        while (started.any { it.isAlive } && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        org.junit.Assert.assertTrue("$name still runs", started.none { it.isAlive })
+    }
+
     /** 4 GB free in the app's storage. */
     fun storage() = org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 2_000_000, 1_000_000, 1_000_000)
 

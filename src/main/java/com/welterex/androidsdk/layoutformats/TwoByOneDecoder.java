@@ -122,9 +122,9 @@ public class TwoByOneDecoder extends MultiviewImageDecoder {
                 , bitmap.getWidth() / 2, bitmap.getHeight());
 
         // If the half-wide format is selected,
-        // then stretch each view back to full width
+        // then stretch each view back to full width; the name is matched lower-cased, like "_2x1"
         boolean isDecodingHalf = layoutType == ImageLayoutType.TWO_BY_ONE_HALF
-                || String.valueOf(UriHelper.getFileNameFromUri(context, uri)).contains("_half");
+                || String.valueOf(UriHelper.getFileNameFromUri(context, uri)).toLowerCase(Locale.ROOT).contains("_half");
         if (isDecodingHalf) {
             left = Bitmap.createScaledBitmap(left, left.getWidth() * 2, left.getHeight(), true);
             right = Bitmap.createScaledBitmap(right, right.getWidth() * 2, right.getHeight(), true);

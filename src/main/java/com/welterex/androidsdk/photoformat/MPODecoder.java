@@ -65,21 +65,28 @@ public class MPODecoder extends MultiviewImageDecoder {
             // JPEG start-of-image markers followed by APP0 / APP1
             byte[] soi1 = new byte[] { (byte)0xFF, (byte)0xD8, (byte)0xFF, (byte)0xE0};
             byte[] soi2 = new byte[] { (byte)0xFF, (byte)0xD8, (byte)0xFF, (byte)0xE1};
-            byte[] buf = new byte[4096];
+            // The last 3 bytes of each block are kept before the next one, so that a marker across
+            // the boundary is found; they are too few to hold a whole marker twice.
+            final int kept = soi1.length - 1;
+            byte[] buf = new byte[4096 + kept];
             // Scans in 4096-byte blocks, with pos holding the block's start offset. At most one
             // marker is recorded per block, and APP0 is searched before APP1.
             int read;
-            while ((read = is.read(buf, 0, buf.length)) > 0) {
+            int carried = 0;
+            while ((read = is.read(buf, carried, 4096)) > 0) {
                 // Only the bytes read this time are scanned, not what a short last block leaves
                 // of the one before.
-                int index = indexOfSequence(buf, soi1, 0, read);
+                int end = carried + read;
+                int index = indexOfSequence(buf, soi1, 0, end);
                 if(index == -1) {
-                    index = indexOfSequence(buf, soi2, 0, read);
+                    index = indexOfSequence(buf, soi2, 0, end);
                 }
                 if (index >= 0) {
-                    positions.add(pos + index);
+                    positions.add(pos - carried + index);
                 }
-                pos += buf.length;
+                pos += read;
+                carried = Math.min(kept, end);
+                System.arraycopy(buf, end - carried, buf, 0, carried);
             }
             // Only exactly two embedded images are accepted. Any other count returns null.
             if(positions.size() != 2)

@@ -109,7 +109,8 @@ class DisparityModel {
             // 224, 384, 3}. Both inputs get the same shape.
             inputDims.put(INPUT_NAMES.first, new int[]{1, height + 2 * pad, width + 2 * pad, 3});
             inputDims.put(INPUT_NAMES.second, new int[]{1, height + 2 * pad, width + 2 * pad, 3});
-            try {
+            // The stream is closed once the network is built, or when building fails.
+            try (dlcStream) {
                 // Runs on the GPU runtime only. The model size passed is whatever available()
                 // reports for the raw resource stream.
                 network = new SNPE.NeuralNetworkBuilder(

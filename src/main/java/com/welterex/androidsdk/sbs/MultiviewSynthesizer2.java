@@ -9,6 +9,7 @@ import com.welterex.androidsdk.photoformat.ViewPoint;
 import com.welterex.dof.DofProcessor;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -65,8 +66,9 @@ public class MultiviewSynthesizer2 {
         }
 
         // Disparity is populated first so gain and convergence are set before they are read below.
-        // The view list is then rebuilt from the input's views.
+        // The view list is then rebuilt from the populated views, which carry the disparity.
         processed = populateDisparityMaps(processed);
+        List<ViewPoint> populatedViews = new ArrayList<>(processed.getViewPoints());
         processed.getViewPoints().clear();
 
         // Throws NullPointerException if population left gain or convergence unset.
@@ -74,7 +76,7 @@ public class MultiviewSynthesizer2 {
         float convergence = Objects.requireNonNull(processed.getConvergence());
         float depthOfFieldMultiplier = Objects.requireNonNull(processed.getDepthOfFieldMultiplier());
 
-        for (ViewPoint viewPoint : multiviewImage.getViewPoints()) {
+        for (ViewPoint viewPoint : populatedViews) {
             Bitmap albedo = viewPoint.getAlbedo();
 
             if (depthOfFieldMultiplier > 0) {

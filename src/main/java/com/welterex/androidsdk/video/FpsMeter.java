@@ -15,30 +15,32 @@ public class FpsMeter {
   }
 
   public void logFrame() {
+    final int frame;
     synchronized (lock) {
       // Trims to 20 before adding, so the window holds at most 21 timestamps.
       while (timestamps.size() > 20) {
         timestamps.remove();
       }
       timestamps.add(System.currentTimeMillis());
+      frame = frameCount++;
     }
-    // Logs on the first call and on every 60th after it. frameCount is updated outside the lock.
-    if (frameCount % 60 == 0) {
+    // Logs on the first call and on every 60th after it.
+    if (frame % 60 == 0) {
       Log.i("FpsMeter", "'" + tag + "' fps: " + computeFps());
     }
-    frameCount++;
   }
 
   private float computeFps() {
     long duration;
     synchronized (lock) {
-      if (timestamps.size() == 0) {
+      // A rate needs at least one interval between two timestamps.
+      if (timestamps.size() < 2) {
         return 0;
       }
-      // With a single timestamp the duration is 0 and float division gives Infinity.
       duration = timestamps.getLast() - timestamps.getFirst();
       float seconds = (float) duration / 1000.0f;
-      return ((float) timestamps.size() / seconds);
+      // n timestamps span n - 1 frame intervals.
+      return ((float) (timestamps.size() - 1) / seconds);
     }
   }
 }

@@ -74,9 +74,9 @@ public abstract class SNPEModelTf8 {
     ((Buffer) inputBuffer).rewind();
     inputBuffer.put(inputBytes, 0, inputBytes.length);
 
-    // Each write builds a new tensor and replaces the map entry. TensorLayout's step fields are
-    // zero here, because computeLayout never sets them.
-    mInputTensors.put(
+    // Each write builds a new tensor and replaces the map entry, releasing the one it replaces.
+    // TensorLayout's step fields are zero here, because computeLayout never sets them.
+    final TF8UserBufferTensor replaced = mInputTensors.put(
         submodelName,
         mModel.createTF8UserBufferTensor(
             firstInputLayout.size,
@@ -84,6 +84,9 @@ public abstract class SNPEModelTf8 {
             firstInputLayout.stepExactly0,
             firstInputLayout.stepSize,
             mInputBuffers.get(submodelName)));
+    if (replaced != null) {
+      replaced.release();
+    }
   }
 
   public int getChannels() {

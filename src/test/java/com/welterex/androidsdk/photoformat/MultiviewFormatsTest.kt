@@ -140,16 +140,18 @@ class MultiviewFormatsTest {
         val first = jpeg(picture(200, 150, Color.RED, Color.BLUE))
         val second = jpeg(picture(32, 24, Color.RED, Color.BLUE, 4))
         assertTrue(first.size > 4096 && second.size < 4000)
-        // the second JPEG starts near the end of a block and ends in a short last block, whose
-        // stale rest must not count as a third picture
-        val padding = ByteArray((4000 - first.size % 4096 + 4096) % 4096)
-        val uri = file("pair.MPO", first + padding + second)
+        // the second JPEG starts near the end of a block, or with its marker across the end, and
+        // ends in a short last block, whose stale rest must not count as a third picture
+        for (at in listOf(4000, 4094)) {
+            val padding = ByteArray((at - first.size % 4096 + 4096) % 4096)
+            val uri = file("pair.MPO", first + padding + second)
 
-        assertEquals(MultiviewFileType.MPO, background { decoder.getFileType(context, uri) })
-        val decoded = background { decoder.decode(context, uri) }!!
-        assertEquals(2, decoded.viewPoints.size)
-        assertNotNull(decoded.viewPoints[1].albedo)
-        assertRedLeftBlueRight(decoded.viewPoints[1].albedo)
+            assertEquals(MultiviewFileType.MPO, background { decoder.getFileType(context, uri) })
+            val decoded = background { decoder.decode(context, uri) }!!
+            assertEquals(2, decoded.viewPoints.size)
+            assertNotNull(decoded.viewPoints[1].albedo)
+            assertRedLeftBlueRight(decoded.viewPoints[1].albedo)
+        }
     }
 
     @Test
@@ -163,9 +165,11 @@ class MultiviewFormatsTest {
             assertEquals(Color.red(decoded.viewPoints[0].albedo.getPixel(20, 15)) > 90, true)
             assertEquals(Color.blue(decoded.viewPoints[1].albedo.getPixel(20, 15)) > 90, true)
         }
-        // half-width views are stretched back to full width
-        val half = background { decoder.decode(context, file("shot_2x1_half.png", sideBySide)) }!!
-        assertEquals(80, half.viewPoints[1].albedo.width)
+        // half-width views are stretched back to full width, whatever the case of the marker
+        for (name in listOf("shot_2x1_half.png", "shot_2x1_HALF.png")) {
+            val half = background { decoder.decode(context, file(name, sideBySide)) }!!
+            assertEquals(80, half.viewPoints[1].albedo.width)
+        }
         // a budget of 600 pixels a view
         val budget = background { decoder.decode(context, file("shot_2x1.png", sideBySide), 600) }!!
         assertEquals(600.0, budget.viewPoints[0].albedo.run { width * height }.toDouble(), 60.0)

@@ -161,6 +161,9 @@ class DisparityAndSynthesisTest {
         val blurred = synthesizer.applyDepthOfField(populated)
         assertNull(blurred.depthOfFieldMultiplier)
         assertEquals(2, blurred.viewPoints.size)
+        // a CAI image's views without maps, reconverged into copies, get them estimated and keep them
+        val estimated = synthesizer.applyDepthOfField(pair().apply { depthOfFieldMultiplier = 1f; convergence = 0.05f; setIsCAI(true) })
+        assertTrue(estimated.viewPoints.all { it.disparity != null })
         // without a multiplier nothing is done
         assertEquals(2, synthesizer.applyDepthOfField(pair()).viewPoints.size)
 

@@ -37,11 +37,13 @@ class DisparityEstimator {
 
     private Texture disparityTexture;
 
-    private SbsSNPEModelTf8 model;
+    // Loaded on a pool thread and read on the GL thread.
+    private volatile SbsSNPEModelTf8 model;
     private final ThreadPoolExecutor executor;
 
-    private long resultTimestamp;
-    private long inputTimestamp;
+    // Shared between the GL thread and the executor's.
+    private volatile long resultTimestamp;
+    private volatile long inputTimestamp;
 
     private final FpsMeter fpsMeter = new FpsMeter("GlDisparityEstimator");
 
@@ -97,8 +99,8 @@ class DisparityEstimator {
             return disparityTexture.getHandle();
         }
 
-        // Don't process more than 1 item at a time
-        if(executor.getActiveCount() != 0) {
+        // Don't process more than 1 item at a time, whether it runs or still waits for the thread
+        if(executor.getActiveCount() != 0 || !executor.getQueue().isEmpty()) {
             return disparityTexture.getHandle();
         }
 
@@ -122,10 +124,11 @@ class DisparityEstimator {
         // -1 means that no disparity texture is bound.
         var convergenceBitmaps = reconvergenceDownloader.downloadPair(textureWidth, textureHeight, -1, -1);
 
-        executor.execute(() -> runModel(inputBitmaps, disparityCallback, convergenceBitmaps));
-
-        // Callers get the undecayed last output, not the decayed map.
+        // Callers get the undecayed last output, not the decayed map. It is uploaded before the
+        // model runs, since the model then writes outputBitmap.
         disparityTexture = GlUtils.uploadTexture(outputBitmap, disparityTexture);
+
+        executor.execute(() -> runModel(inputBitmaps, disparityCallback, convergenceBitmaps));
 
         return disparityTexture.getHandle();
     }

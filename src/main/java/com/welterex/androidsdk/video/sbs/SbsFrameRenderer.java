@@ -133,7 +133,8 @@ class SbsFrameRenderer {
         int handle = GLES32.glGetUniformLocation(renderer.getProgram(), "cameraTex");
         GLES20.glActiveTexture(GLES32.GL_TEXTURE0);
         GlUtils.checkGlError();
-        GLES32.glBindTexture(inputTextureWidth, cameraTexture.getHandle());
+        // The frame was uploaded into a plain 2D texture above.
+        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, cameraTexture.getHandle());
         GlUtils.checkGlError();
         // Sampler value 0 matches the GL_TEXTURE0 unit made active above.
         GLES32.glUniform1i(handle, 0);

@@ -55,7 +55,8 @@ public class SbsSNPEModelTf8 extends SNPEModelTf8 {
         Resources res = applicationContext.getResources();
         final InputStream is = res.openRawResource(mModelRes);
 
-        try {
+        // The stream is closed once the network is built, or when building fails.
+        try (is) {
             final Map<String, int[]> inputDims = new HashMap<>();
             // Batch, height, width, channels; landscape gives {1, 128, 224, 3}.
             inputDims.put(INPUT_NAMES.first, new int[] {1,mInputHeight,mInputWidth,3});

@@ -66,10 +66,14 @@ public class SbsVideoSurfaceRenderer {
      */
     public void setRenderMode(RenderMode mode) {
         Objects.requireNonNull(mode);
-        if (renderPipeline == null) {
-            pendingRenderMode = mode;
-        } else {
-            renderPipeline.setRenderMode(mode);
+        // Under the lock that the render thread holds while it creates the pipeline, so the mode
+        // is either pending before it checks or set on the pipeline after.
+        synchronized (lock) {
+            if (renderPipeline == null) {
+                pendingRenderMode = mode;
+            } else {
+                renderPipeline.setRenderMode(mode);
+            }
         }
         requestRender();
     }
@@ -253,15 +257,17 @@ public class SbsVideoSurfaceRenderer {
     }
 
     /**
-     * Each wakeup renders at most one frame, then checks for release. Spurious wakeups are
-     * harmless because the flags are rechecked.
+     * Each wakeup renders at most one frame, then checks for release. It waits only while nothing
+     * is requested, so a request made before the loop first waits is not lost.
      */
     static void renderLoop(SbsVideoSurfaceRenderer renderer) {
         Objects.requireNonNull(renderer);
         try {
             synchronized (renderer.lock) {
                 for (; ; ) {
-                    renderer.lock.wait();
+                    while (!renderer.renderRequested && !renderer.releaseRequested) {
+                        renderer.lock.wait();
+                    }
                     if (renderer.renderRequested) {
                         renderer.renderRequested = false;
                         renderer.renderFrame();
@@ -270,9 +276,9 @@ public class SbsVideoSurfaceRenderer {
                         break;
                     }
                 }
-                if (renderer.inputSurface != null) {
-                    renderer.inputSurface.release();
-                }
+                // The GL objects are freed while their context is current, and the context goes
+                // last.
+                renderer.inputSurface.makeCurrent();
                 if (renderer.renderPipeline != null) {
                     renderer.renderPipeline.release();
                 }
@@ -282,7 +288,13 @@ public class SbsVideoSurfaceRenderer {
                 if (renderer.fullScreenRenderer != null) {
                     renderer.fullScreenRenderer.release();
                 }
+                GLES20.glDeleteTextures(1, new int[]{renderer.textureId}, 0);
+                if (renderer.surfaceTexture != null) {
+                    renderer.surfaceTexture.release();
+                }
                 GlUtils.checkGlError();
+                renderer.inputSurface.makeUnCurrent();
+                renderer.inputSurface.release();
             }
         } catch (InterruptedException e) {
             // An interrupt ends the render thread with an unchecked exception.

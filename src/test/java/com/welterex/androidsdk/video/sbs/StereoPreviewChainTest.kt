@@ -67,6 +67,10 @@ class StereoPreviewChainTest {
             assertEquals(mode, renderer.renderMode)
         }
         renderer.release()
+        // released at once, before its thread first waits, a renderer's thread ends all the same
+        com.welterex.camera.Device.threadsEnd("go4v_renderer") {
+            SbsVideoSurfaceRenderer(context, Surface(SurfaceTexture(false)), TextureShape.LANDSCAPE) {}.release()
+        }
     }
 
     @Test

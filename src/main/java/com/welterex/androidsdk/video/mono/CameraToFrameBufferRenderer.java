@@ -86,6 +86,9 @@ public class CameraToFrameBufferRenderer {
     public void release() {
         if (fullScreenRenderer != null) {
             fullScreenRenderer.release();
+            // Set together with the renderer in initResources.
+            frameBufferTexture.freeBuffers();
+            glDeleteTextures(1, new int[]{sourceTextureId}, 0);
         }
     }
 }

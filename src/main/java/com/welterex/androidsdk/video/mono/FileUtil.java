@@ -20,7 +20,8 @@ public class FileUtil {
         String nextLine;
         final StringBuilder body = new StringBuilder();
 
-        try {
+        // Closing the reader closes the resource stream under it.
+        try (bufferedReader) {
             while((nextLine = bufferedReader.readLine()) != null) {
                 body.append(nextLine);
                 body.append('\n');

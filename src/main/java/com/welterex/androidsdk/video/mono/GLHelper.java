@@ -34,12 +34,16 @@ public class GLHelper {
         checkGlError(msg + ": attach fragment shader");
         GLES32.glLinkProgram(programHandle);
         checkGlError(msg + ": link program");
+        // Flagged for deletion, the shaders go with the program.
+        GLES32.glDeleteShader(vertexShaderHandle);
+        GLES32.glDeleteShader(fragmentShaderHandle);
 
         // Check that program built correctly.
         final int[] linkStatus = new int[1];
         glGetProgramiv(programHandle, GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] == 0) {
             String err = glGetProgramInfoLog(programHandle);
+            GLES32.glDeleteProgram(programHandle);
             throw new IllegalStateException("Error linking GLSL program: " + err);
         }
 
@@ -47,8 +51,8 @@ public class GLHelper {
     }
 
     /**
-     * This variant queries no link status; failures show up only through glGetError after each
-     * step.
+     * A stage that fails to compile or link sets no GL error; the link status reports it, as an
+     * IllegalStateException with the program log.
      */
     public static int buildShaderProgram(String msg, String vertexSrc, String geomSrc, String fragSrc) {
         // Load vertex shader.
@@ -73,6 +77,17 @@ public class GLHelper {
         checkGlError(msg + ": attach fragment shader");
         GLES32.glLinkProgram(programHandle);
         checkGlError(msg + ": link program");
+        GLES32.glDeleteShader(vertexShaderHandle);
+        GLES32.glDeleteShader(geomShaderHandle);
+        GLES32.glDeleteShader(fragmentShaderHandle);
+
+        final int[] linkStatus = new int[1];
+        glGetProgramiv(programHandle, GL_LINK_STATUS, linkStatus, 0);
+        if (linkStatus[0] == 0) {
+            String err = glGetProgramInfoLog(programHandle);
+            GLES32.glDeleteProgram(programHandle);
+            throw new IllegalStateException("Error linking GLSL program: " + err);
+        }
 
         return programHandle;
     }

@@ -52,7 +52,8 @@ public class MonoSNPEModelTf8 extends SNPEModelTf8 {
     // Repeated calls are no-ops once the model exists.
     if (mModel != null) return;
     InputStream is = c.getResources().openRawResource(mModelRes);
-    try {
+    // The stream is closed once the network is built, or when building fails.
+    try (is) {
       mModel = new SNPE.NeuralNetworkBuilder((Application) c.getApplicationContext()).setDebugEnabled(
           false)
           .setRuntimeOrder(mRuntime)

@@ -110,6 +110,7 @@ public class MonoVideoForwardMappingRenderer {
         //------------------------------------------------------------
         // Teardown the GL resources we initialized.
         GLES32.glDeleteProgram(programHandle);
+        fullScreenRenderer.release();
 
     }
 

@@ -95,20 +95,21 @@ public class MonoVideoFragmentForwardMappingRenderer  {
         // texture handles.
         int cameraTextureLocation = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "cameraTex");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        // Bound first: the wrap modes apply to the texture bound on the active unit.
+        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, cameraTextureHandle);
+        GlUtils.checkGlError();
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_MIRRORED_REPEAT);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_MIRRORED_REPEAT);
-        GlUtils.checkGlError();
-        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, cameraTextureHandle);
         GlUtils.checkGlError();
         GLES32.glUniform1i(cameraTextureLocation, 0);
         GlUtils.checkGlError();
 
         int disparityTextureLocation = GLES32.glGetUniformLocation(shaderProgram.getHandle(), "disparityTex");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, disparityTextureHandle);
+        GlUtils.checkGlError();
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_MIRRORED_REPEAT);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_MIRRORED_REPEAT);
-        GlUtils.checkGlError();
-        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, disparityTextureHandle);
         GlUtils.checkGlError();
         GLES32.glUniform1i(disparityTextureLocation, 1);
         GlUtils.checkGlError();

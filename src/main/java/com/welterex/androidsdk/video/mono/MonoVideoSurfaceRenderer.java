@@ -214,14 +214,17 @@ public class MonoVideoSurfaceRenderer {
 
   /**
    * Each wake draws at most one frame and checks release only afterwards, so a pending request is
-   * still drawn before exit. Teardown stays on this thread because the GL objects belong to its
-   * context.
+   * still drawn before exit. It waits only while nothing is requested, so a request made during
+   * initRendering is not lost. Teardown stays on this thread because the GL objects belong to its
+   * context, which is current for it and destroyed last.
    */
   protected void drawLoop() {
     try {
       synchronized( mSyncObject ) {
         while( true ) {
-          mSyncObject.wait( );
+          while( !mRenderRequested && !mReleased ) {
+            mSyncObject.wait( );
+          }
 
           if( mRenderRequested ) {
             mRenderRequested = false;
@@ -233,18 +236,25 @@ public class MonoVideoSurfaceRenderer {
           }
         }
 
+        mInputSurface.makeCurrent();
         if( mCameraToFrameBufferRenderer != null ) {
           mCameraToFrameBufferRenderer.release( );
+          // Created together in initRendering.
+          mMonoVideoForwardMappingRenderer.release();
+          mMonoVideoBackwardMappingRenderer.release();
+          mMonoVideoNewFragmentForwardMappingRenderer.release();
+          mVideoDepthEstimator.release();
+          bitmapUploader.release();
+          mSurfaceTexture.release();
         }
 
-        if( mInputSurface != null ) {
-          mInputSurface.release( );
-        }
         if(texture!= null)
         {
           texture.release();
         }
         GlUtils.checkGlError();
+        mInputSurface.makeUnCurrent();
+        mInputSurface.release( );
       }
     } catch( InterruptedException e ) {
       // An interrupt ends the draw thread with an unchecked exception.

@@ -53,8 +53,9 @@ public class VideoDepthEstimator {
      * Timestamp of the frame being processed; it becomes depthTimestamp only once that result is
      * copied into frameBitmap.
      */
-    private long pendingTimestamp;
-    private long depthTimestamp;
+    // Shared between the GL thread and the worker.
+    private volatile long pendingTimestamp;
+    private volatile long depthTimestamp;
 
 
     public VideoDepthEstimator(Activity activity, Pair<Double, Double> aspectRatio) {
@@ -99,8 +100,8 @@ public class VideoDepthEstimator {
                               long imageTimeStamp,
                               TextureView displayTextureView) {
 
-        // Don't process more than 1 item at a time
-        if (executor.getActiveCount() != 0) {
+        // Don't process more than 1 item at a time, whether it runs or still waits for the thread
+        if (executor.getActiveCount() != 0 || !executor.getQueue().isEmpty()) {
             // While a frame is still being processed, this input frame is dropped and the previous
             // depth is returned.
             return depthTexture.getHandle();
@@ -136,6 +137,12 @@ public class VideoDepthEstimator {
         return depthTimestamp;
     }
 
+    /** Needs the GL context current, as the texture and the downloader belong to it. */
+    public void release() {
+        downloader.release();
+        depthTexture.release();
+    }
+
     /**
      * Runs on the executor thread. It writes displayBitmap, then publishes pixels to frameBitmap
      * and only after that updates the timestamp.
@@ -168,12 +175,12 @@ public class VideoDepthEstimator {
             if (activity == null) {
                 return;
             }
+            // The UI thread draws a copy of this result, since the next frame writes displayBitmap
+            // again.
+            final Bitmap bitmap = displayBitmap.copy(Bitmap.Config.ARGB_8888, false);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Takes whatever displayBitmap refers to when the UI thread runs this, which
-                    // may be a newer result.
-                    Bitmap bitmap = displayBitmap;
                     if (displayTextureView.isAvailable()) {
                         Canvas canvas = displayTextureView.lockCanvas();
 

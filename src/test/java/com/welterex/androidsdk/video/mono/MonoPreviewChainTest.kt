@@ -43,6 +43,14 @@ class MonoPreviewChainTest {
             }
             renderer.release()
             Thread.sleep(200)
+            // released at once, while its thread still sets up, a renderer's thread ends all the same and frees the camera frame's buffers
+            var early: MonoVideoSurfaceRenderer? = null
+            Device.threadsEnd(MonoVideoSurfaceRenderer.TAG) {
+                early = MonoVideoSurfaceRenderer(activity, Surface(SurfaceTexture(false)), 0.125, null) {}
+                early!!.release()
+            }
+            val cameraFrame = MonoVideoSurfaceRenderer::class.java.getDeclaredField("mCameraToFrameBufferRenderer").apply { isAccessible = true }
+            assertEquals(-1, (cameraFrame.get(early) as CameraToFrameBufferRenderer).textureId)
         }
     }
 

@@ -3,7 +3,7 @@
 // the code is the distance in millimetres less the module's calibrated offset. IR brightness
 // falls with the square of the distance. Register blocks (exposure, frame length) use the format
 // CamRegisterPatcher reads: a little-endian 16-bit count, then (16-bit address, 16-bit value)
-// pairs. Depth buffers use the raw layout.
+// pairs. Depth and IR buffers use the raw layout.
 package com.thundersoft;
 
 import android.graphics.Bitmap;
@@ -129,16 +129,16 @@ public class TSJniUtil {
     }
 
     public static synchronized void opnousTofGetDepthBuffer(ByteBuffer out) {
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x += 2) {
-                int a = Math.min(4095, depthMm[y * width + x]);
-                int b = x + 1 < width ? Math.min(4095, depthMm[y * width + x + 1]) : 0;
-                int at = y * rowStride + x / 2 * 3;
-                out.put(at, (byte) a);
-                out.put(at + 1, (byte) ((a >> 8) | (b << 4)));
-                out.put(at + 2, (byte) (b >> 4));
-            }
+        pack(out, depthMm);
+    }
+
+    /** The IR brightness of the last frame (0 to 255) into buffer, in the raw layout. */
+    public static synchronized void opnousTofGetIRBuffer(ByteBuffer out) {
+        int[] ir = new int[depthMm.length];
+        for (int i = 0; i < ir.length; i++) {
+            ir[i] = ir(depthMm[i]);
         }
+        pack(out, ir);
     }
 
     public static synchronized void opnousTofGetIRBitmap(Bitmap out) {
@@ -183,6 +183,19 @@ public class TSJniUtil {
         int b1 = buffer.get(at + 1) & 0xff;
         int b2 = buffer.get(at + 2) & 0xff;
         return x % 2 == 0 ? b0 | (b1 & 0x0f) << 8 : (b1 >> 4) | b2 << 4;
+    }
+
+    private static void pack(ByteBuffer out, int[] values) {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x += 2) {
+                int a = Math.min(4095, values[y * width + x]);
+                int b = x + 1 < width ? Math.min(4095, values[y * width + x + 1]) : 0;
+                int at = y * rowStride + x / 2 * 3;
+                out.put(at, (byte) a);
+                out.put(at + 1, (byte) ((a >> 8) | (b << 4)));
+                out.put(at + 2, (byte) (b >> 4));
+            }
+        }
     }
 
     private static void writeBlock(ByteBuffer out, int[] pairs) {

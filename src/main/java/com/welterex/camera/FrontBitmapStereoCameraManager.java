@@ -406,6 +406,8 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
                     @Override
                     public void onDisconnected(@NonNull CameraDevice camera) {
                         Log.w(TAG, "Camera" + id + "has been disconnected");
+                        // Closed before it is dropped, as after an error.
+                        camera.close();
                         SingleRgbCameraManager.this.mCamera = null;
                     }
 
@@ -479,6 +481,9 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
                         mSession.setRepeatingRequest(mPreviewRequest, null, mCameraHandler);
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
+                        // A session without frames is of no use: the camera closes, as when the
+                        // session can't be configured.
+                        session.getDevice().close();
                     }
                 }
 
@@ -486,6 +491,12 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
                 public void onConfigureFailed(@NonNull CameraCaptureSession session) {
                     Log.e(TAG, "Tof Camera session configuration failed");
                     session.getDevice().close();
+                }
+
+                @Override
+                public void onClosed(@NonNull CameraCaptureSession session) {
+                    // Each session setup makes its own executor; it ends with the session.
+                    executor.shutdown();
                 }
             });
             mCamera.createCaptureSession(sessionConfiguration);

@@ -112,10 +112,11 @@ public class TofCameraManager implements LeiaCameraBase{
         }
     };
 
-    private boolean isInternalRestarting = false;
-    private boolean isChangingFrameRate = false;
-    private boolean isCameraOpen = false;
-    private boolean isBeingClosedByUser = false;
+    // Set and read on the caller's, the session executor's and the reader's threads.
+    private volatile boolean isInternalRestarting = false;
+    private volatile boolean isChangingFrameRate = false;
+    private volatile boolean isCameraOpen = false;
+    private volatile boolean isBeingClosedByUser = false;
     private long fpsTime = 33;
 
     public static int getDepthInMm(ByteBuffer readOnlyBuffer, int x, int y) {
@@ -214,6 +215,12 @@ public class TofCameraManager implements LeiaCameraBase{
                         Log.e(TAG, "Tof Camera session configuration failed");
                         session.getDevice().close();
                         mSession = null;
+                    }
+
+                    @Override
+                    public void onClosed(CameraCaptureSession session) {
+                        // Each session setup makes its own executor; it ends with the session.
+                        executor.shutdown();
                     }
 
                     @Override
@@ -350,7 +357,7 @@ public class TofCameraManager implements LeiaCameraBase{
                     TSJniUtil.opnousTofGetDepthBitmap(mDepthBuffer, mDepthBitmap, 1);
                     TSJniUtil.opnousTofGetDepthBuffer(mDepthBuffer);
                     TSJniUtil.opnousTofGetIRBitmap(mIrBitmap);
-                    TSJniUtil.opnousTofGetAeData(aeByteBuffer);
+                    TSJniUtil.opnousTofGetIRBuffer(mIRBuffer);
 
                     // The listener is read once into a local, so the null check and the call use
                     // the same reference.
@@ -373,6 +380,15 @@ public class TofCameraManager implements LeiaCameraBase{
         if (isCameraOpen) {
             Log.e(TAG, "Camera is already open");
             return;
+        }
+        if (isBeingClosedByUser) {
+            // The user's last close ended the depth engine in onClosed; it starts again as in the
+            // constructor.
+            isBeingClosedByUser = false;
+            TSJniUtil.opnousTofInit(sWidth, sHeight, sTofRowStride, sTofPixStride,
+                    Objects.requireNonNull(mContext.getApplicationContext().getExternalCacheDir()).getAbsolutePath() + "/opnous_tof_flash.bin");
+            TSJniUtil.opnousTofSetHorizontalFov(sTofHorizontalFov);
+            TSJniUtil.opnousTofSetVerticalFov(sTofVerticalFov);
         }
         String id = CameraGeneralHelper.findTofCamera(mCameraManager);
         if (id == null) {
@@ -426,6 +442,8 @@ public class TofCameraManager implements LeiaCameraBase{
                 public void onDisconnected(@NonNull CameraDevice camera) {
                     Log.w(TAG, "Camera" + id + "has been disconnected");
                     mCameraLock.release();
+                    // Closed, so that the camera is let go of and onClosed ends the threads.
+                    camera.close();
                     mCamera = null;
                 }
 
@@ -469,6 +487,7 @@ public class TofCameraManager implements LeiaCameraBase{
                     mCamera = null;
 
                     if (isBeingClosedByUser) {
+                        mImageReader.close();
                         TSJniUtil.opnousTofTerm();
                         mListener.onTofCameraClosed();
                     } else if (isInternalRestarting) {

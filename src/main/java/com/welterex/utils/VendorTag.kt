@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK
 import android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureFailure
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
@@ -159,9 +160,11 @@ internal suspend fun openCamera(
     manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
         override fun onOpened(device: CameraDevice) { cont.resume(device) }
 
-        // Disconnection is only logged; it neither resumes nor fails the coroutine.
+        // A camera lost before it opened is closed and fails the coroutine, as an error does.
         override fun onDisconnected(device: CameraDevice) {
             Timber.w("Camera $cameraId has been disconnected")
+            device.close()
+            if (cont.isActive) cont.resumeWithException(RuntimeException("Camera $cameraId has been disconnected"))
         }
 
         override fun onError(device: CameraDevice, error: Int) {
@@ -224,9 +227,9 @@ private fun findRearSingleCamera(cameraManager: CameraManager): String {
                 CameraCharacteristics.LENS_FACING_BACK && cameraManager.getCameraCharacteristics(it)[CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT]
                 == CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_GRBG)
     }
-    // Picks the second matching camera in enumeration order; with fewer than two matches the index
-    // throws IndexOutOfBoundsException.
-    rearSingleCamera = allRearCams[1] ?: rearSingleCamera
+    // Picks the second matching camera in enumeration order; with fewer than two matches the fixed
+    // id stays.
+    rearSingleCamera = allRearCams.getOrNull(1) ?: rearSingleCamera
     return rearSingleCamera
 }
 
@@ -290,6 +293,11 @@ internal suspend fun getVendorTags(useRearCam: Boolean, context: Context, calibr
     val cameraId = if (useRearCam) findRearSingleCamera(cameraManager) else findFrontCameraId(cameraManager)
 
     val closeFuture = CompletableFuture<Unit>()
+    // Once the camera has closed, its thread and the reader are done with.
+    closeFuture.thenAccept {
+        reader.close()
+        handlerThread.quitSafely()
+    }
 
     val cameraDevice = openCamera(
         cameraManager,
@@ -300,7 +308,13 @@ internal suspend fun getVendorTags(useRearCam: Boolean, context: Context, calibr
 
     val targets: List<Surface> = listOf(reader.surface)
 
-    val session: CameraCaptureSession = createCaptureSession(cameraDevice, targets, cameraHandler)
+    val session: CameraCaptureSession = try {
+        createCaptureSession(cameraDevice, targets, cameraHandler)
+    } catch (e: RuntimeException) {
+        // The camera opened above is closed before the failure goes on.
+        cameraDevice.close()
+        throw e
+    }
 
     // A single preview-template capture suffices, since the tags are read from its
     // TotalCaptureResult.
@@ -347,6 +361,17 @@ internal suspend fun getVendorTags(useRearCam: Boolean, context: Context, calibr
                 }
             }
         }
+
+        // A failed capture has no tags: the camera is closed and the caller goes on to the
+        // loader check, as when tags are missing.
+        override fun onCaptureFailed(session: CameraCaptureSession, request: CaptureRequest, failure: CaptureFailure) {
+            super.onCaptureFailed(session, request, failure)
+            cameraDevice.close()
+            session.close()
+            closeFuture.thenAccept {
+                Handler(Looper.getMainLooper()).post { calibrationFileGeneratedCallback() }
+            }
+        }
     }
 
     val frontCallback = object : CameraCaptureSession.CaptureCallback() {
@@ -377,6 +402,13 @@ internal suspend fun getVendorTags(useRearCam: Boolean, context: Context, calibr
                 calibrationFileGeneratedCallback()
             }
 
+        }
+
+        override fun onCaptureFailed(session: CameraCaptureSession, request: CaptureRequest, failure: CaptureFailure) {
+            super.onCaptureFailed(session, request, failure)
+            cameraDevice.close()
+            session.close()
+            Handler(Looper.getMainLooper()).post { calibrationFileGeneratedCallback() }
         }
     }
 

@@ -265,9 +265,10 @@ class AppJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Device.failOnThreadErrors {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            // the front colour camera and a rear camera are each asked once; their results carry no calibration
+            // the front colour camera and a rear camera are each asked once: one result carries no calibration, the other capture fails
             val captures = CameraScreen.waitFor { com.welterex.camera.ShadowCapturingSession.pending.takeIf { it.size == 2 } }
-            for (capture in captures) capture.accept(org.mockito.Mockito.mock(android.hardware.camera2.TotalCaptureResult::class.java))
+            captures[0].accept(org.mockito.Mockito.mock(android.hardware.camera2.TotalCaptureResult::class.java))
+            captures[1].accept(null)
             val dialog = CameraScreen.waitFor { ShadowDialog.getLatestDialog() as AlertDialog? }
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_msg),
                 dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())

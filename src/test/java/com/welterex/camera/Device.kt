@@ -75,6 +75,12 @@ object Device {
         }
     }
 
+    /** The camera has taken the captures queued in a session, which then reports its queue empty. */
+    fun queueEmpty(session: Any) {
+        val callback = org.robolectric.util.ReflectionHelpers.getField<android.hardware.camera2.CameraCaptureSession.StateCallback>(session, "mStateCallback")
+        callback.onCaptureQueueEmpty(session as android.hardware.camera2.CameraCaptureSession)
+    }
+
     /** Runs start, then fails unless the threads named name that it started end within 10 s. */
     fun threadsEnd(name: String, start: () -> Unit) {
         fun named() = Thread.getAllStackTraces().keys.filter { it.name == name }.toSet()

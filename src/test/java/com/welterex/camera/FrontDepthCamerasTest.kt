@@ -49,32 +49,44 @@ class FrontDepthCamerasTest {
 
     @Test
     fun tofCameraStreamsIrAndDepthWithItsFrameRatesAndIntrinsics() {
-        val frames = LinkedBlockingQueue<Triple<Bitmap, Bitmap, ByteBuffer>>()
+        val frames = LinkedBlockingQueue<List<Any>>()
         val opened = LinkedBlockingQueue<Boolean>()
         val tof = TofCameraManager(context, object : TofCameraManager.TofCameraStateListener {
             override fun onTofCameraOpened() { opened.add(true) }
             override fun onTofCameraClosed() {}
             override fun onTofImageAvailable(irBitmap: Bitmap, depthBitmap: Bitmap, irBuffer: ByteBuffer, depthBuffer: ByteBuffer, timeStamp: Long) {
-                frames.add(Triple(irBitmap.copy(Bitmap.Config.ARGB_8888, false), depthBitmap.copy(Bitmap.Config.ARGB_8888, false), depthBuffer))
+                frames.add(listOf(irBitmap.copy(Bitmap.Config.ARGB_8888, false), depthBitmap.copy(Bitmap.Config.ARGB_8888, false), irBuffer, depthBuffer))
             }
         })
         tof.openCamera()
         assertEquals(true, opened.poll(10, TimeUnit.SECONDS))
 
         Device.deliver(readerOf(tof, "mImageReader") as ImageReader, rawFrame(), 5000L)
-        val (ir, depth, depthBuffer) = frames.poll(10, TimeUnit.SECONDS)!!
-        assertEquals(500, TofCameraManager.getDepthInMm(depthBuffer, 150, 120))
+        val (ir, depth, irBuffer, depthBuffer) = frames.poll(10, TimeUnit.SECONDS)!!
+        assertEquals(500, TofCameraManager.getDepthInMm(depthBuffer as ByteBuffer, 150, 120))
         assertEquals(2000, TofCameraManager.getDepthInMm(depthBuffer, 20, 20))
-        // nearer is brighter, in depth and in IR
-        assertTrue(Color.red(depth.getPixel(150, 120)) > Color.red(depth.getPixel(20, 20)))
-        assertTrue(Color.red(ir.getPixel(150, 120)) > Color.red(ir.getPixel(20, 20)))
+        // nearer is brighter, in depth and in IR, the IR buffer's codes too (read as in the depth buffer)
+        assertTrue(Color.red((depth as Bitmap).getPixel(150, 120)) > Color.red(depth.getPixel(20, 20)))
+        assertTrue(Color.red((ir as Bitmap).getPixel(150, 120)) > Color.red(ir.getPixel(20, 20)))
+        assertTrue(TofCameraManager.getDepthInMm(irBuffer as ByteBuffer, 150, 120) > TofCameraManager.getDepthInMm(irBuffer, 20, 20))
 
         assertEquals(listOf(3, 5, 10, 15, 20, 25, 30), (1..7).map { tof.changeFrameRate() })
         val intrinsics = TofCameraManager.getIntrinsicParams()
         assertEquals(164f / Math.tan(Math.toRadians(36.5)).toFloat(), intrinsics[0], 0.01f)
         assertEquals(164f, intrinsics[2], 0f)
         assertEquals(1f, intrinsics[8], 0f)
+        // the user's close takes effect when the camera has taken the queued capture
         tof.closeCamera()
+        Device.queueEmpty(readerOf(tof, "mSession")!!)
+        awaitDepthEngineEnd()
+
+        // opened again after the user closed it, it streams again
+        tof.openCamera()
+        assertEquals(true, opened.poll(10, TimeUnit.SECONDS))
+        Device.deliver(readerOf(tof, "mImageReader") as ImageReader, rawFrame(), 6000L)
+        assertEquals(500, TofCameraManager.getDepthInMm(frames.poll(10, TimeUnit.SECONDS)!![3] as ByteBuffer, 150, 120))
+        tof.closeCamera()
+        Device.queueEmpty(readerOf(tof, "mSession")!!)
         awaitDepthEngineEnd()
     }
 

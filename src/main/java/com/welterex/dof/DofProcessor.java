@@ -67,6 +67,9 @@ public class DofProcessor {
                         dofRenderer.prerender(GLES20.GL_TEXTURE_2D, mainTexture, maskTexture, new Size(main.getWidth(), main.getHeight()), new Size(width, height), sharpenLevel, dof, alpha);
                         dofRenderer.render();
                         Bitmap bitmap = inputSurface.getBitmap(width, height);
+                        // This call's two textures go once drawn; on a failure, release takes
+                        // them with the context.
+                        GLES20.glDeleteTextures(2, new int[]{mainTexture, maskTexture}, 0);
                         // A zero top-left pixel (fully transparent black) counts as a failed
                         // render and is retried. A frame that really starts with that pixel ends
                         // up returning main.
@@ -74,11 +77,11 @@ public class DofProcessor {
                             throw new RuntimeException("Bitmap is blank!");
                         return bitmap;
                     } catch (RuntimeException e) {
-                        /* ignore */
+                        Log.w("DOF", "Attempt " + attempt + " failed to render", e);
                     }
                 }
                 catch (RuntimeException e) {
-                    /* ignore */
+                    Log.w("DOF", "Attempt " + attempt + " failed to set up", e);
                 }
                 release();
             }
@@ -89,7 +92,8 @@ public class DofProcessor {
                 dofRenderer = null;
             }
         }
-        Log.e("DOF", "Failed to process with " + attempt + " attempts.");
+        // The loop's last check counted one past the attempts made.
+        Log.e("DOF", "Failed to process with " + (attempt - 1) + " attempts.");
         return main;
     }
 
@@ -97,12 +101,15 @@ public class DofProcessor {
         if (inputSurface != null) {
             inputSurface.makeUnCurrent();
             inputSurface.release();
-            imageReader.close();
-            imageReader = null;
             inputSurface = null;
             // The renderer is dropped with the surface so it is built again once the next surface
             // is current.
             dofRenderer = null;
+        }
+        // The reader is closed even when the surface on it could not be built.
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
         }
     }
 

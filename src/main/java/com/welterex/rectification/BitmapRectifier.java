@@ -128,10 +128,11 @@ public class BitmapRectifier {
         Mat mapx = new Mat();
         Mat mapy = new Mat();
 
+        // Camera 1 is the tof and camera 2 the rgb one, as in the constructor.
         if (isRgb) {
-            Calib3d.initUndistortRectifyMap(calibrationData.getM1(), calibrationData.getD1(), calibrationData.getR1(), calibrationData.getP1(), size, CvType.CV_16SC2, mapx, mapy);
-        } else {
             Calib3d.initUndistortRectifyMap(calibrationData.getM2(), calibrationData.getD2(), calibrationData.getR2(), calibrationData.getP2(), size, CvType.CV_16SC2, mapx, mapy);
+        } else {
+            Calib3d.initUndistortRectifyMap(calibrationData.getM1(), calibrationData.getD1(), calibrationData.getR1(), calibrationData.getP1(), size, CvType.CV_16SC2, mapx, mapy);
         }
 
         Mat mat = new Mat();
@@ -140,6 +141,10 @@ public class BitmapRectifier {
         // 255, 0).
         Imgproc.remap(mat, mat, mapx, mapy, Imgproc.INTER_CUBIC, 0, new Scalar(0, 255, 0));
         Utils.matToBitmap(mat, bitmap);
+        // The native buffers go now, not at finalization.
+        mat.release();
+        mapx.release();
+        mapy.release();
     }
 
     /**
@@ -159,6 +164,9 @@ public class BitmapRectifier {
         Utils.matToBitmap(rectified, tof1Bitmap);
 
         images.add(tof1Bitmap);
+        // Each frame's native buffers go at once, not at finalization.
+        mat.release();
+        rectified.release();
 
         if (tof2 != null) {
             mat = new Mat();
@@ -171,6 +179,8 @@ public class BitmapRectifier {
             Utils.matToBitmap(rectified, tof2Bitmap);
 
             images.add(tof2Bitmap);
+            mat.release();
+            rectified.release();
         }
 
         mat = new Mat();
@@ -183,6 +193,8 @@ public class BitmapRectifier {
         Utils.matToBitmap(rectified, rgbBitmap);
 
         images.add(rgbBitmap);
+        mat.release();
+        rectified.release();
 
         return images;
     }

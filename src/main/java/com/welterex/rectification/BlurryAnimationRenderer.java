@@ -152,6 +152,11 @@ public class BlurryAnimationRenderer {
 
     public void release() {
         mProgram.release();
+        // The texture of the last setBitmap goes with the program.
+        if (mTextureId >= 0) {
+            GLES32.glDeleteTextures(1, new int[]{mTextureId}, 0);
+            mTextureId = -1;
+        }
     }
 
 }

@@ -4,16 +4,22 @@ import android.graphics.Bitmap;
 
 import com.welterex.rectification.util.GlUtils;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 public abstract class RectifierFrameAccessBase {
 
-    private BitmapFrameCallback mBitmapFrameCallback = null;
+    // Set on any thread and taken on the GL thread.
+    private final AtomicReference<BitmapFrameCallback> mBitmapFrameCallback = new AtomicReference<>();
 
     /**
      * Must run on the GL thread after drawing, because it reads the bound framebuffer. The buffer
      * is width*height ints, e.g. about 8.3 MB at 1920x1080.
      */
     protected void checkUpdateBlurFrameTexture(int width, int height, boolean flipX) {
-        if (mBitmapFrameCallback == null) {
+        // The request is one-shot: it is taken here, so a request made while this frame is
+        // delivered waits for the next one.
+        final BitmapFrameCallback callback = mBitmapFrameCallback.getAndSet(null);
+        if (callback == null) {
             return;
         }
 
@@ -26,11 +32,7 @@ public abstract class RectifierFrameAccessBase {
             bitmap = Bitmap.createScaledBitmap(bitmap, 2048, 2048, true);
         }
 
-        mBitmapFrameCallback.onBitmapAvailable(bitmap);
-
-        // The request is one-shot. Later frames are not read back until requestBitmap is called
-        // again.
-        mBitmapFrameCallback = null;
+        callback.onBitmapAvailable(bitmap);
     }
 
     /**
@@ -40,7 +42,7 @@ public abstract class RectifierFrameAccessBase {
      * @param callback A {@link BitmapFrameCallback} used to receive the bitmap.
      */
     public void requestBitmap(BitmapFrameCallback callback) {
-        mBitmapFrameCallback = callback;
+        mBitmapFrameCallback.set(callback);
     }
 
     public interface BitmapFrameCallback {

@@ -107,7 +107,8 @@ public class RectifyingFrontStereoRenderer extends RectifierFrameAccessBase impl
         // With no bitmap set there is nothing to upload. A bitmap passed to setBitmaps later is
         // only uploaded here, on the next surface change.
         if (bitmapDepth==null) return;
-        GLES32.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mAuxTextureId);
+        // The bitmap goes into a plain 2D texture, the target its parameters and upload use.
+        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, mAuxTextureId);
         GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_MIN_FILTER,GLES32.GL_LINEAR_MIPMAP_LINEAR);
         GLES32.glTexParameteri(GLES32.GL_TEXTURE_2D, GLES32.GL_TEXTURE_MAG_FILTER, GLES32.GL_LINEAR);
         GLUtils.texImage2D(GLES32.GL_TEXTURE_2D, 0, bitmapDepth, 0);
@@ -380,7 +381,8 @@ public class RectifyingFrontStereoRenderer extends RectifierFrameAccessBase impl
         GlUtils.checkGlError();
 
         GLES32.glActiveTexture(GLES32.GL_TEXTURE0);
-        GLES32.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTexture);
+        // The bitmap program samples a sampler2D, where onSurfaceChanged uploaded the bitmap.
+        GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, mTexture);
         GlUtils.checkGlError();
 
         GLES20.glUniform1i(GLES20.glGetUniformLocation(mShaderProgram1.getHandle(), "sImageTexture"), 0); // always texture unit 0

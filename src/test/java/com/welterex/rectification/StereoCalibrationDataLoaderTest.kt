@@ -57,8 +57,8 @@ class StereoCalibrationDataLoaderTest {
             assertEquals(2400.0 / 2000, data.m2[0, 0][0], 1e-9)
             // no rotation, no distortion: the rectified projection keeps the focal length
             assertEquals(2400.0 / 2000, data.p2[0, 0][0], 1e-6)
-            // the baseline is in column 3 of P2, in pixels: Tx * f
-            assertEquals(-20.0 * 2400, data.p2[0, 3][0], 1e-3)
+            // the baseline is in column 3 of P2, normalised with its row: Tx * f / width
+            assertEquals(-20.0 * 2400 / 2000, data.p2[0, 3][0], 1e-6)
         } finally {
             calibrationFile.delete()
         }

@@ -59,6 +59,11 @@ public class SBSSplitRender {
 
     private final int mSideHandle;
 
+    // Kept for release.
+    private final SurfaceTexture mSurfaceTexture;
+    private final InputSurface mInputSurface;
+    private final int[] mTextures = new int[1];
+
     /**
      * 0 for MAIN, 1 for AUX, 2 for DUAL. It is read on every frame on the renderHandler thread.
      */
@@ -75,6 +80,8 @@ public class SBSSplitRender {
 
         // create GL context on the output surface
         InputSurface inputSurface = new InputSurface(surface);
+        mInputSurface = inputSurface;
+        mSurfaceTexture = surfaceTexture;
         inputSurface.makeCurrent();
 
         // Create shader program and attribute locations
@@ -97,7 +104,7 @@ public class SBSSplitRender {
         GlUtils.checkGlError();
 
         // Create GL textures
-        final int[] texturesToCreate = new int[1];
+        final int[] texturesToCreate = mTextures;
         // One texture name, which the SurfaceTexture attaches to on each frame and detaches from
         // after drawing.
         GLES20.glGenTextures(1, texturesToCreate, 0);
@@ -179,6 +186,20 @@ public class SBSSplitRender {
 
             inputSurface.makeUnCurrent();
         }, renderHandler);
+    }
+
+    /**
+     * Stops drawing frames and frees the programs, the texture name and the output's GL context.
+     * Call it on the renderHandler thread, where the frames are drawn.
+     */
+    public void release() {
+        mSurfaceTexture.setOnFrameAvailableListener(null);
+        mInputSurface.makeCurrent();
+        mShaderProgram.release();
+        mShaderProgram1.release();
+        GLES20.glDeleteTextures(1, mTextures, 0);
+        mInputSurface.makeUnCurrent();
+        mInputSurface.release();
     }
 
     /**

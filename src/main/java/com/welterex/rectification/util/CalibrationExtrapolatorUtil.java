@@ -23,7 +23,7 @@ public class CalibrationExtrapolatorUtil {
     /**
      * Writes R1, R2, P1, P2 and both valid ROIs into stereoData in place and returns the same
      * object. R, T, M1 and M2 are required, and T needs at least three elements. A missing D1 or
-     * D2 is replaced by a new 1x5 double Mat stored on stereoData.
+     * D2 is replaced by a new 1x5 double Mat of zeros stored on stereoData.
      */
     public static StereoCalibrationData stereoRectify(StereoCalibrationData stereoData, Size imageSize) {
         Objects.requireNonNull(stereoData);
@@ -32,11 +32,12 @@ public class CalibrationExtrapolatorUtil {
         Objects.requireNonNull(stereoData.getM1());
         Objects.requireNonNull(stereoData.getM2());
 
+        // A missing distortion is no distortion: zeros, not whatever the new buffer held.
         if (stereoData.getD1() == null) {
-            stereoData.setD1(new Mat(1, 5, CvType.CV_64F));
+            stereoData.setD1(Mat.zeros(1, 5, CvType.CV_64F));
         }
         if (stereoData.getD2() == null) {
-            stereoData.setD2(new Mat(1, 5, CvType.CV_64F));
+            stereoData.setD2(Mat.zeros(1, 5, CvType.CV_64F));
         }
 
         Mat cameraMat1 = stereoData.getM1();

@@ -62,6 +62,8 @@ class RectifyingRenderersTest {
         val input = SurfaceTexture(false)
         val split = SBSSplitRender(context, input, output(), Handler(Looper.getMainLooper()))
         for (mode in PreviewRenderMode.values()) split.selectSideToBeRendered(mode)
+        // a restarted preview lets the old renderer go
+        split.release()
     }
 
     @Test

@@ -270,7 +270,7 @@ class StereoCalibrationDataLoader(val context: Context) {
   /**
    * Works on a copy, so the input Mat is unchanged. Row 0 is divided by width and row 1 by height,
    * and row 2 stays as it is. For example, fx 1600 at width 3200 becomes 0.5. Every column is
-   * divided, so a projection's fourth column (baseline times focal length) stays in its units.
+   * divided, so a projection's fourth column (baseline times focal length) is normalised with its row.
    */
   private fun normalizeMat(inMat: Mat, size: Size): Mat {
     val normalizedMat = Mat()

@@ -53,7 +53,9 @@ class DepthViewRenderer implements GLTextureView.Renderer {
 
     private final Context mContext;
     private final DisplayConfig mDisplayConfig;
-    // Written on the GL thread and read by the callbacks posted to the main thread.
+    // Written on the GL thread and read by the callbacks posted to the main thread. A callback
+    // reads it and is called under this renderer's lock, under which onSurfaceDestroyed releases
+    // it, so no callback gets a released texture.
     private volatile MeasuringSurfaceTexture mSurfaceTexture;
     /**
      * This is always true, so whether the second pass runs depends only on the display config
@@ -158,9 +160,11 @@ class DepthViewRenderer implements GLTextureView.Renderer {
      */
     void getInputSurfaceTexture(SurfaceTextureReadyCallback callback) {
         Objects.requireNonNull(callback);
-        final MeasuringSurfaceTexture surfaceTexture = mSurfaceTexture;
-        if (surfaceTexture != null) {
-            callback.onSurfaceTextureReady(surfaceTexture);
+        synchronized (this) {
+            final MeasuringSurfaceTexture surfaceTexture = mSurfaceTexture;
+            if (surfaceTexture != null) {
+                callback.onSurfaceTextureReady(surfaceTexture);
+            }
         }
         mSurfaceTextureCallback = callback;
     }
@@ -259,11 +263,13 @@ class DepthViewRenderer implements GLTextureView.Renderer {
             new Handler(Looper.getMainLooper()).post(
                     () -> {
                         // Checked again when the post runs, since onSurfaceDestroyed may have
-                        // cleared the texture in between. It is read once, so the check and the
-                        // call see the same texture.
-                        final MeasuringSurfaceTexture surfaceTexture = mSurfaceTexture;
-                        if (surfaceTexture != null) {
-                            mSurfaceTextureCallback.onSurfaceTextureReady(surfaceTexture);
+                        // cleared the texture in between. The lock keeps it from being released
+                        // between the check and the call.
+                        synchronized (this) {
+                            final MeasuringSurfaceTexture surfaceTexture = mSurfaceTexture;
+                            if (surfaceTexture != null) {
+                                mSurfaceTextureCallback.onSurfaceTextureReady(surfaceTexture);
+                            }
                         }
                     }
             );
@@ -305,9 +311,11 @@ class DepthViewRenderer implements GLTextureView.Renderer {
         if (mSurfaceTextureCallback != null) {
             new Handler(Looper.getMainLooper()).post(
                     () -> {
-                        final MeasuringSurfaceTexture surfaceTexture = mSurfaceTexture;
-                        if (surfaceTexture != null) {
-                            mSurfaceTextureCallback.onSurfaceTextureReady(surfaceTexture);
+                        synchronized (this) {
+                            final MeasuringSurfaceTexture surfaceTexture = mSurfaceTexture;
+                            if (surfaceTexture != null) {
+                                mSurfaceTextureCallback.onSurfaceTextureReady(surfaceTexture);
+                            }
                         }
                     }
             );
@@ -380,11 +388,13 @@ class DepthViewRenderer implements GLTextureView.Renderer {
             // the same framebuffer or renderbuffer again.
             mFrameBufferTexture.freeBuffers();
         }
-        if (mSurfaceTexture != null) {
-            // Nulled so onDrawFrame draws nothing and pending callbacks skip it until
-            // onSurfaceCreated makes a new one.
-            mSurfaceTexture.release();
-            mSurfaceTexture = null;
+        synchronized (this) {
+            if (mSurfaceTexture != null) {
+                // Nulled so onDrawFrame draws nothing and pending callbacks skip it until
+                // onSurfaceCreated makes a new one.
+                mSurfaceTexture.release();
+                mSurfaceTexture = null;
+            }
         }
     }
 

@@ -321,9 +321,12 @@ class AppJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.landscapeview)!!.visibility)
 
         val tooltip = activity.findViewById<View>(R.id.landscape_photo_tooltip)!!
+        // a 2D photo tooltip shows in the same views 3 s before the 3D one; its end leaves the 3D one shown
+        (CameraScreen.controls(activity) as com.selvaria.multicamerabasics.ui.main.BaseUILayout).show2DPhotoTooltip()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         fun tapPhotoTab(): Boolean {
             click(activity, R.id.CapturePhoto)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
             val shown = tooltip.visibility == View.VISIBLE
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
             return shown

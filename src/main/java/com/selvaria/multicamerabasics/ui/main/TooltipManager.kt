@@ -256,7 +256,7 @@ class TooltipManager(private val context: Context, rootView: View) {
     }
 
     /**
-     * The photo views are shared, so the selfie photo tooltip is hidden before the text is
+     * The photo views are shared, so the other photo tooltips are hidden before the text is
      * replaced.
      */
     fun show2DPhotoTooltip(orientation: OrientationManager.Rotation) {
@@ -264,6 +264,7 @@ class TooltipManager(private val context: Context, rootView: View) {
         video2DTooltip.hideImmediately()
         video3DTooltip.hideImmediately()
         selfiePhoto2DTooltip.hideImmediately()
+        photo3DTooltip.hideImmediately()
         // The text is set on both orientation views because the rotation is only resolved inside
         // showIfEnabled.
         landscapePhotoTooltipText.text = context.getString(R.string.photo_2D_tooltip_text)
@@ -272,26 +273,30 @@ class TooltipManager(private val context: Context, rootView: View) {
     }
 
     /**
-     * The photo views are shared, so the 2D photo tooltip is hidden before the text is replaced.
+     * The photo views are shared, so the other photo tooltips are hidden before the text is
+     * replaced.
      */
     fun show2DSelfiePhotoTooltip(orientation: OrientationManager.Rotation) {
         // ensure the video tooltip and other photo tooltips are hidden if they're open
         video2DTooltip.hideImmediately()
         video3DTooltip.hideImmediately()
         photo2DTooltip.hideImmediately()
+        photo3DTooltip.hideImmediately()
         landscapePhotoTooltipText.text = context.getString(R.string.selfie_photo_2D_tooltip_text)
         portraitPhotoTooltipText.text = context.getString(R.string.selfie_photo_2D_tooltip_text)
         selfiePhoto2DTooltip.showIfEnabled(orientation)
     }
 
     /**
-     * The 2D and selfie photo tooltips are not hidden here, so the shared photo views take the 3D
-     * text even if one of them is still on screen.
+     * The photo views are shared, so the 2D and selfie photo tooltips are hidden before the text
+     * is replaced.
      */
     fun show3DPhotoTooltip(orientation: OrientationManager.Rotation) {
-        // ensure the video tooltip is hidden if it's open
+        // ensure the video tooltip and other photo tooltips are hidden if they're open
         video2DTooltip.hideImmediately()
         video3DTooltip.hideImmediately()
+        photo2DTooltip.hideImmediately()
+        selfiePhoto2DTooltip.hideImmediately()
         landscapePhotoTooltipText.text = context.getString(R.string.photo_3D_tooltip_text)
         portraitPhotoTooltipText.text = context.getString(R.string.photo_3D_tooltip_text)
         photo3DTooltip.showIfEnabled(orientation)

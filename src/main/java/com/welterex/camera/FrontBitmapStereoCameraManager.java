@@ -246,7 +246,7 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
         };
 
         mTofCameraManager = new TofCameraManager(context, tofCameraStateListener);
-        mRgbCameraManager = new SingleRgbCameraManager(context, rgbCameraListener, rgbSize);
+        mRgbCameraManager = new SingleRgbCameraManager(context, rgbCameraListener, rgbSize, onFrontStereoImageAvailableListener);
     }
 
     @Override
@@ -308,6 +308,9 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
     public interface OnFrontStereoImageAvailableListener {
         void onFrontStereoBitmapAvailable(Bitmap rgbBitmap, Bitmap irBitmap, Bitmap depthBitmap,
                                           ByteBuffer irByteBuffer, ByteBuffer depthByteBuffer, long timestamp);
+
+        /** The colour camera's preview could not start, and that camera has been closed. */
+        void onFrontStereoCameraError(Exception e);
     }
 
     protected interface OnBitmapAvailableInRealTime {
@@ -322,6 +325,7 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
         private static final String TAG = SingleRgbCameraManager.class.getSimpleName();
         private final Context mContext;
         private final OnBitmapAvailableInRealTime mListener;
+        private final OnFrontStereoImageAvailableListener mErrorListener;
         private final CameraManager mCameraManager;
         private CameraDevice mCamera;
         private final Handler mCameraHandler;
@@ -335,8 +339,10 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
         Matrix matrix = new Matrix();
 
         @SuppressLint("Range")
-        public SingleRgbCameraManager(@NonNull Context context, @NonNull OnBitmapAvailableInRealTime listener, Size rgbSize) {
+        public SingleRgbCameraManager(@NonNull Context context, @NonNull OnBitmapAvailableInRealTime listener, Size rgbSize,
+                                      @NonNull OnFrontStereoImageAvailableListener errorListener) {
             mContext = context;
+            mErrorListener = errorListener;
             mCameraThread.start();
             mCameraHandler = new Handler(mCameraThread.getLooper());
             mImageReaderThread.start();
@@ -479,11 +485,12 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
                         mPreviewRequest = mPreviewRequestBuilder.build();
 
                         mSession.setRepeatingRequest(mPreviewRequest, null, mCameraHandler);
-                    } catch (CameraAccessException e) {
+                    } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
                         e.printStackTrace();
                         // A session without frames is of no use: the camera closes, as when the
-                        // session can't be configured.
+                        // session can't be configured, and the caller is told.
                         session.getDevice().close();
+                        mErrorListener.onFrontStereoCameraError(e);
                     }
                 }
 

@@ -3,6 +3,9 @@ package com.welterex.camera
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.ImageReader
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CaptureRequest
+import android.os.Handler
 import android.os.Looper
 import android.util.Size
 import org.junit.Assert.assertEquals
@@ -13,6 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import java.time.Duration
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -101,9 +108,12 @@ class FrontDepthCamerasTest {
     fun frontStereoPairsTheColourFrameWithTheToFFrameRectifiedOrNot() {
         for (rectify in listOf(false, true)) {
             val pairs = LinkedBlockingQueue<List<Bitmap>>()
-            val front = FrontBitmapStereoCameraManager(context, Size(320, 240)) { rgb, ir, depth, _, _, _ ->
-                pairs.add(listOf(rgb, ir, depth))
-            }
+            val front = FrontBitmapStereoCameraManager(context, Size(320, 240), object : FrontBitmapStereoCameraManager.OnFrontStereoImageAvailableListener {
+                override fun onFrontStereoBitmapAvailable(rgb: Bitmap, ir: Bitmap, depth: Bitmap, irBuffer: ByteBuffer?, depthBuffer: ByteBuffer?, timestamp: Long) {
+                    pairs.add(listOf(rgb, ir, depth))
+                }
+                override fun onFrontStereoCameraError(e: Exception) = throw AssertionError(e)
+            })
             front.setShouldRectify(rectify)
             front.openCamera()
             val jpeg = ByteArrayOutputStream().also {
@@ -135,5 +145,36 @@ class FrontDepthCamerasTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
             awaitDepthEngineEnd()
         }
+    }
+
+    /** The colour camera's session is closed under it before its preview starts. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    class ShadowClosedSession : ShadowCameraCaptureSessionImpl() {
+        @Implementation
+        override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int =
+            throw IllegalStateException("Session has been closed; further changes are illegal.")
+    }
+
+    @Test
+    @Config(shadows = [ShadowClosedSession::class])
+    fun frontStereoTellsItsCallerWhenTheColourPreviewCannotStart() {
+        val errors = LinkedBlockingQueue<Exception>()
+        val front = FrontBitmapStereoCameraManager(context, Size(320, 240), object : FrontBitmapStereoCameraManager.OnFrontStereoImageAvailableListener {
+            override fun onFrontStereoBitmapAvailable(rgb: Bitmap, ir: Bitmap, depth: Bitmap, irBuffer: ByteBuffer?, depthBuffer: ByteBuffer?, timestamp: Long) {}
+            override fun onFrontStereoCameraError(e: Exception) { errors.add(e) }
+        })
+        front.openCamera()
+        assertTrue(errors.poll(10, TimeUnit.SECONDS) is IllegalStateException)
+        // the ToF camera, opened 200 ms after the colour one, closes with it
+        val tof = readerOf(front, "mTofCameraManager")!!
+        val deadline = System.currentTimeMillis() + 10_000
+        while (readerOf(tof, "mSession") == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(20)
+        }
+        front.closeCamera()
+        Device.queueEmpty(readerOf(tof, "mSession")!!)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        awaitDepthEngineEnd()
     }
 }

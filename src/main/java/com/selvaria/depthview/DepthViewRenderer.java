@@ -118,10 +118,10 @@ class DepthViewRenderer implements GLTextureView.Renderer {
 
         // Four bytes per float, in direct native-order buffers as GL vertex attribute pointers
         // need.
-        mVertexBuffer = ByteBuffer.allocateDirect(vertexCoordinates.length * 4)
+        mVertexBuffer = ByteBuffer.allocateDirect(vertexCoordinates.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        mTextureBuffer = ByteBuffer.allocateDirect(textureCoordinates.length * 4)
+        mTextureBuffer = ByteBuffer.allocateDirect(textureCoordinates.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
 
@@ -173,7 +173,7 @@ class DepthViewRenderer implements GLTextureView.Renderer {
         mViewLayout = Objects.requireNonNull(viewLayout);
     }
 
-    // Apply kMATRIX mode. setImageMatrix must be called when scale type is previously set to kMATRIX
+    // Apply MATRIX mode. setImageMatrix must be called when scale type is previously set to MATRIX
     void setImageMatrix(Matrix matrix) {
         // This must follow setScaleType(MATRIX); in any other mode the matrix is discarded, not
         // kept for later.
@@ -340,11 +340,7 @@ class DepthViewRenderer implements GLTextureView.Renderer {
         final float widthToHeightRatio = (float) mSurfaceTexture.getWidth() / (float) mSurfaceTexture.getHeight();
         final float widthToHeightRatioSurface = (float) mSurfaceWidth / (float) mSurfaceHeight;
 
-        int mainSurfaceWidth = mSurfaceWidth;
-        int mainSurfaceHeight = mSurfaceHeight;
-
-
-        // Turns kCROP_FIT_SQUARE into one of the other two modes
+        // Turns CROP_FIT_SQUARE into one of the other two modes
         if (mScaleType == ScaleType.CROP_FIT_SQUARE) {
             // The product is zero or more when both aspect ratios lie on the same side of 1. For
             // example, a 1920x1080 texture (1.78) on a 1080x1920 surface (0.56) gives 0.78 × -0.44
@@ -355,18 +351,18 @@ class DepthViewRenderer implements GLTextureView.Renderer {
                     // The resolved mode is kept for this frame only, so each frame resolves it
                     // again and getScaleType still reports CROP_FIT_SQUARE.
                     if (widthToHeightRatio > widthToHeightRatioSurface) {
-                        // kCROP_FIT_SQUARE but wide texture and wide phone -> kFILL
+                        // CROP_FIT_SQUARE but wide texture and wide phone -> CROP_FILL
                         mDrawScaleType = ScaleType.CROP_FILL;
                     } else {
-                        // kCROP_FIT_SQUARE but wide texture and tall phone -> kFIT
+                        // CROP_FIT_SQUARE but wide texture and tall phone -> FIT_CENTER
                         mDrawScaleType = ScaleType.FIT_CENTER;
                     }
                 } else {
                     if (widthToHeightRatio > widthToHeightRatioSurface) {
-                        // kCROP_FIT_SQUARE but tall texture and wide phone -> kFIT
+                        // CROP_FIT_SQUARE but tall texture and wide phone -> FIT_CENTER
                         mDrawScaleType = ScaleType.FIT_CENTER;
                     } else {
-                        // kCROP_FIT_SQUARE but tall texture and tall phone -> kFILL
+                        // CROP_FIT_SQUARE but tall texture and tall phone -> CROP_FILL
                         mDrawScaleType = ScaleType.CROP_FILL;
                     }
                 }
@@ -375,7 +371,7 @@ class DepthViewRenderer implements GLTextureView.Renderer {
 
         ScaleViewport viewport = new ScaleViewport();
         viewport.origin = new Point(0, 0);
-        viewport.dimension = new Size(mainSurfaceWidth, mainSurfaceHeight);
+        viewport.dimension = new Size(mSurfaceWidth, mSurfaceHeight);
         viewport.cropOffset = new Pair<>(zero, zero);
         return viewport;
     }
@@ -592,9 +588,9 @@ class DepthViewRenderer implements GLTextureView.Renderer {
         GLES20Helper.checkGlError();
 
         // Initialize the uniform data for the shader
-        int mTextureUniform = GLES20.glGetUniformLocation(mProgramHandle, "uViewMxn");
+        int textureUniform = GLES20.glGetUniformLocation(mProgramHandle, "uViewMxn");
         GLES20Helper.checkGlError("Unable to initialize renderer");
-        GLES20.glUniform1i(mTextureUniform, 0);
+        GLES20.glUniform1i(textureUniform, 0);
         GLES20Helper.checkGlError();
 
         GLES20Helper.loadFloatIntoProgramUniform(mProgramHandle, "uNumViews", numViewDisplay);
@@ -661,9 +657,9 @@ class DepthViewRenderer implements GLTextureView.Renderer {
             GLES20Helper.checkGlError();
 
             // Initialize the uniform data for the pass2 shader
-            mTextureUniform = GLES20.glGetUniformLocation(mProgramHandlePass2, "uViewMxn");
+            textureUniform = GLES20.glGetUniformLocation(mProgramHandlePass2, "uViewMxn");
             GLES20Helper.checkGlError("Unable to initialize renderer");
-            GLES20.glUniform1i(mTextureUniform, 0);
+            GLES20.glUniform1i(textureUniform, 0);
             GLES20Helper.checkGlError();
 
             // mACTSettings follows the base display config chosen in onSurfaceChanged.

@@ -7,6 +7,7 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
@@ -14,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * A TextureView drawn by a Renderer on a GL thread of its own, with its own EGL context, like a
- * GLSurfaceView: continuously (render mode 1) or when asked (render mode 0).
+ * GLSurfaceView: continuously or when asked (its render modes).
  */
 public class GLTextureView extends TextureView implements TextureView.SurfaceTextureListener {
     public interface Renderer {
@@ -32,7 +33,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     private int clientVersion = 2;
     private int[] configSizes = {8, 8, 8, 8, 0, 0};
     private Renderer renderer;
-    private int renderMode = 1;
+    private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private GLThread thread;
 
     public GLTextureView(Context context, AttributeSet attrs) {
@@ -159,7 +160,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                     int drawHeight;
                     boolean resize;
                     synchronized (lock) {
-                        while (!exit && !renderRequested && renderMode == 0 && !sizeChanged) {
+                        while (!exit && !renderRequested && renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY && !sizeChanged) {
                             lock.wait();
                         }
                         if (exit) {

@@ -3,6 +3,7 @@ package com.selvaria.depthview;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
 import com.selvaria.android.lights.BacklightDisableReason;
@@ -60,15 +61,15 @@ class UnalignedDepthView extends GLTextureView implements BacklightEventListener
         super.setEGLContextClientVersion(2);//OpenGL ES 2.0
         super.setEGLConfigChooser(8, 8, 8, 0, 0, 0);
         super.setRenderer(mDepthViewRenderer = new DepthViewRenderer(context));
-        super.setRenderMode(0);//render only when requested
+        super.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
 
         SurfaceTextureReadyCallback stCallback = surfaceTexture -> {
             mSurfaceTexture = surfaceTexture;
 
             // input buffer is half the view size
-            int width = getWidth() * 2 / 4;
-            int height = getHeight() * 2 / 4;
+            int width = getWidth() / 2;
+            int height = getHeight() / 2;
             // A 2560x1600 view gives a 1280x800 buffer. If this runs before layout, both sizes are
             // 0.
             mSurfaceTexture.setDefaultBufferSize(width, height);

@@ -25,6 +25,7 @@ import androidx.databinding.DataBindingUtil
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.selvaria.android.lights.LeiaDisplayManager
 import com.selvaria.android.lights.LeiaSDK
+import com.selvaria.multicamerabasics.BuildConfig
 import com.selvaria.multicamerabasics.R
 import com.selvaria.multicamerabasics.databinding.ActivityMainBinding
 import com.selvaria.multicamerabasics.devtools.ScreenshotReporter
@@ -101,7 +102,7 @@ class MainActivity : AppCompatActivity() {
         AppCenter.start(application, "APP_CENTER_APP_SECRET", Analytics::class.java, Crashes::class.java)
         // Set up screenshot reporter for GMS devices
         // Note: This will only start on nightly builds.
-        if ("com.selvaria.leiacam".contains("nightly") && Build.DISPLAY.contains("GMS")) {
+        if (BuildConfig.APPLICATION_ID.contains("nightly") && Build.DISPLAY.contains("GMS")) {
             ScreenshotReporter(application).start()
         }
         // Each create starts with an uncompleted calibration future, so resuming waits until this
@@ -249,11 +250,11 @@ class MainActivity : AppCompatActivity() {
 
         // This holds whatever EXTRA_OUTPUT carries, or null when the extra is absent, and it is
         // passed on unchanged.
-        val selectedEnum = intent.extras?.get(MediaStore.EXTRA_OUTPUT)
+        val extraOutput = intent.extras?.get(MediaStore.EXTRA_OUTPUT)
 
         this.model = MainActivityViewModel(
             this, cameraFragment, orientationManager!!,
-            selectedEnum, intentSource, portraitView, landscapeView
+            extraOutput, intentSource, portraitView, landscapeView
         )
 
         binding.model = model
@@ -273,7 +274,7 @@ class MainActivity : AppCompatActivity() {
         this.model.updateGridButton(getGridViewMode(this))
 
         // remember the current music stream volume
-        this.model.setMdefaultVolume(this.model.mAudioManager.getStreamVolume(
+        this.model.setDefaultVolume(this.model.mAudioManager.getStreamVolume(
             AudioManager.STREAM_MUSIC
         ))
         this.model.setDefaultAudioValue()
@@ -302,30 +303,26 @@ class MainActivity : AppCompatActivity() {
             MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE -> {
                 setShowWhenLocked(true)
                 setTurnScreenOn(true)
-                val intent = IntentSource.SECURE_SOURCE
                 findViewById<FrameLayout>(R.id.previewImageViewContainer).visibility = View.GONE
-                intent
+                IntentSource.SECURE_SOURCE
             }
             MediaStore.ACTION_IMAGE_CAPTURE_SECURE -> {
                 setShowWhenLocked(true)
                 setTurnScreenOn(true)
-                val intent = IntentSource.PHOTO_SOURCE
                 captureVideo.isEnabled = false
                 captureVideo.isClickable = false
                 findViewById<FrameLayout>(R.id.previewImageViewContainer).visibility = View.GONE
-                intent
+                IntentSource.PHOTO_SOURCE
             }
             MediaStore.ACTION_IMAGE_CAPTURE -> {
-                val intent = IntentSource.PHOTO_SOURCE
                 captureVideo.isEnabled = false
                 captureVideo.isClickable = false
-                intent
+                IntentSource.PHOTO_SOURCE
             }
             MediaStore.ACTION_VIDEO_CAPTURE -> {
-                val intent = IntentSource.VIDEO_SOURCE
                 capturePhoto.isEnabled = false
                 capturePhoto.isClickable = false
-                intent
+                IntentSource.VIDEO_SOURCE
             }
             MediaStore.INTENT_ACTION_VIDEO_CAMERA -> {
                 if (isVoiceInteraction) {
@@ -337,10 +334,10 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA -> {
-                val catergory = intent?.categories
+                val categories = intent?.categories
                 // Only the first category is compared, so the voice category has to come first.
-                if (catergory != null
-                    && android.content.Intent.CATEGORY_VOICE == catergory?.elementAt(0)
+                if (categories != null
+                    && Intent.CATEGORY_VOICE == categories.elementAt(0)
                 ) {
                     IntentSource.PHOTO_VOICE_SOURCE
                 } else {
@@ -353,8 +350,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun permissionCheck(): Boolean{
         for (permission in permissionList)
-            // A value of -1 is PackageManager.PERMISSION_DENIED.
-            if ((ContextCompat.checkSelfPermission(this, permission) == -1))
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED)
                 // a required permission is not granted
                 return false
 
@@ -432,9 +428,6 @@ class MainActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         // The extra checks read getIntent, so it becomes the new intent.
         setIntent(intent)
-        if (intent != null) {
-            if (intent.categories!= null) {}
-        }
         // in case user open LeiaCam from a new entry point by pressing camera button
         // need to retrieve correct capture button list from the intent; before the layout is
         // inflated, setupUI reads the stored intent itself

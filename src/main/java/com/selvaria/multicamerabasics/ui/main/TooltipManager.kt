@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.selvaria.multicamerabasics.BuildConfig
 import com.selvaria.multicamerabasics.R
 import com.selvaria.multicamerabasics.util.OrientationManager
 import com.selvaria.multicamerabasics.util.getBuildVersionName
@@ -205,12 +206,12 @@ class TooltipManager(private val context: Context, rootView: View) {
 
     /**
      * Re-enables all seven tooltips whenever the stored build version name differs from the
-     * literal, then stores the literal. Later calls do nothing until the stored name changes. The
+     * app's version name, then stores that name. Later calls do nothing until the stored name changes. The
      * !! throws if no name is stored.
      */
     fun enableTooltipsIfNecessary() {
         // only enable on the first run of this version
-        if (getBuildVersionName(context)!! != "0.12.05027") {
+        if (getBuildVersionName(context)!! != BuildConfig.VERSION_NAME) {
             video2DTooltip.enabled(true)
             videoSelfie2DTooltip.enabled(true)
             video3DTooltip.enabled(true)
@@ -218,7 +219,7 @@ class TooltipManager(private val context: Context, rootView: View) {
             photo3DTooltip.enabled(true)
             selfiePhoto2DTooltip.enabled(true)
             thumbnailTooltip.enabled(true)
-            setBuildVersionName(context, "0.12.05027")
+            setBuildVersionName(context, BuildConfig.VERSION_NAME)
         }
     }
 

@@ -40,6 +40,7 @@ import com.welterex.androidsdk.video.sbs.DisparityAnalysisCallback
 import com.welterex.androidsdk.video.sbs.SbsVideoSurfaceRenderer
 import com.welterex.androidsdk.video.sbs.TextureShape
 import com.welterex.camera.LeiaCameraManager
+import com.welterex.camera.LeiaCameraManager.PreviewConfiguration
 import com.welterex.rectification.PreviewRenderMode
 import com.microsoft.appcenter.utils.HandlerUtils
 import java.io.File
@@ -152,7 +153,7 @@ class LeiaCameraFragment : Fragment(), LeiaCameraManager.LeiaCameraStateListener
     fun showManualFocusRectangle() {
         // The flash is forced off before manual focus, except while a video is recording.
         if (model!!.isPhotoEnabled || !model!!.isRecording) {
-            mPreviewConfiguration.setFlashMode(0)
+            mPreviewConfiguration.setFlashMode(PreviewConfiguration.FLASH_OFF)
             leiaCameraManager?.updatePreviewConfiguration(mPreviewConfiguration)
         }
         leiaCameraManager?.triggerManualFocus(
@@ -416,32 +417,32 @@ class LeiaCameraFragment : Fragment(), LeiaCameraManager.LeiaCameraStateListener
     fun updatePreviewConfiguration() {
         if (model!!.isPhotoEnabled) {
             Timber.i("$TAG flash configuration = ${getPhotoFlashMode(context)}")
-            // Photo flash setting mapping: 0 to 0, 1 to 3, 2 to 2. Any other value keeps the
-            // previous flash mode.
+            // The photo flash setting is 0 for off, 1 for on and 2 for auto. Any other value keeps
+            // the previous flash mode.
             when (getPhotoFlashMode(context)) {
                 0 -> {
-                    mPreviewConfiguration.setFlashMode(0)
+                    mPreviewConfiguration.setFlashMode(PreviewConfiguration.FLASH_OFF)
                 }
 
                 1 -> {
-                    mPreviewConfiguration.setFlashMode(3)
+                    mPreviewConfiguration.setFlashMode(PreviewConfiguration.FLASH_ON)
                 }
 
                 2 -> {
-                    mPreviewConfiguration.setFlashMode(2)
+                    mPreviewConfiguration.setFlashMode(PreviewConfiguration.FLASH_AUTO)
                 }
             }
         } else {
             Timber.i("flash configuration = ${getVideoFlashMode(context)}")
-            // Video flash setting mapping: 0 to 0, 2 to 1. Any other value keeps the previous
-            // flash mode.
+            // The video flash setting is 0 for off and 2 for the torch. Any other value keeps the
+            // previous flash mode.
             when (getVideoFlashMode(context)) {
                 0 -> {
-                    mPreviewConfiguration.setFlashMode(0)
+                    mPreviewConfiguration.setFlashMode(PreviewConfiguration.FLASH_OFF)
                 }
 
                 2 -> {
-                    mPreviewConfiguration.setFlashMode(1)
+                    mPreviewConfiguration.setFlashMode(PreviewConfiguration.FLASH_TORCH)
                 }
 
                 else -> { //do nothing
@@ -452,7 +453,7 @@ class LeiaCameraFragment : Fragment(), LeiaCameraManager.LeiaCameraStateListener
     }
 
     fun turnFlashOffAfterCapture() {
-        mPreviewConfiguration.setFlashMode(0)
+        mPreviewConfiguration.setFlashMode(PreviewConfiguration.FLASH_OFF)
         leiaCameraManager?.updatePreviewConfiguration(mPreviewConfiguration)
     }
 

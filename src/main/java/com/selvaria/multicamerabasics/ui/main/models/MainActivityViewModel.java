@@ -624,7 +624,7 @@ public class MainActivityViewModel implements MaxVideoFileSizeReachedListener {
         currentUILayout.enableTooltipsIfNecessary();
     }
 
-    public void setMdefaultVolume(int volume) {
+    public void setDefaultVolume(int volume) {
         defaultVolume = volume;
     }
 

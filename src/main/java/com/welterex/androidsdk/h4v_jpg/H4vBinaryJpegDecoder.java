@@ -68,7 +68,7 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder
 
                 // check the last 2 bytes for the end marker
                 dis.skip(imageLength - 2);
-                if (dis.readUnsignedShort() == 7706)
+                if (dis.readUnsignedShort() == 0x1E1A)
                 {
                     // Skip to just 4 bytes earlier
                     // This is the negative offset to the start of the metadata
@@ -101,21 +101,21 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder
 
                         if (type == BinaryMetaKey.MAJOR_VERSION.id)
                         {
-                            byte[] bytes2 = new byte[size];
-                            if (dis.read(bytes2) != size)
+                            byte[] fieldBytes = new byte[size];
+                            if (dis.read(fieldBytes) != size)
                             {
                                 return null;
                             }
-                            majorVersionValue = H4vBinaryMeta.parseInt(bytes2);
+                            majorVersionValue = H4vBinaryMeta.parseInt(fieldBytes);
                         }
                         else if (type == BinaryMetaKey.MINOR_VERSION.id)
                         {
-                            byte[] bytes2 = new byte[size];
-                            if (dis.read(bytes2) != size)
+                            byte[] fieldBytes = new byte[size];
+                            if (dis.read(fieldBytes) != size)
                             {
                                 return null;
                             }
-                            minorVersionValue = H4vBinaryMeta.parseInt(bytes2);
+                            minorVersionValue = H4vBinaryMeta.parseInt(fieldBytes);
                         }
                         else
                         {
@@ -125,7 +125,7 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder
 
                     if (minorVersionValue >= 0 && majorVersionValue >= 0)
                     {
-                        versionPair = new Pair<Integer, Integer>(majorVersionValue, minorVersionValue);
+                        versionPair = new Pair<>(majorVersionValue, minorVersionValue);
                     }
 
                 }
@@ -145,17 +145,17 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder
      * image header, or when a view ends up with no albedo.
      */
     @Override
-    public MultiviewImage unsafeDecode(byte[] meshCallerBitmap, int targetResolution)
+    public MultiviewImage unsafeDecode(byte[] fileBytes, int targetResolution)
     {
         H4vBinaryMeta binaryMeta = null;
         try
         {
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(meshCallerBitmap));
-            int fileSize = meshCallerBitmap.length;
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(fileBytes));
+            int fileSize = fileBytes.length;
 
             // check the last 2 bytes for the end marker
             stream.skip(fileSize - 2);
-            if (stream.readUnsignedShort() == 7706)
+            if (stream.readUnsignedShort() == 0x1E1A)
             {
                 // Skip to just 4 bytes earlier
                 // This is the negative offset to the start of the metadata
@@ -176,7 +176,7 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder
 
                 // image data preceding the metadata section
                 binaryMeta = new H4vBinaryMeta();
-                binaryMeta.source = Arrays.copyOf(meshCallerBitmap, offsetToMetadata);
+                binaryMeta.source = Arrays.copyOf(fileBytes, offsetToMetadata);
 
                 int numFields = stream.readInt();
 
@@ -250,7 +250,7 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder
 
         // Example: 4.1 gives 4.1f and turns the check on, while 4.0 does not. A minor of 11 on
         // major 3 also reaches 4.1.
-        float majorMinorVersionFloat = (float) majorVersion + (float) minorVersion * 0.1f;
+        float majorMinorVersionFloat = majorVersion + minorVersion * 0.1f;
         // Here useNewFlipCode only enables the per-view aspect-ratio check in decodeBitmap.
         boolean useNewFlipCode = majorMinorVersionFloat >= 4.1f;
 
@@ -278,7 +278,7 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder
         options.inJustDecodeBounds = true;
         // Bounds of the whole file, whose leading JPEG is the primary image. Its ratio is the
         // reference every embedded view must match when useNewFlipCode is set.
-        BitmapFactory.decodeByteArray(meshCallerBitmap, 0, meshCallerBitmap.length, options);
+        BitmapFactory.decodeByteArray(fileBytes, 0, fileBytes.length, options);
         // BitmapFactory leaves -1 here when it cannot parse the header.
         if (options.outWidth == -1 || options.outHeight == -1)
         {

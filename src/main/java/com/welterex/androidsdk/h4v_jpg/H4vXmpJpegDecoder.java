@@ -176,13 +176,13 @@ public class H4vXmpJpegDecoder extends MultiviewImageDecoder
                     // right view at (1, 0) moves to (0, 1) and the left view stays at (0, 0).
                     matrix.setRotate(rotation);
 
-                    for (ViewPoint viewPoint2 : multiviewImage.getViewPoints())
+                    for (ViewPoint point : multiviewImage.getViewPoints())
                     {
-                        float[] values = new float[]{viewPoint2.getLocation().x, viewPoint2.getLocation().y};
+                        float[] values = new float[]{point.getLocation().x, point.getLocation().y};
                         matrix.mapPoints(values);
 
-                        viewPoint2.setXLocation(values[0]);
-                        viewPoint2.setYLocation(values[1]);
+                        point.setXLocation(values[0]);
+                        point.setYLocation(values[1]);
                     }
                 }
 

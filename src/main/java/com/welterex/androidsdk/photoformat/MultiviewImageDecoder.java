@@ -50,9 +50,8 @@ public abstract class MultiviewImageDecoder {
             if (is == null)
                 return null;
 
-            // 33554432 (32 MiB) is passed as the limit to readBytes. A null result gives a null
-            // file type.
-            byte[] bytes = IOUtils.readBytes(is, 33554432);
+            // Files over 32 MiB are not read. A null result gives a null file type.
+            byte[] bytes = IOUtils.readBytes(is, 32 * 1024 * 1024);
             if (bytes == null)
                 return null;
             return getFileType(bytes);
@@ -87,7 +86,7 @@ public abstract class MultiviewImageDecoder {
                     return null;
 
                 // The same 32 MiB limit is used as for file-type detection.
-                byte[] bytes = IOUtils.readBytes(is, 33554432);
+                byte[] bytes = IOUtils.readBytes(is, 32 * 1024 * 1024);
                 if (bytes == null)
                     return null;
                 return unsafeDecode(bytes, trimmedMaxDim);

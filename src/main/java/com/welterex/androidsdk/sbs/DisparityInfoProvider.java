@@ -9,7 +9,7 @@ import com.welterex.androidsdk.photoformat.MultiviewImage;
  * and true on the neural path.
  */
 interface DisparityInfoProvider {
-  void populateDisparityInfo(MultiviewImage leiaImage, boolean refreshParto16);
+  void populateDisparityInfo(MultiviewImage leiaImage, boolean useNeuralDisparity);
 
   MultiviewImage synthesizeViews(MultiviewImage leiaImage,
                          float[] viewPattern, float fovDegrees, boolean holeFill);

@@ -6,7 +6,8 @@ import com.welterex.androidsdk.photoformat.MultiviewImage;
 
 /**
  * Where the second view of a pair lies from the first, and the rotation (degrees) that brings a
- * vertical pair to a horizontal one. Used by ordinal: pass through, rotate, swap, rotate and swap.
+ * vertical pair to a horizontal one. The estimator passes RIGHT through, rotates BELOW, swaps LEFT
+ * and rotates and swaps ABOVE.
  */
 enum DisparityOrientation {
     /** Second view on the right, (1, 0). */

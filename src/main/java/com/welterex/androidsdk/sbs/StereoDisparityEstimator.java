@@ -15,8 +15,7 @@ import java.util.Map;
 /**
  * Creates a disparity map from two stereo pictures.
  */
-public
-class StereoDisparityEstimator {
+public class StereoDisparityEstimator {
     /*
      * These buffers store intermediate values for memory arrays.
      * They are allocated here avoid reallocating them every single time.
@@ -52,7 +51,7 @@ class StereoDisparityEstimator {
         portraitModel = DisparityModel.MODEL_DEFAULT_PORTRAIT;
         portraitNetwork = portraitModel.loadNetwork(context);
         // If either network is missing, construction aborts with a NullPointerException.
-        if (landscapeNetwork == null || portraitNetwork == null) throw null;
+        if (landscapeNetwork == null || portraitNetwork == null) throw new NullPointerException();
         allocateBuffers();
     }
 

@@ -95,43 +95,42 @@ public class StereoDisparityProcessorImpl implements StereoDisparityProcessor {
         throw new RuntimeException(e);
       }
       if (disparityEstimator != null) {
-          // Switches on ordinal, so reordering DisparityOrientation constants changes which branch
-          // runs. Every branch returns the left view's map as first.
-          switch (orientation.ordinal()) {
-            case 0:
+          // Every branch returns the left view's map as first.
+          switch (orientation) {
+            case RIGHT:
               monoDisparitiesBitmap = disparityEstimator
                       .estimateDisparity(resizedLeftBitmap, resizedRightBitmap);
               break;
 
-            case 3:
+            case ABOVE:
               // Inputs are rotated by -rotationDegrees and swapped. The outputs are rotated back
               // and swapped back.
-              Pair<Bitmap, Bitmap> purda = disparityEstimator
+              Pair<Bitmap, Bitmap> rotatedSwapped = disparityEstimator
                       .estimateDisparity(rotateBitmap(resizedRightBitmap, -orientation.rotationDegrees),
                               rotateBitmap(resizedLeftBitmap, -orientation.rotationDegrees));
               monoDisparitiesBitmap = new Pair<>(
-                      rotateBitmap(purda.second, orientation.rotationDegrees),
-                      rotateBitmap(purda.first, orientation.rotationDegrees)
+                      rotateBitmap(rotatedSwapped.second, orientation.rotationDegrees),
+                      rotateBitmap(rotatedSwapped.first, orientation.rotationDegrees)
               );
 
               break;
 
-            case 2:
+            case LEFT:
               // Swapped inputs, so the outputs are swapped back.
-              Pair<Bitmap, Bitmap> barluwat = disparityEstimator
+              Pair<Bitmap, Bitmap> swapped = disparityEstimator
                       .estimateDisparity(resizedRightBitmap, resizedLeftBitmap);
-              monoDisparitiesBitmap = new Pair<>(barluwat.second, barluwat.first);
+              monoDisparitiesBitmap = new Pair<>(swapped.second, swapped.first);
 
               break;
 
-            case 1:
+            case BELOW:
               // Rotated without swapping; the outputs are rotated back by the opposite angle.
-              Pair<Bitmap, Bitmap> maluha = disparityEstimator.estimateDisparity(
+              Pair<Bitmap, Bitmap> rotated = disparityEstimator.estimateDisparity(
                       rotateBitmap(resizedLeftBitmap, orientation.rotationDegrees),
                       rotateBitmap(resizedRightBitmap, orientation.rotationDegrees));
               monoDisparitiesBitmap = new Pair<>(
-                      rotateBitmap(maluha.first, -orientation.rotationDegrees),
-                      rotateBitmap(maluha.second, -orientation.rotationDegrees)
+                      rotateBitmap(rotated.first, -orientation.rotationDegrees),
+                      rotateBitmap(rotated.second, -orientation.rotationDegrees)
               );
               break;
 

@@ -21,14 +21,14 @@ class DisparityBitmapDownloader extends BitmapDownloader {
 
     /**
      * Downloads a pair of input bitmaps into the associated references
-     * @param width The width of the input texture
-     * @param height The height of the input texture
+     * @param textureTarget The target of the input texture
+     * @param textureId The id of the input texture
      * @return A pair of bitmaps, where the first bitmap is one half of a side by side image,
      *         and the second bitmap is the other half of the side by side image.
      */
-    Pair<Bitmap, Bitmap> downloadPair(int width, int height, int disparityTextureTarget, int disparityTextureId) {
+    Pair<Bitmap, Bitmap> downloadPair(int textureTarget, int textureId, int disparityTextureTarget, int disparityTextureId) {
 
-        prerender(width, height);
+        prerender(textureTarget, textureId);
 
 
         renderWithDisparity(disparityTextureTarget, disparityTextureId);
@@ -47,9 +47,9 @@ class DisparityBitmapDownloader extends BitmapDownloader {
      * Reads both halves into one bitmap without a disparity texture; outputOfBoth must be twice
      * the disparity width.
      */
-    void downloadWide(int textureWidth, int textureHeight, Bitmap outputOfBoth)
+    void downloadWide(int textureTarget, int textureId, Bitmap outputOfBoth)
     {
-        prerender(textureWidth, textureHeight);
+        prerender(textureTarget, textureId);
         renderWithDisparity(-1, -1);
         readPixels(0, 0, mDisparityMapWidth * 2, mDisparityMapHeight, outputOfBoth);
         postrender();

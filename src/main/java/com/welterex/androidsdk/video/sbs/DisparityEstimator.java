@@ -93,7 +93,7 @@ class DisparityEstimator {
      * Must run on the GL thread. It returns the initial texture until the model has loaded, and
      * drops the frame while a previous one is still running.
      */
-    int processFrame(int textureWidth, int textureHeight, long currentPlayerTimeMils, DisparityAnalysisCallback disparityCallback) {
+    int processFrame(int textureTarget, int textureId, long currentPlayerTimeMils, DisparityAnalysisCallback disparityCallback) {
 
         if(model == null) {
             return disparityTexture.getHandle();
@@ -107,22 +107,20 @@ class DisparityEstimator {
         inputTimestamp = currentPlayerTimeMils;
 
         // Copies the last output into accumulatedBitmap before decaying it.
-        var tempBitmap = accumulatedBitmap;
-        var outBitmap = outputBitmap;
         pixelBuffer.rewind();
-        outBitmap.copyPixelsToBuffer(pixelBuffer);
+        outputBitmap.copyPixelsToBuffer(pixelBuffer);
         pixelBuffer.rewind();
-        tempBitmap.copyPixelsFromBuffer(pixelBuffer);
+        accumulatedBitmap.copyPixelsFromBuffer(pixelBuffer);
         // Effectively decay the delayed image we will use
         // as basis for the next frame by this much.
         JniUtils.decayDisparityMap(accumulatedBitmap, 0.4f);
 
         // The decayed map is bound as disparityTex while the two input halves are drawn.
         disparityTexture = GlUtils.uploadTexture(accumulatedBitmap, disparityTexture);
-        var inputBitmaps = disparityDownloader.downloadPair(textureWidth, textureHeight, GLES20.GL_TEXTURE_2D, disparityTexture.getHandle());
+        var inputBitmaps = disparityDownloader.downloadPair(textureTarget, textureId, GLES20.GL_TEXTURE_2D, disparityTexture.getHandle());
 
         // -1 means that no disparity texture is bound.
-        var convergenceBitmaps = reconvergenceDownloader.downloadPair(textureWidth, textureHeight, -1, -1);
+        var convergenceBitmaps = reconvergenceDownloader.downloadPair(textureTarget, textureId, -1, -1);
 
         // Callers get the undecayed last output, not the decayed map. It is uploaded before the
         // model runs, since the model then writes outputBitmap.
@@ -151,23 +149,20 @@ class DisparityEstimator {
 
         long executionTime = SystemClock.uptimeMillis() - timer;
         Log.v("a", "SbsSNPEModel.execute(): " + executionTime);
-        var paddedOutputBitmap = outputBitmap;
         // The accumulated map is the decayed previous result plus the new output; it is then
         // copied back into outputBitmap.
-        JniUtils.addDisparityMaps(accumulatedBitmap, paddedOutputBitmap);
+        JniUtils.addDisparityMaps(accumulatedBitmap, outputBitmap);
         // copy the accumulated map into the output
-        var tempBitmap = paddedOutputBitmap;
-        var outBitmap = accumulatedBitmap;
         pixelBuffer.rewind();
-        outBitmap.copyPixelsToBuffer(pixelBuffer);
+        accumulatedBitmap.copyPixelsToBuffer(pixelBuffer);
         pixelBuffer.rewind();
-        tempBitmap.copyPixelsFromBuffer(pixelBuffer);
+        outputBitmap.copyPixelsFromBuffer(pixelBuffer);
 
         resultTimestamp = inputTimestamp;
         if (disparityCallback != null) {
             var reconvergenceAmount =
                     JniUtils.calculateReconvergence(reconvergenceBitmaps.second, reconvergenceBitmaps.first);
-            var stdDev = JniUtils.calculateStdDeviation(paddedOutputBitmap);
+            var stdDev = JniUtils.calculateStdDeviation(outputBitmap);
             // For example, a standard deviation of 4 gives 0.5. Values of 2 or less give 1, and 10
             // or more give 0.2. Zero gives Infinity, which is clamped to 1.
             var confidence = 2f / stdDev;

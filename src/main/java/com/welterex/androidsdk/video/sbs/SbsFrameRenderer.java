@@ -74,17 +74,17 @@ class SbsFrameRenderer {
         this.gain = gain;
     }
 
-    void render(int inputTextureWidth,
-                int inputTextureHeight,
+    void render(int inputTextureTarget,
+                int inputTextureId,
                 DisparityAnalysisCallback disparityAnalysisCallback,
                 int outputWidth,
                 int outputHeight) {
         // The timestamp is set before the download and passed to estimate(), so the estimator's
         // results can be matched to this slot's frame.
         frameBuffer.get().setTimestamp(SystemClock.uptimeMillis());
-        downscaler.downloadWide(inputTextureWidth, inputTextureHeight, frameBuffer.get().getBitmap());
-        int disparityMap = disparityEstimator.processFrame(inputTextureWidth,
-                inputTextureHeight, frameBuffer.get().getTimestamp(),
+        downscaler.downloadWide(inputTextureTarget, inputTextureId, frameBuffer.get().getBitmap());
+        int disparityMap = disparityEstimator.processFrame(inputTextureTarget,
+                inputTextureId, frameBuffer.get().getTimestamp(),
                 (disparity, reconvergence) -> notifyDisparity(disparityAnalysisCallback,
                         disparity, reconvergence));
         // After advancing, frameBuffer.get() yields a different slot from the one just filled, so

@@ -22,13 +22,13 @@ class MonoDepthDownloader extends BitmapDownloader {
      * Every call overwrites and returns the same bitmap, so a previous result must be consumed
      * first.
      */
-    Bitmap download(int inputWidth, int inputHeight, boolean warp)
+    Bitmap download(int textureTarget, int textureId, boolean warp)
     {
-        return downloadInto(inputWidth, inputHeight, warp, mDownloadBitmaps[0]);
+        return downloadInto(textureTarget, textureId, warp, mDownloadBitmaps[0]);
     }
 
-    Bitmap downloadInto(int inputWidth, int inputHeight, boolean warp, Bitmap toReuse) {
-        prerender(inputWidth, inputHeight);
+    Bitmap downloadInto(int textureTarget, int textureId, boolean warp, Bitmap toReuse) {
+        prerender(textureTarget, textureId);
 
         // Flips the Y axis of the downloaded image when requested
         var yFlipLoc = GLES32.glGetUniformLocation(mFullScreenRenderer.getProgram(), "flipY");

@@ -22,7 +22,7 @@ public class MonoVideoBackwardMappingRenderer {
 
     private final ShaderProgram shaderProgram;
     private final FloatBuffer vertexBuffer =
-        ByteBuffer.allocateDirect(6 * 5 * (Float.SIZE / 8)).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        ByteBuffer.allocateDirect(6 * 5 * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
     private final int positionLocation;
     private final int textureCoordLocation;
 
@@ -75,12 +75,12 @@ public class MonoVideoBackwardMappingRenderer {
         // The buffer position sets where GL starts reading. xyz start at float 0 and uv at float
         // 3, with a 20-byte stride.
         vertexBuffer.position(0);
-        GLES32.glVertexAttribPointer(positionLocation, 3, GLES32.GL_FLOAT, false, 5 * (Float.SIZE / 8), vertexBuffer);
+        GLES32.glVertexAttribPointer(positionLocation, 3, GLES32.GL_FLOAT, false, 5 * Float.BYTES, vertexBuffer);
         checkGlError();
         vertexBuffer.position(3);
         GLES32.glEnableVertexAttribArray(positionLocation);
         checkGlError();
-        GLES32.glVertexAttribPointer(textureCoordLocation, 2, GLES32.GL_FLOAT, false, 5 * (Float.SIZE / 8), vertexBuffer);
+        GLES32.glVertexAttribPointer(textureCoordLocation, 2, GLES32.GL_FLOAT, false, 5 * Float.BYTES, vertexBuffer);
         checkGlError();
         GLES32.glEnableVertexAttribArray(textureCoordLocation);
         checkGlError();
@@ -118,8 +118,8 @@ public class MonoVideoBackwardMappingRenderer {
         GLES32.glUniform1f(hMirrorHorizontal, mirrorX ? 1.0f : 0.0f);
 
         final String uMirrorVertical = "mirrorVertical";
-        int hMirrVertical = GLES32.glGetUniformLocation(shaderProgram.getHandle(), uMirrorVertical);
-        GLES32.glUniform1f(hMirrVertical, mirrorY ? 1.0f : 0.0f);
+        int hMirrorVertical = GLES32.glGetUniformLocation(shaderProgram.getHandle(), uMirrorVertical);
+        GLES32.glUniform1f(hMirrorVertical, mirrorY ? 1.0f : 0.0f);
 
         final String uniGain = "uGain";
         int hGain = GLES32.glGetUniformLocation(shaderProgram.getHandle(), uniGain);

@@ -49,7 +49,7 @@ public class MonoVideoSurfaceRenderer {
   protected MonoVideoForwardMappingRenderer mMonoVideoForwardMappingRenderer;
 
   protected MonoVideoBackwardMappingRenderer mMonoVideoBackwardMappingRenderer;
-  protected MonoVideoFragmentForwardMappingRenderer mMonoVideoNewFragmentForwardMappingRenderer;
+  protected MonoVideoFragmentForwardMappingRenderer mMonoVideoFragmentForwardMappingRenderer;
   protected VideoDepthEstimator mVideoDepthEstimator;
   /**
    * With the defaults the render gain is 0.2 × 0.5 = 0.1.
@@ -147,7 +147,7 @@ public class MonoVideoSurfaceRenderer {
 
     // Stamp and fill the current slot, estimate depth from the same camera texture, then advance.
     frameBuffer.get().setTimestamp(SystemClock.uptimeMillis());
-    bitmapUploader.downloadInto(
+    bitmapDownloader.downloadInto(
             GLES20.GL_TEXTURE_2D,
             mCameraToFrameBufferRenderer.getTextureId(),
             flipY,
@@ -173,7 +173,7 @@ public class MonoVideoSurfaceRenderer {
 
     if (mMappingMode == MappingMode.FORWARD) {
       if (mUseRaycastingForwardMapping) {
-        mMonoVideoNewFragmentForwardMappingRenderer.render(
+        mMonoVideoFragmentForwardMappingRenderer.render(
           mInputSurface.getWidth(),
           mInputSurface.getHeight(),
           texture.getHandle(),
@@ -242,9 +242,9 @@ public class MonoVideoSurfaceRenderer {
           // Created together in initRendering.
           mMonoVideoForwardMappingRenderer.release();
           mMonoVideoBackwardMappingRenderer.release();
-          mMonoVideoNewFragmentForwardMappingRenderer.release();
+          mMonoVideoFragmentForwardMappingRenderer.release();
           mVideoDepthEstimator.release();
-          bitmapUploader.release();
+          bitmapDownloader.release();
           mSurfaceTexture.release();
         }
 
@@ -302,7 +302,7 @@ public class MonoVideoSurfaceRenderer {
     mMonoVideoForwardMappingRenderer = new MonoVideoForwardMappingRenderer(
             context);
     mMonoVideoBackwardMappingRenderer = new MonoVideoBackwardMappingRenderer(context);
-    mMonoVideoNewFragmentForwardMappingRenderer = new MonoVideoFragmentForwardMappingRenderer(context);
+    mMonoVideoFragmentForwardMappingRenderer = new MonoVideoFragmentForwardMappingRenderer(context);
 
     // One size is shared by the SurfaceTexture buffer, the frame ring and the downloader
     // (1000×1000). Change them together.
@@ -315,7 +315,7 @@ public class MonoVideoSurfaceRenderer {
     // Creates the texture up front so drawFrame can reuse it from the first frame.
     texture = uploadBitmapToTexture(frameBuffer.get().getBitmap(), texture);
 
-    bitmapUploader = new MonoDepthDownloader(
+    bitmapDownloader = new MonoDepthDownloader(
             context, new Size(imageSize, imageSize));
 
     // Runs on the draw thread with the context current, before the frame listener is set.
@@ -355,7 +355,7 @@ public class MonoVideoSurfaceRenderer {
   }
 
   private CircularFrameBuffer frameBuffer;
-  private MonoDepthDownloader bitmapUploader;
+  private MonoDepthDownloader bitmapDownloader;
   private Texture texture;
 
   /**

@@ -91,11 +91,11 @@ public class VideoDepthEstimator {
      * Must run on the GL thread with a context current. Returns the handle of the latest depth
      * texture.
      */
-    public int getDepthTextureHandle(int inputWidth,
-                              int inputHeight,
-                              float videoMatrixScale,
-                              float videoMatrixTranslationX,
-                              float videoMatrixTranslationY,
+    public int getDepthTextureHandle(int textureTarget,
+                              int textureId,
+                              float gainConst,
+                              float gainUpper,
+                              float gainLower,
                               boolean warp,
                               long imageTimeStamp,
                               TextureView displayTextureView) {
@@ -109,14 +109,13 @@ public class VideoDepthEstimator {
         // Set before the task is queued so the worker can attach it to its result.
         pendingTimestamp = imageTimeStamp;
 
-        // Copies frameBitmap into displayBitmap; the order of arguments is destination, then
-        // source.
+        // Copies frameBitmap into displayBitmap.
         copyPixels(displayBitmap, frameBitmap);
         depthTexture = bindBitmapToTexture(displayBitmap, depthTexture);
 
         // Reads the current GL input into the shared 256x256 download bitmap; warp flips it
         // vertically.
-        var videoBitmap = downloader.download(inputWidth, inputHeight, warp);
+        var videoBitmap = downloader.download(textureTarget, textureId, warp);
         if (contentRegion.isRoiPresent()) {
             // With a content region, only the content area is fed to the model.
             videoBitmap = contentRegion.getContentImage(videoBitmap);
@@ -216,15 +215,15 @@ public class VideoDepthEstimator {
     }
 
     /**
-     * Copies bitmap2 into bitmap1 through pixelBuffer. Both must fit in 262,144 bytes. A size
+     * Copies source into destination through pixelBuffer. Both must fit in 262,144 bytes. A size
      * mismatch is only logged, and the destination is not updated.
      */
-    private void copyPixels(Bitmap bitmap1, Bitmap bitmap2) {
+    private void copyPixels(Bitmap destination, Bitmap source) {
         try {
             pixelBuffer.rewind();
-            bitmap2.copyPixelsToBuffer(pixelBuffer);
+            source.copyPixelsToBuffer(pixelBuffer);
             pixelBuffer.rewind();
-            bitmap1.copyPixelsFromBuffer(pixelBuffer);
+            destination.copyPixelsFromBuffer(pixelBuffer);
         } catch (IllegalArgumentException e) {
             Log.d("mono_video", "copyBitmapPixels catches an IllegalArgumentException");
         }

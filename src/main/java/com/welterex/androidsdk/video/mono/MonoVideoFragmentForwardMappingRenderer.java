@@ -25,7 +25,7 @@ public class MonoVideoFragmentForwardMappingRenderer  {
      * 6 vertices × 5 floats (xyz + st) × 4 bytes = 120 bytes. The buffer is direct and in native
      * byte order because GL reads it from native memory.
      */
-    private final FloatBuffer vertexBuffer = ByteBuffer.allocateDirect( 6 * 5 * Float.SIZE / Byte.SIZE ).order( ByteOrder.nativeOrder() ).asFloatBuffer( );
+    private final FloatBuffer vertexBuffer = ByteBuffer.allocateDirect( 6 * 5 * Float.BYTES ).order( ByteOrder.nativeOrder() ).asFloatBuffer( );
 
     /**
      * t runs opposite to y: the bottom edge samples t=1, so the image's first row lands at the
@@ -80,13 +80,13 @@ public class MonoVideoFragmentForwardMappingRenderer  {
         // The buffer's position when this call is made is the attribute's start: 0 for xyz. The
         // stride is 5*4 = 20 bytes. The (Buffer) casts bind to Buffer.position(int), because
         // FloatBuffer's own override exists only from Java 9.
-        GLES32.glVertexAttribPointer( positionHandle, 3, GLES32.GL_FLOAT, false, 5 * 4, vertexBuffer );
+        GLES32.glVertexAttribPointer( positionHandle, 3, GLES32.GL_FLOAT, false, 5 * Float.BYTES, vertexBuffer );
         GlUtils.checkGlError();
         ((Buffer) vertexBuffer).position( 3 );
         GLES32.glEnableVertexAttribArray( positionHandle );
         GlUtils.checkGlError();
         // Position 3 skips xyz, so st starts 12 bytes into each vertex.
-        GLES32.glVertexAttribPointer( textureCoordHandle, 2, GLES32.GL_FLOAT, false, 5 * 4, vertexBuffer );
+        GLES32.glVertexAttribPointer( textureCoordHandle, 2, GLES32.GL_FLOAT, false, 5 * Float.BYTES, vertexBuffer );
         GlUtils.checkGlError();
         GLES32.glEnableVertexAttribArray( textureCoordHandle );
         GlUtils.checkGlError();

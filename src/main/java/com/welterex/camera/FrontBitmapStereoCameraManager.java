@@ -126,7 +126,7 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
         this.rgbSize = rgbResolution;
 
         StereoCalibrationData tempCalibrationData = new StereoCalibrationDataLoader(context)
-                .setFrontM1BackTrue().loadCalibrationData(false, 0.0d + rgbSize.getWidth(), rgbSize.getHeight());
+                .setFrontM1BackTrue().loadCalibrationData(false, rgbSize.getWidth(), rgbSize.getHeight());
         BitmapRectifier tempStereoRectifier = new BitmapRectifier(tempCalibrationData, new org.opencv.core.Size(rgbSize.getWidth(), rgbSize.getHeight()));
 
         // Runs on the RGB ImageReader thread for every decoded, mirrored RGB frame.
@@ -201,14 +201,14 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
                 // before flipping, so depth comes out 8 pixels smaller in each dimension than IR.
                 verticallyFlippedDepthBitmap = Bitmap.createBitmap(verticallyFlippedDepthBitmap, 0, 0, depthBitmap.getWidth() - 8, depthBitmap.getHeight() - 8, flipVerticalMatrix, true);
 
-                if (FrontBitmapStereoCameraManager.this.syncSolution == 0) {
+                if (syncSolution == 0) {
                     updateQueues(irByteBuffer, depthByteBuffer, verticallyFlippedDepthBitmap, verticallyFlippedIrBitmap, null, timestamp);
-                } else if (FrontBitmapStereoCameraManager.this.syncSolution == 2) {
+                } else if (syncSolution == 2) {
                     synchronized (lock) {
                         updateQueues(irByteBuffer, depthByteBuffer, verticallyFlippedDepthBitmap, verticallyFlippedIrBitmap, null, timestamp);
                     }
 
-                } else if (FrontBitmapStereoCameraManager.this.syncSolution == 1) {
+                } else if (syncSolution == 1) {
                     // Mirrors the RGB-driven branch with the queues swapped. RGB heads older than
                     // this ToF frame are consumed, then a newer head is taken only if it is
                     // closer.
@@ -330,7 +330,7 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
         private CameraDevice mCamera;
         private final Handler mCameraHandler;
         private HandlerThread mCameraThread = new HandlerThread("LeiaRgbCameraThread", Process.THREAD_PRIORITY_VIDEO);
-        private HandlerThread mImageReaderThread = new HandlerThread("LeiaIRgbmageReaderThread", Process.THREAD_PRIORITY_VIDEO);
+        private HandlerThread mImageReaderThread = new HandlerThread("LeiaRgbImageReaderThread", Process.THREAD_PRIORITY_VIDEO);
         private CaptureRequest mPreviewRequest;
         private CaptureRequest.Builder mPreviewRequestBuilder;
         private CameraCaptureSession mSession;
@@ -371,12 +371,11 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
                     buffer.get(bytes);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
 
-                    Bitmap matrixedRGBBitmap;
-                    matrixedRGBBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    Bitmap mirroredRgbBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
                     // The listener runs synchronously on this thread before the image is closed,
                     // so a slow listener holds one of the two reader slots.
-                    mListener.onBitmapAvailableInRealTime(matrixedRGBBitmap, currentTimeStamp);
+                    mListener.onBitmapAvailableInRealTime(mirroredRgbBitmap, currentTimeStamp);
                     image.close();
                 }
             }, imageReaderHandler);
@@ -554,7 +553,7 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
      */
     private void scheduleConsumer() {
         // A separate rectifier is built here for use on the sync thread.
-        StereoCalibrationData tempCalibrationData = new StereoCalibrationDataLoader(context).setFrontM1BackTrue().loadCalibrationData(false, 0.0d + rgbSize.getWidth(), rgbSize.getHeight());
+        StereoCalibrationData tempCalibrationData = new StereoCalibrationDataLoader(context).setFrontM1BackTrue().loadCalibrationData(false, rgbSize.getWidth(), rgbSize.getHeight());
         BitmapRectifier tempStereoRectifier = new BitmapRectifier(tempCalibrationData, new org.opencv.core.Size(rgbSize.getWidth(), rgbSize.getHeight()));
         mTofRgbSyncThread.start();
         Handler tofRGBThreadHandler = new Handler(mTofRgbSyncThread.getLooper());
@@ -618,11 +617,11 @@ public class FrontBitmapStereoCameraManager implements LeiaCameraBase {
                 TimedBitmap currentRgbBitmap = rgbQueue.peek();
                 TimedBitmap currentTofBitmap = tofQueue.peek();
 
-                long timeInteval = Math.abs(currentRgbBitmap.timestamp - currentTofBitmap.timestamp);
+                long timeInterval = Math.abs(currentRgbBitmap.timestamp - currentTofBitmap.timestamp);
                 // 33,000,000 ns is 33 ms. A head more than that away from the other queue's head
                 // is dropped, keeping the queue that is further ahead. Heads at 100 ms and 140 ms
                 // drop the 100 ms one.
-                if (timeInteval > 33000000) {
+                if (timeInterval > 33000000) {
                     if (currentRgbBitmap.timestamp < currentTofBitmap.timestamp) {
                         rgbQueue.poll();
                     } else {

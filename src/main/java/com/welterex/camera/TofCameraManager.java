@@ -131,7 +131,7 @@ public class TofCameraManager implements LeiaCameraBase{
             // Byte 0 is skipped, so the nine little-endian floats are read from bytes 1 to 36,
             // which fits inside the 50-byte buffer. The absolute getFloat does not move the buffer
             // position.
-            intrinsic[i] = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat(i * 4 + 1);
+            intrinsic[i] = buffer.order(ByteOrder.LITTLE_ENDIAN).getFloat(i * Float.BYTES + 1);
         }
 
         return intrinsic;
@@ -163,7 +163,7 @@ public class TofCameraManager implements LeiaCameraBase{
         // first call selects 3 fps and sets fpsTime to 1000 / 3 = 333 ms. At 30 fps the value is
         // 33, the same as the field's starting value.
         curFrameRateIdx++;
-        curFrameRateIdx %= 7;
+        curFrameRateIdx %= FRAME_RATES.length;
 
         fpsTime = 1000L / FRAME_RATES[curFrameRateIdx];
 

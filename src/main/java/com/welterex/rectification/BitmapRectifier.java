@@ -10,6 +10,7 @@ import java.util.Objects;
 
 import org.opencv.android.Utils;
 import org.opencv.calib3d.Calib3d;
+import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
@@ -38,20 +39,20 @@ public class BitmapRectifier {
 
         // The calibration intrinsics are normalised to the image size and are scaled to pixels
         // before the maps are built.
-        StereoCalibrationData denomralizedStereoCalibrationData = new StereoCalibrationData(stereoCalibrationData);
-        denomralizedStereoCalibrationData.setM1(denormalizeMat(stereoCalibrationData.getM1(), rectifiedSize));
-        denomralizedStereoCalibrationData.setM2(denormalizeMat(stereoCalibrationData.getM2(), rectifiedSize));
-        denomralizedStereoCalibrationData.setP1(denormalizeMat(stereoCalibrationData.getP1(), rectifiedSize));
-        denomralizedStereoCalibrationData.setP2(denormalizeMat(stereoCalibrationData.getP2(), rectifiedSize));
+        StereoCalibrationData denormalizedStereoCalibrationData = new StereoCalibrationData(stereoCalibrationData);
+        denormalizedStereoCalibrationData.setM1(denormalizeMat(stereoCalibrationData.getM1(), rectifiedSize));
+        denormalizedStereoCalibrationData.setM2(denormalizeMat(stereoCalibrationData.getM2(), rectifiedSize));
+        denormalizedStereoCalibrationData.setP1(denormalizeMat(stereoCalibrationData.getP1(), rectifiedSize));
+        denormalizedStereoCalibrationData.setP2(denormalizeMat(stereoCalibrationData.getP2(), rectifiedSize));
 
 
         // CV_16SC2 gives fixed-point maps, which remap handles faster than float maps. The second
         // map then holds interpolation table indices instead of y coordinates.
         Calib3d.initUndistortRectifyMap(
-                denomralizedStereoCalibrationData.getM1(),
-                denomralizedStereoCalibrationData.getD1(),
-                denomralizedStereoCalibrationData.getR1(),
-                denomralizedStereoCalibrationData.getP1(),
+                denormalizedStereoCalibrationData.getM1(),
+                denormalizedStereoCalibrationData.getD1(),
+                denormalizedStereoCalibrationData.getR1(),
+                denormalizedStereoCalibrationData.getP1(),
                 rectifiedSize,
                 CvType.CV_16SC2,
                 mapxTof,
@@ -59,10 +60,10 @@ public class BitmapRectifier {
         );
 
         Calib3d.initUndistortRectifyMap(
-                denomralizedStereoCalibrationData.getM2(),
-                denomralizedStereoCalibrationData.getD2(),
-                denomralizedStereoCalibrationData.getR2(),
-                denomralizedStereoCalibrationData.getP2(),
+                denormalizedStereoCalibrationData.getM2(),
+                denormalizedStereoCalibrationData.getD2(),
+                denormalizedStereoCalibrationData.getR2(),
+                denormalizedStereoCalibrationData.getP2(),
                 rectifiedSize,
                 CvType.CV_16SC2,
                 mapxRgb,
@@ -75,9 +76,9 @@ public class BitmapRectifier {
      * Scales focal length and principal point from normalised to pixel units on a copy, so the
      * input Mat is left unchanged. Example: fx 0.8 and cx 0.5 at width 1920 become 1536 and 960.
      */
-    private static Mat denormalizeMat(Mat denorm, Size size) {
+    private static Mat denormalizeMat(Mat normalized, Size size) {
         Mat copy = new Mat();
-        denorm.copyTo(copy);
+        normalized.copyTo(copy);
         copy.put(0, 0, copy.get(0, 0)[0] * size.width);
         copy.put(0, 2, copy.get(0, 2)[0] * size.width);
         copy.put(1, 1, copy.get(1, 1)[0] * size.height);
@@ -106,19 +107,19 @@ public class BitmapRectifier {
         assertMatShape(stereoCalibrationData.getP1(), 3, 4);
         assertMatShape(stereoCalibrationData.getP2(), 3, 4);
 
-        StereoCalibrationData denomralizedStereoCalibrationData = new StereoCalibrationData(stereoCalibrationData);
+        StereoCalibrationData denormalizedStereoCalibrationData = new StereoCalibrationData(stereoCalibrationData);
 
         Size size = new Size(tof.getWidth(), tof.getHeight());
 
-        denomralizedStereoCalibrationData.setM1(denormalizeMat(denomralizedStereoCalibrationData.getM1(), size));
-        denomralizedStereoCalibrationData.setM2(denormalizeMat(denomralizedStereoCalibrationData.getM2(), size));
-        denomralizedStereoCalibrationData.setP1(denormalizeMat(denomralizedStereoCalibrationData.getP1(), size));
-        denomralizedStereoCalibrationData.setP2(denormalizeMat(denomralizedStereoCalibrationData.getP2(), size));
+        denormalizedStereoCalibrationData.setM1(denormalizeMat(denormalizedStereoCalibrationData.getM1(), size));
+        denormalizedStereoCalibrationData.setM2(denormalizeMat(denormalizedStereoCalibrationData.getM2(), size));
+        denormalizedStereoCalibrationData.setP1(denormalizeMat(denormalizedStereoCalibrationData.getP1(), size));
+        denormalizedStereoCalibrationData.setP2(denormalizeMat(denormalizedStereoCalibrationData.getP2(), size));
 
         long startTime = System.currentTimeMillis();
 
-        rectify(denomralizedStereoCalibrationData, tof, size, false);
-        rectify(denomralizedStereoCalibrationData, rgb, size, true);
+        rectify(denormalizedStereoCalibrationData, tof, size, false);
+        rectify(denormalizedStereoCalibrationData, rgb, size, true);
 
         Timber.d("Rectification took " + (System.currentTimeMillis() - startTime) + " millis");
     }
@@ -137,9 +138,8 @@ public class BitmapRectifier {
 
         Mat mat = new Mat();
         Utils.bitmapToMat(bitmap, mat);
-        // Border mode 0 is constant, so pixels that map outside the source are filled with (0,
-        // 255, 0).
-        Imgproc.remap(mat, mat, mapx, mapy, Imgproc.INTER_CUBIC, 0, new Scalar(0, 255, 0));
+        // With a constant border, pixels that map outside the source are filled with (0, 255, 0).
+        Imgproc.remap(mat, mat, mapx, mapy, Imgproc.INTER_CUBIC, Core.BORDER_CONSTANT, new Scalar(0, 255, 0));
         Utils.matToBitmap(mat, bitmap);
         // The native buffers go now, not at finalization.
         mat.release();
@@ -158,7 +158,7 @@ public class BitmapRectifier {
         Mat rectified = new Mat();
         Utils.bitmapToMat(tof1, mat);
 
-        Imgproc.remap(mat, rectified, mapxTof, mapyTof, Imgproc.INTER_CUBIC, 0, new Scalar(0, 255, 0));
+        Imgproc.remap(mat, rectified, mapxTof, mapyTof, Imgproc.INTER_CUBIC, Core.BORDER_CONSTANT, new Scalar(0, 255, 0));
 
         Bitmap tof1Bitmap = Bitmap.createBitmap(rectified.width(), rectified.height(), Bitmap.Config.RGB_565);
         Utils.matToBitmap(rectified, tof1Bitmap);
@@ -173,7 +173,7 @@ public class BitmapRectifier {
             rectified = new Mat();
             Utils.bitmapToMat(tof2, mat);
 
-            Imgproc.remap(mat, rectified, mapxTof, mapyTof, Imgproc.INTER_CUBIC, 0, new Scalar(0, 255, 0));
+            Imgproc.remap(mat, rectified, mapxTof, mapyTof, Imgproc.INTER_CUBIC, Core.BORDER_CONSTANT, new Scalar(0, 255, 0));
 
             Bitmap tof2Bitmap = Bitmap.createBitmap(rectified.width(), rectified.height(), Bitmap.Config.RGB_565);
             Utils.matToBitmap(rectified, tof2Bitmap);
@@ -187,7 +187,7 @@ public class BitmapRectifier {
         rectified = new Mat();
         Utils.bitmapToMat(rgb, mat);
 
-        Imgproc.remap(mat, rectified, mapxRgb, mapyRgb, Imgproc.INTER_CUBIC, 0, new Scalar(0, 255, 0));
+        Imgproc.remap(mat, rectified, mapxRgb, mapyRgb, Imgproc.INTER_CUBIC, Core.BORDER_CONSTANT, new Scalar(0, 255, 0));
 
         Bitmap rgbBitmap = Bitmap.createBitmap(rectified.width(), rectified.height(), Bitmap.Config.RGB_565);
         Utils.matToBitmap(rectified, rgbBitmap);

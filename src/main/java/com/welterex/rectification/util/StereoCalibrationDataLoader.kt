@@ -34,28 +34,28 @@ class StereoCalibrationDataLoader(val context: Context) {
    * readable.
    */
   fun loadCalibrationJSON(): String? {
-    var serialNumberToUse: String?
+    var calibrationJson: String?
 
     if (hasRearCamera()) {
       val externalStorageDir = Environment.getExternalStorageDirectory()
-      val uriParts = externalStorageDir.absolutePath
-      val potentialCalibPath = uriParts + "/" + piCalibrationFileA
+      val externalStoragePath = externalStorageDir.absolutePath
+      val potentialCalibPath = externalStoragePath + "/" + piCalibrationFileA
       var data = getJsonDataFromFile(potentialCalibPath)
       if (data == null) {
-        val alternateCalibPath = uriParts + "/" + piCalibrationFileB
+        val alternateCalibPath = externalStoragePath + "/" + piCalibrationFileB
         data = getJsonDataFromFile(alternateCalibPath)
       }
       if (data == null) {
         // Fall back to the rear stereo calibration file
         data = getJsonDataFromFile(OFILM_REAR_CALIB_FILENAME)
       }
-      serialNumberToUse = data
+      calibrationJson = data
 
     } else {
-      serialNumberToUse = getJsonDataFromFile(OFILM_FRONT_CALIB_FILENAME)
+      calibrationJson = getJsonDataFromFile(OFILM_FRONT_CALIB_FILENAME)
     }
 
-    return serialNumberToUse
+    return calibrationJson
   }
 
   /**
@@ -188,8 +188,7 @@ class StereoCalibrationDataLoader(val context: Context) {
       )
 
       // Kept so the setFrontM1BackTrue option can put m1 back after rectification.
-      val originalCamMA = calibrationData.m1
-      val originalCamMB = calibrationData.m2
+      val originalM1 = calibrationData.m1
 
       // Alpha 0 keeps only valid pixels. The fixed input sizes are each sensor's calibration
       // resolution, and outSize is the target.
@@ -221,7 +220,7 @@ class StereoCalibrationDataLoader(val context: Context) {
 
       // Restore m1 to the matrix from before getOptimalNewCameraMatrix
       if (frontM1BackTrue) {
-        extrapolatedCalibrationData.m1 = originalCamMA
+        extrapolatedCalibrationData.m1 = originalM1
       }
       extrapolatedCalibrationData
     } else {
@@ -278,18 +277,18 @@ class StereoCalibrationDataLoader(val context: Context) {
 
     for (col in 0 until normalizedMat.cols()) {
 
-      val originalColValue: Double = normalizedMat[0, col][0]
+      val row0Value: Double = normalizedMat[0, col][0]
       normalizedMat.put(
         0,
         col,
-        originalColValue / size.width
+        row0Value / size.width
       )
 
-      val originalRowValue: Double = normalizedMat[1, col][0]
+      val row1Value: Double = normalizedMat[1, col][0]
       normalizedMat.put(
         1,
         col,
-        originalRowValue / size.height
+        row1Value / size.height
       )
     }
 

@@ -130,22 +130,22 @@ class SbsFrameRenderer {
                 throw new IllegalStateException();
         }
         renderer.prerender();
-        int handle = GLES32.glGetUniformLocation(renderer.getProgram(), "cameraTex");
+        int cameraTexLocation = GLES32.glGetUniformLocation(renderer.getProgram(), "cameraTex");
         GLES20.glActiveTexture(GLES32.GL_TEXTURE0);
         GlUtils.checkGlError();
         // The frame was uploaded into a plain 2D texture above.
         GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, cameraTexture.getHandle());
         GlUtils.checkGlError();
         // Sampler value 0 matches the GL_TEXTURE0 unit made active above.
-        GLES32.glUniform1i(handle, 0);
+        GLES32.glUniform1i(cameraTexLocation, 0);
         GlUtils.checkGlError();
-        int handle2 = GLES32.glGetUniformLocation(renderer.getProgram(), "disparityTex");
+        int disparityTexLocation = GLES32.glGetUniformLocation(renderer.getProgram(), "disparityTex");
         GLES20.glActiveTexture(GLES32.GL_TEXTURE1);
         GlUtils.checkGlError();
         GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, disparityMap);
         GlUtils.checkGlError();
         // Sampler value 1 matches the GL_TEXTURE1 unit holding the disparity map.
-        GLES32.glUniform1i(handle2, 1);
+        GLES32.glUniform1i(disparityTexLocation, 1);
         GlUtils.checkGlError();
         GLES32.glUniform1f(GLES32.glGetUniformLocation(renderer.getProgram(), "uGain"), gain);
         GlUtils.checkGlError();

@@ -206,8 +206,8 @@ class TooltipManager(private val context: Context, rootView: View) {
 
     /**
      * Re-enables all seven tooltips whenever the stored build version name differs from the
-     * app's version name, then stores that name. Later calls do nothing until the stored name changes. The
-     * !! throws if no name is stored.
+     * app's version name, then stores that name. Later calls do nothing until the stored name
+     * changes. The !! throws if no name is stored.
      */
     fun enableTooltipsIfNecessary() {
         // only enable on the first run of this version
